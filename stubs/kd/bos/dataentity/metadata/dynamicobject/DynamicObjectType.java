@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the platform's entity type: a name and its declared properties. Records of a type
+ * may also hold undeclared values, so data of outside entities can be seeded without metadata.
+ */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.io.Serializable;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class DynamicObjectType implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private final String name;
+    private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void addProperty(DynamicProperty property) {
+        properties.put(property.getName(), property);
+    }
+
+    /** The declared property, or null. */
+    public DynamicProperty getProperty(String propertyName) {
+        return properties.get(propertyName);
+    }
+
+    public Collection<DynamicProperty> getDeclaredProperties() {
+        return properties.values();
+    }
+}

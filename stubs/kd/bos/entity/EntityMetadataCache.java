@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the platform's entity metadata cache: the type of an entity, built from the form
+ * metadata under /metadata on the class path; an entity without metadata gets a type with no
+ * declared properties, whose records hold whatever values they are given.
+ */
+package kd.bos.entity;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.host.FormMeta;
+
+public class EntityMetadataCache {
+    private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+
+    public static MainEntityType getDataEntityType(String entityNumber) {
+        return TYPES.computeIfAbsent(entityNumber, name -> {
+            FormMeta meta = FormMeta.find(name);
+            return meta == null ? new MainEntityType(name) : meta.newEntityType();
+        });
+    }
+}

@@ -1,0 +1,64 @@
+/*
+ * Stand-in for the platform's show parameter: which form to open, with what custom parameters,
+ * caption and page id, and whom to call back when it closes.
+ */
+package kd.bos.form;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+public class FormShowParameter implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private String formId;
+    private String caption;
+    private String pageId;
+    private CloseCallBack closeCallBack;
+    private final Map<String, Object> customParams = new HashMap<>();
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public void setFormId(String formId) {
+        this.formId = formId;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getCustomParam(String key) {
+        return (T) customParams.get(key);
+    }
+
+    public void setCustomParam(String key, Object value) {
+        customParams.put(key, value);
+    }
+
+    public Map<String, Object> getCustomParams() {
+        return customParams;
+    }
+}

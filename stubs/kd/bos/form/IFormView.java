@@ -1,0 +1,40 @@
+/*
+ * Stand-in for the platform's form view: what a plug-in asks of its open form. The host's
+ * kd.bos.mvc.form.FormView implements it and records every request.
+ */
+package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Control;
+
+public interface IFormView {
+
+    /** The control of a field or control key named in the form metadata, or null. */
+    <T extends Control> T getControl(String key);
+
+    IDataModel getModel();
+
+    FormShowParameter getFormShowParameter();
+
+    IPageCache getPageCache();
+
+    String getPageId();
+
+    /** The form this one was opened from, or null. */
+    IFormView getParentView();
+
+    void setEnable(Boolean enabled, String... keys);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void showTipNotification(String message);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    /** Runs an operation with the plug-ins' before and after events; null when a plug-in cancels it. */
+    OperationResult invokeOperation(String operateKey);
+
+    /** Sends another open form's pending changes to the client. */
+    void sendFormAction(IFormView view);
+}

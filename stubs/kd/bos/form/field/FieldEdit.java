@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the platform's field editor: the control of a data field.
+ */
+package kd.bos.form.field;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+
+public class FieldEdit extends Control {
+
+    public FieldEdit(String key, IFormView view) {
+        super(key, view);
+    }
+}

@@ -1,0 +1,105 @@
+/*
+ * Host stand-in (no platform counterpart): reads a form's metadata from /metadata/<formId>.json
+ * on the class path. A file holds the form's caption, its plug-ins ("plugins"), the plug-ins of
+ * its list ("listPlugins"), its fields as "key": "kind" or "kind:refEntity", its entries as
+ * "key": {fields}, its other controls as "key": "kind", and operation types by operation key.
+ */
+package kd.bos.host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+
+public final class FormMeta {
+    private static final Map<String, FormMeta> CACHE = new ConcurrentHashMap<>();
+    private static final FormMeta NONE = new FormMeta(null, new JSONObject());
+
+    private final String formId;
+    private final JSONObject json;
+
+    private FormMeta(String formId, JSONObject json) {
+        this.formId = formId;
+        this.json = json;
+    }
+
+    /** The metadata of a form, or null when the form has none. */
+    public static FormMeta find(String formId) {
+        FormMeta meta = CACHE.computeIfAbsent(formId, id -> {
+            try (InputStream in = FormMeta.class.getResourceAsStream("/metadata/" + id + ".json")) {
+                return in == null ? NONE : new FormMeta(id, JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return meta == NONE ? null : meta;
+    }
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public String getCaption() {
+        return json.getString("caption");
+    }
+
+    public List<String> getPlugins(boolean list) {
+        JSONArray plugins = json.getJSONArray(list ? "listPlugins" : "plugins");
+        return plugins == null ? Collections.emptyList() : plugins.toJavaList(String.class);
+    }
+
+    /** The kind of a field or control ("basedata", "text", "button", ...), or null for an unknown key. */
+    public String getKind(String key) {
+        String kind = section("fields").getString(key);
+        if (kind == null && section("entries").containsKey(key)) {
+            return "entry";
+        }
+        return kind == null ? section("controls").getString(key) : kind.split(":")[0];
+    }
+
+    /** The type of an operation key: save, delete, submit, audit, unaudit, refresh, close, or the key itself. */
+    public String getOperationType(String operationKey) {
+        return section("operations").getOrDefault(operationKey, operationKey).toString();
+    }
+
+    public MainEntityType newEntityType() {
+        MainEntityType type = new MainEntityType(formId);
+        addFields(type, section("fields"));
+        JSONObject entries = section("entries");
+        for (String entryKey : entries.keySet()) {
+            DynamicObjectType rowType = new DynamicObjectType(entryKey);
+            addFields(rowType, entries.getJSONObject(entryKey));
+            type.addProperty(new DynamicProperty(entryKey, "entry", null, rowType));
+        }
+        return type;
+    }
+
+    private static void addFields(DynamicObjectType type, JSONObject fields) {
+        for (String key : fields.keySet()) {
+            String[] kind = fields.getString(key).split(":");
+            String ref = kind.length > 1 ? kind[1] : null;
+            DynamicObjectType rowType = null;
+            if ("mulbasedata".equals(kind[0])) {
+                rowType = new DynamicObjectType(key);
+                rowType.addProperty(new DynamicProperty("fbasedataid", "basedata", ref, null));
+            }
+            type.addProperty(new DynamicProperty(key, kind[0], ref, rowType));
+        }
+    }
+
+    private JSONObject section(String name) {
+        JSONObject section = json.getJSONObject(name);
+        return section == null ? new JSONObject() : section;
+    }
+}

@@ -1,0 +1,265 @@
+/*
+ * Host stand-in (no platform counterpart): does for a form what the platform does. It opens a form
+ * by id with the plug-ins its metadata names, binds them to a new view and model, raises the opening
+ * events in the platform's order, and raises the user's events: value changes, F7 lookups (on a
+ * field and in a list's filter panel), operations, confirm answers. Tests and the example drive the
+ * plug-ins only through it.
+ */
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.form.FormDataModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListDataProvider;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+
+public final class HostRunner {
+
+    private HostRunner() {
+    }
+
+    /** Opens a form on a new record. */
+    public static FormView open(String formId) {
+        BaseShowParameter parameter = new BaseShowParameter();
+        parameter.setFormId(formId);
+        return open(parameter, null);
+    }
+
+    /** Opens a form on a stored record. */
+    public static FormView open(String formId, Object pkId) {
+        BaseShowParameter parameter = new BaseShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(pkId);
+        return open(parameter, null);
+    }
+
+    /** Opens a form as the parameter says, as a child of the parent view when one is given. */
+    public static FormView open(FormShowParameter parameter, FormView parentView) {
+        FormMeta meta = requireMeta(parameter.getFormId());
+        FormView view = new FormView(parameter, meta, parameter.getFormId(), parentView);
+        bind(view, meta.getPlugins(false));
+        Object pkId = parameter instanceof BaseShowParameter ? ((BaseShowParameter) parameter).getPkId() : null;
+        EventObject event = new EventObject(view);
+        if (pkId != null) {
+            DynamicObject record = DataStore.load(parameter.getFormId(), pkId);
+            if (record == null) {
+                throw new IllegalArgumentException("No " + parameter.getFormId() + " record " + pkId);
+            }
+            ((FormDataModel) view.getModel()).setDataEntity(record);
+        } else {
+            view.getPlugins().forEach(plugin -> plugin.afterCreateNewData(event));
+        }
+        view.getPlugins().forEach(plugin -> plugin.beforeBindData(event));
+        view.getPlugins().forEach(plugin -> plugin.afterBindData(event));
+        return view;
+    }
+
+    /** Opens the list of an entity, with the custom parameters given as key, value, key, value... */
+    public static ListView openList(String billFormId, Object... customParams) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_list");
+        parameter.setBillFormId(billFormId);
+        for (int i = 0; i + 1 < customParams.length; i += 2) {
+            parameter.setCustomParam((String) customParams[i], customParams[i + 1]);
+        }
+        FormMeta meta = requireMeta(billFormId);
+        ListView view = new ListView(parameter, meta);
+        bind(view, meta.getPlugins(true));
+        view.getPlugins().forEach(plugin -> plugin.beforeBindData(new EventObject(view)));
+        loadRows(view);
+        view.getPlugins().forEach(plugin -> plugin.afterBindData(new EventObject(view)));
+        return view;
+    }
+
+    private static void bind(FormView view, List<String> pluginClasses) {
+        if (view.getFormShowParameter().getCaption() == null) {
+            view.getFormShowParameter().setCaption(view.getMeta().getCaption());
+        }
+        for (String className : pluginClasses) {
+            try {
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+                plugin.setView(view);
+                view.getPlugins().add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot create plug-in " + className, e);
+            }
+        }
+        view.getPlugins().forEach(AbstractFormPlugin::initialize);
+        view.getPlugins().forEach(plugin -> plugin.registerListener(new EventObject(view)));
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(view, view.getFormShowParameter());
+        view.getPlugins().forEach(plugin -> plugin.preOpenForm(preOpen));
+    }
+
+    /** Reads the list's rows again: setFilter on its plug-ins, then the data provider. */
+    private static void loadRows(ListView view) {
+        SetFilterEvent setFilter = new SetFilterEvent(view, new ArrayList<>(), null);
+        listPlugins(view).forEach(plugin -> plugin.setFilter(setFilter));
+        ListDataProvider provider = new ListDataProvider();
+        provider.setQuery(view.getBillFormId(), setFilter.getQFilters(), setFilter.getOrderBy());
+        view.getRows().clear();
+        view.getRows().addAll(provider.getData(0, Integer.MAX_VALUE));
+    }
+
+    private static List<AbstractListPlugin> listPlugins(FormView view) {
+        List<AbstractListPlugin> plugins = new ArrayList<>();
+        view.getPlugins().stream().filter(AbstractListPlugin.class::isInstance).forEach(p -> plugins.add((AbstractListPlugin) p));
+        return plugins;
+    }
+
+    /** The user changes a value. */
+    public static void setValue(FormView view, String key, Object value) {
+        view.getModel().setValue(key, value);
+    }
+
+    /** The user opens the F7 lookup of a base data field. */
+    public static F7 f7(FormView view, String key) {
+        DynamicProperty property = view.getModel().getDataEntityType().getProperty(key);
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_listf7");
+        parameter.setBillFormId(property.getRefEntity());
+        parameter.setLookUp(true);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(view.getControl(key), property, parameter);
+        ((BasedataEdit) view.getControl(key)).fireBeforeF7Select(event);
+        List<QFilter> filters = new ArrayList<>(parameter.getListFilterParameter().getQFilters());
+        filters.addAll(event.getCustomQFilters());
+        List<DynamicObject> rows = event.isCancel() ? List.of() : DataStore.query(property.getRefEntity(), filters, null);
+        return new F7(view, key, event, rows);
+    }
+
+    /** The user picks a row of an open F7 lookup: a close callback gets it, else the field takes it. */
+    static void pick(F7 f7, Object pk) {
+        FormView view = f7.getView();
+        if (f7.getEvent().getFormShowParameter().getCloseCallBack() == null) {
+            view.getModel().setValue(f7.getKey(), pk);
+            return;
+        }
+        ListSelectedRowCollection selected = new ListSelectedRowCollection();
+        selected.add(new ListSelectedRow(pk));
+        closed(view, f7.getEvent().getFormShowParameter(), selected);
+    }
+
+    /** Reports a child form's close to the plug-in its close callback names. */
+    private static void closed(FormView parentView, FormShowParameter childParameter, Object returnData) {
+        ClosedCallBackEvent event = new ClosedCallBackEvent(parentView, childParameter.getCloseCallBack().getActionId(), returnData);
+        String className = childParameter.getCloseCallBack().getClassName();
+        parentView.getPlugins().stream().filter(plugin -> plugin.getClass().getName().equals(className))
+                .forEach(plugin -> plugin.closedCallBack(event));
+    }
+
+    /** The user opens the lookup of a field in a list's filter panel; returns the rows it offers. */
+    public static List<DynamicObject> filterF7(ListView view, String fieldName) {
+        String refEntity = view.getMeta().newEntityType().getProperty(fieldName.split("\\.")[0]).getRefEntity();
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(view, fieldName, new ArrayList<>());
+        listPlugins(view).forEach(plugin -> plugin.filterContainerBeforeF7Select(event));
+        return DataStore.query(refEntity, event.getQfilters(), null);
+    }
+
+    /** The user answers the form's last confirm. */
+    public static void answer(FormView view, MessageBoxResult result) {
+        FormView.Confirm confirm = view.confirms.get(view.confirms.size() - 1);
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(view, confirm.listener().getCallBackId(), result);
+        String className = confirm.listener().getClassName();
+        view.getPlugins().stream().filter(plugin -> className == null || plugin.getClass().getName().equals(className))
+                .forEach(plugin -> plugin.confirmCallBack(event));
+    }
+
+    /**
+     * Runs an operation: beforeDoOperation on the plug-ins (any may cancel: then null), the operation
+     * of the type the metadata gives the key, then afterDoOperation with the result.
+     */
+    public static OperationResult operate(FormView view, String operateKey) {
+        FormOperate operate = new FormOperate(operateKey, view.getMeta().getOperationType(operateKey));
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.beforeDoOperation(before);
+            if (before.isCancel()) {
+                return null;
+            }
+        }
+        OperationResult result = execute(view, operate.getType());
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        view.getPlugins().forEach(plugin -> plugin.afterDoOperation(after));
+        return result;
+    }
+
+    private static OperationResult execute(FormView view, String type) {
+        OperationResult result = new OperationResult();
+        if (view instanceof ListView) {
+            ListView list = (ListView) view;
+            if ("refresh".equals(type)) {
+                loadRows(list);
+                return result;
+            }
+            for (Object pk : list.getSelectedPks()) {
+                DynamicObject record = DataStore.load(list.getBillFormId(), pk);
+                if (record != null && apply(record, type)) {
+                    result.getSuccessPkIds().add(pk);
+                }
+            }
+            loadRows(list);
+            return result;
+        }
+        DynamicObject record = view.getModel().getDataEntity(true);
+        if (apply(record, type)) {
+            result.getSuccessPkIds().add(record.getPkValue());
+        }
+        if ("refresh".equals(type) && record.getPkValue() != null) {
+            ((FormDataModel) view.getModel()).setDataEntity(DataStore.load(view.getFormShowParameter().getFormId(), record.getPkValue()));
+        }
+        return result;
+    }
+
+    /** Saves, deletes or changes the status of a record; other types change nothing. */
+    private static boolean apply(DynamicObject record, String type) {
+        String status = switch (type) {
+            case "submit" -> "B";
+            case "audit" -> "C";
+            case "unaudit" -> "A";
+            default -> null;
+        };
+        if (status != null) {
+            record.set("status", status);
+        }
+        if ("delete".equals(type)) {
+            return DataStore.delete(record.getDataEntityType().getName(), record.getPkValue());
+        }
+        if (status != null || "save".equals(type)) {
+            DataStore.save(record);
+            return true;
+        }
+        return false;
+    }
+
+    private static FormMeta requireMeta(String formId) {
+        FormMeta meta = FormMeta.find(formId);
+        if (meta == null) {
+            throw new IllegalArgumentException("No metadata for form " + formId);
+        }
+        return meta;
+    }
+}

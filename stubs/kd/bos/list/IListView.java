@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the platform's list view: a form that lists an entity's records.
+ */
+package kd.bos.list;
+
+import kd.bos.form.IFormView;
+
+public interface IListView extends IFormView {
+
+    String getBillFormId();
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the platform's list plug-in base: the form events plus those of a list.
+ */
+package kd.bos.list.plugin;
+
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public abstract class AbstractListPlugin extends AbstractFormPlugin {
+
+    public void setFilter(SetFilterEvent e) {
+    }
+
+    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
+    }
+}

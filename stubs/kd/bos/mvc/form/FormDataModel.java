@@ -1,0 +1,74 @@
+/*
+ * Stand-in for the platform's data model: the form's record, with base data values resolved from
+ * the store and propertyChanged raised on the form's plug-ins when a value changes.
+ */
+package kd.bos.mvc.form;
+
+import java.util.Objects;
+import java.util.function.Consumer;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.host.DataStore;
+
+public class FormDataModel implements IDataModel {
+    private final MainEntityType type;
+    private final Consumer<PropertyChangedArgs> changeListener;
+    private DynamicObject dataEntity;
+
+    public FormDataModel(MainEntityType type, Consumer<PropertyChangedArgs> changeListener) {
+        this.type = type;
+        this.changeListener = changeListener;
+        this.dataEntity = new DynamicObject(type);
+    }
+
+    public void setDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return dataEntity.get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        DynamicProperty property = type.getProperty(key);
+        if (property == null) {
+            property = new DynamicProperty(key, "text", null, null);
+        }
+        Object newValue = value;
+        if ("basedata".equals(property.getKind()) && value != null && !(value instanceof DynamicObject)) {
+            long id = value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
+            newValue = id == 0 ? null : DataStore.load(property.getRefEntity(), id);
+        }
+        Object oldValue = dataEntity.get(key);
+        dataEntity.set(key, newValue);
+        if (!Objects.equals(pk(oldValue), pk(newValue))) {
+            changeListener.accept(new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(0, dataEntity, oldValue, newValue)}));
+        }
+    }
+
+    private static Object pk(Object value) {
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+    }
+}

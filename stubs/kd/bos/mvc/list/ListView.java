@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the platform's list view: a form that shows the rows of its bill entity, as the
+ * host runner loaded them through the list's plug-ins and data provider.
+ */
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.FormMeta;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+
+public class ListView extends FormView implements IListView {
+    private final List<DynamicObject> rows = new ArrayList<>();
+    private final List<Object> selectedPks = new ArrayList<>();
+
+    public ListView(ListShowParameter listShowParameter, FormMeta meta) {
+        super(listShowParameter, meta, listShowParameter.getFormId(), null);
+    }
+
+    @Override
+    public String getBillFormId() {
+        return ((ListShowParameter) getFormShowParameter()).getBillFormId();
+    }
+
+    /** The rows the list shows now. */
+    public List<DynamicObject> getRows() {
+        return rows;
+    }
+
+    /** The primary keys of the rows the user selected. */
+    public List<Object> getSelectedPks() {
+        return selectedPks;
+    }
+}

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the salary shared module's data service of one entity: queries against the host's
+ * store. The select properties are not narrowed: each row is the whole record, read by path.
+ */
+package kd.swc.hsbp.business.servicehelper;
+
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.DataStore;
+import kd.bos.orm.query.QFilter;
+
+public class SWCDataServiceHelper {
+    private final String entityName;
+
+    public SWCDataServiceHelper(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public DynamicObject[] query(String selectProperties, QFilter[] filters) {
+        return DataStore.query(entityName, Arrays.asList(filters), null).toArray(new DynamicObject[0]);
+    }
+
+    /** The first record that meets the filters, or null. */
+    public DynamicObject queryOne(String selectProperties, QFilter[] filters) {
+        List<DynamicObject> rows = DataStore.query(entityName, Arrays.asList(filters), null);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+}
