@@ -14,6 +14,7 @@ import java.util.List;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
@@ -173,7 +174,7 @@ public final class HostRunner {
 
     /** The user opens the lookup of a field in a list's filter panel; returns the rows it offers. */
     public static List<DynamicObject> filterF7(ListView view, String fieldName) {
-        String refEntity = view.getMeta().newEntityType().getProperty(fieldName.split("\\.")[0]).getRefEntity();
+        String refEntity = EntityMetadataCache.getDataEntityType(view.getBillFormId()).getProperty(fieldName.split("\\.")[0]).getRefEntity();
         BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(view, fieldName, new ArrayList<>());
         listPlugins(view).forEach(plugin -> plugin.filterContainerBeforeF7Select(event));
         return DataStore.query(refEntity, event.getQfilters(), null);
