@@ -57,8 +57,4 @@ public class FormShowParameter implements Serializable {
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
     }
-
-    public Map<String, Object> getCustomParams() {
-        return customParams;
-    }
 }

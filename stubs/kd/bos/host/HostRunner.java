@@ -228,6 +228,8 @@ public final class HostRunner {
         DynamicObject record = view.getModel().getDataEntity(true);
         if (apply(record, type)) {
             result.getSuccessPkIds().add(record.getPkValue());
+        } else if ("delete".equals(type)) {
+            result.setSuccess(false);
         }
         if ("refresh".equals(type) && record.getPkValue() != null) {
             ((FormDataModel) view.getModel()).setDataEntity(DataStore.load(view.getFormShowParameter().getFormId(), record.getPkValue()));

@@ -32,10 +32,6 @@ public class DynamicObject implements Serializable {
         return values.get("id");
     }
 
-    public boolean containsProperty(String name) {
-        return type.getProperty(name) != null || values.containsKey(name);
-    }
-
     public void set(String name, Object value) {
         values.put(name, value);
     }

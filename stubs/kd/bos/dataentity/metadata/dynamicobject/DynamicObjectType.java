@@ -5,7 +5,6 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.io.Serializable;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -30,9 +29,5 @@ public class DynamicObjectType implements Serializable {
     /** The declared property, or null. */
     public DynamicProperty getProperty(String propertyName) {
         return properties.get(propertyName);
-    }
-
-    public Collection<DynamicProperty> getDeclaredProperties() {
-        return properties.values();
     }
 }

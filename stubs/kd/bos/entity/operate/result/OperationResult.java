@@ -1,5 +1,5 @@
 /*
- * Stand-in for the platform's operation result: success, the ids it went through for, and a message.
+ * Stand-in for the platform's operation result: whether it went through, and the ids it went through for.
  */
 package kd.bos.entity.operate.result;
 
@@ -11,7 +11,6 @@ public class OperationResult implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private boolean success = true;
-    private String message;
     private final List<Object> successPkIds = new ArrayList<>();
 
     public boolean isSuccess() {
@@ -20,14 +19,6 @@ public class OperationResult implements Serializable {
 
     public void setSuccess(boolean success) {
         this.success = success;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 
     public List<Object> getSuccessPkIds() {
