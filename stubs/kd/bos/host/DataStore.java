@@ -1,7 +1,7 @@
 /*
  * Host stand-in for the platform's database: records kept in memory by entity name and id. Saving
- * gives new records (and new entry rows) ids; reads return copies, whose references are brought up
- * to the referenced records as stored now.
+ * gives new records (and new entry rows) ids; reads return copies, whose references are copies of
+ * the referenced records as stored now.
  */
 package kd.bos.host;
 
@@ -89,7 +89,7 @@ public final class DataStore {
             if (value instanceof DynamicObject) {
                 DynamicObject ref = (DynamicObject) value;
                 DynamicObject current = table(ref.getDataEntityType().getName()).get(ref.getLong("id"));
-                record.set(name, current == null || current == ref ? ref : current);
+                record.set(name, current == null ? ref : current.copy());
             } else if (value instanceof DynamicObjectCollection) {
                 ((DynamicObjectCollection) value).forEach(DataStore::refreshed);
             }

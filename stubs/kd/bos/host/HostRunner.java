@@ -127,9 +127,7 @@ public final class HostRunner {
     }
 
     private static List<AbstractListPlugin> listPlugins(FormView view) {
-        List<AbstractListPlugin> plugins = new ArrayList<>();
-        view.getPlugins().stream().filter(AbstractListPlugin.class::isInstance).forEach(p -> plugins.add((AbstractListPlugin) p));
-        return plugins;
+        return view.getPlugins().stream().filter(AbstractListPlugin.class::isInstance).map(AbstractListPlugin.class::cast).toList();
     }
 
     /** The user changes a value. */
