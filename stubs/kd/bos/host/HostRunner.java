@@ -208,29 +208,28 @@ public final class HostRunner {
 
     private static OperationResult execute(FormView view, String type) {
         OperationResult result = new OperationResult();
-        if (view instanceof ListView) {
-            ListView list = (ListView) view;
-            if ("refresh".equals(type)) {
-                loadRows(list);
-                return result;
-            }
-            for (Object pk : list.getSelectedPks()) {
-                DynamicObject record = DataStore.load(list.getBillFormId(), pk);
-                if (record != null && apply(record, type)) {
-                    result.getSuccessPkIds().add(pk);
-                }
-            }
+        ListView list = view instanceof ListView ? (ListView) view : null;
+        if ("refresh".equals(type) && list != null) {
             loadRows(list);
             return result;
         }
-        DynamicObject record = view.getModel().getDataEntity(true);
-        if (apply(record, type)) {
-            result.getSuccessPkIds().add(record.getPkValue());
-        } else if ("delete".equals(type)) {
-            result.setSuccess(false);
+        List<DynamicObject> records = new ArrayList<>();
+        if (list == null) {
+            records.add(view.getModel().getDataEntity(true));
+        } else {
+            list.getSelectedPks().forEach(pk -> records.add(DataStore.load(list.getBillFormId(), pk)));
         }
-        if ("refresh".equals(type) && record.getPkValue() != null) {
-            ((FormDataModel) view.getModel()).setDataEntity(DataStore.load(view.getFormShowParameter().getFormId(), record.getPkValue()));
+        for (DynamicObject record : records) {
+            if (record != null && apply(record, type)) {
+                result.getSuccessPkIds().add(record.getPkValue());
+            } else if ("delete".equals(type)) {
+                result.setSuccess(false);
+            }
+        }
+        if (list != null) {
+            loadRows(list);
+        } else if ("refresh".equals(type) && records.get(0).getPkValue() != null) {
+            ((FormDataModel) view.getModel()).setDataEntity(DataStore.load(view.getFormShowParameter().getFormId(), records.get(0).getPkValue()));
         }
         return result;
     }
@@ -247,7 +246,7 @@ public final class HostRunner {
             record.set("status", status);
         }
         if ("delete".equals(type)) {
-            return DataStore.delete(record.getDataEntityType().getName(), record.getPkValue());
+            return record.getPkValue() != null && DataStore.delete(record.getDataEntityType().getName(), record.getPkValue());
         }
         if (status != null || "save".equals(type)) {
             DataStore.save(record);
