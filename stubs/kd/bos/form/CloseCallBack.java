@@ -15,7 +15,11 @@ public class CloseCallBack implements Serializable {
     private final String actionId;
 
     public CloseCallBack(IFormPlugin plugin, String actionId) {
-        this.className = plugin.getClass().getName();
+        this(plugin.getClass().getName(), actionId);
+    }
+
+    public CloseCallBack(String className, String actionId) {
+        this.className = className;
         this.actionId = actionId;
     }
 

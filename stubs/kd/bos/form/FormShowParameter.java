@@ -15,6 +15,7 @@ public class FormShowParameter implements Serializable {
     private String caption;
     private String pageId;
     private CloseCallBack closeCallBack;
+    private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new HashMap<>();
 
     public String getFormId() {
@@ -47,6 +48,10 @@ public class FormShowParameter implements Serializable {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
     }
 
     @SuppressWarnings("unchecked")

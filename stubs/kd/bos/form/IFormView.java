@@ -4,6 +4,7 @@
  */
 package kd.bos.form;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -35,6 +36,29 @@ public interface IFormView {
     /** Runs an operation with the plug-ins' before and after events; null when a plug-in cancels it. */
     OperationResult invokeOperation(String operateKey);
 
+    /** Runs an operation with the given option's variables. */
+    OperationResult invokeOperation(String operateKey, OperateOption option);
+
     /** Sends another open form's pending changes to the client. */
     void sendFormAction(IFormView view);
+
+    void showSuccessNotification(String message);
+
+    /** Shows another form; its close reaches the plug-in its close callback names. */
+    void showForm(FormShowParameter parameter);
+
+    /** Keeps changes made to the show parameter after the form opened. */
+    void cacheFormShowParameter();
+
+    Object getReturnData();
+
+    void setReturnData(Object returnData);
+
+    /** Sets the data the parent's close callback receives. */
+    void returnDataToParent(Object returnData);
+
+    void close();
+
+    /** A service of the view, such as its client proxy, or null. */
+    <T> T getService(Class<T> serviceClass);
 }

@@ -1,6 +1,7 @@
 /*
  * Host stand-in for the platform's database: records kept in memory by entity name and id. Saving
- * gives new records (and new entry rows) ids; reads return copies, whose references are copies of
+ * gives new records (and new entry rows) ids, and a new versioned record (one whose entity declares
+ * boid) its own id as boid; reads return copies, whose references are copies of
  * the referenced records as stored now.
  */
 package kd.bos.host;
@@ -41,6 +42,9 @@ public final class DataStore {
     /** Stores a record, giving it and its rows ids where they have none; returns the record. */
     public static synchronized DynamicObject save(DynamicObject record) {
         assignIds(record);
+        if (record.getDataEntityType().getProperty("boid") != null && record.getLong("boid") == 0) {
+            record.set("boid", record.getLong("id"));
+        }
         table(record.getDataEntityType().getName()).put(record.getLong("id"), record.copy());
         return record;
     }

@@ -2,8 +2,10 @@
  * Host stand-in (no platform counterpart): does for a form what the platform does. It opens a form
  * by id with the plug-ins its metadata names, binds them to a new view and model, raises the opening
  * events in the platform's order, and raises the user's events: value changes, F7 lookups (on a
- * field and in a list's filter panel), operations, confirm answers. Tests and the example drive the
- * plug-ins only through it.
+ * field and in a list's filter panel), operations, confirm answers, clicks, list hyperlinks and
+ * progress ticks. A form a plug-in shows opens as a child of its view (FormView.showForm), and a
+ * child's close reaches the parent's close callback. Tests and the example drive the plug-ins only
+ * through it.
  */
 package kd.bos.host;
 
@@ -12,6 +14,7 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.base.BaseShowParameter;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -20,9 +23,15 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -31,6 +40,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormDataModel;
@@ -91,6 +101,11 @@ public final class HostRunner {
         FormMeta meta = requireMeta(billFormId);
         ListView view = new ListView(parameter, meta);
         bind(view, meta.getPlugins(true));
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(view);
+        listPlugins(view).forEach(plugin -> plugin.beforeCreateListDataProvider(providerArgs));
+        if (providerArgs.getListDataProvider() != null) {
+            view.setDataProvider(providerArgs.getListDataProvider());
+        }
         view.getPlugins().forEach(plugin -> plugin.beforeBindData(new EventObject(view)));
         loadRows(view);
         view.getPlugins().forEach(plugin -> plugin.afterBindData(new EventObject(view)));
@@ -120,7 +135,7 @@ public final class HostRunner {
     private static void loadRows(ListView view) {
         SetFilterEvent setFilter = new SetFilterEvent(view, new ArrayList<>(), null);
         listPlugins(view).forEach(plugin -> plugin.setFilter(setFilter));
-        ListDataProvider provider = new ListDataProvider();
+        ListDataProvider provider = view.getDataProvider();
         provider.setQuery(view.getBillFormId(), setFilter.getQFilters(), setFilter.getOrderBy());
         view.getRows().clear();
         view.getRows().addAll(provider.getData(0, Integer.MAX_VALUE));
@@ -146,6 +161,10 @@ public final class HostRunner {
         ((BasedataEdit) view.getControl(key)).fireBeforeF7Select(event);
         List<QFilter> filters = new ArrayList<>(parameter.getListFilterParameter().getQFilters());
         filters.addAll(event.getCustomQFilters());
+        Object range = parameter.getCustomParam("range");
+        if (range != null) {
+            filters.add(new QFilter("id", "in", range));
+        }
         List<DynamicObject> rows = event.isCancel() ? List.of() : DataStore.query(property.getRefEntity(), filters, null);
         return new F7(view, key, event, rows);
     }
@@ -163,7 +182,7 @@ public final class HostRunner {
     }
 
     /** Reports a child form's close to the plug-in its close callback names. */
-    private static void closed(FormView parentView, FormShowParameter childParameter, Object returnData) {
+    public static void closed(FormView parentView, FormShowParameter childParameter, Object returnData) {
         ClosedCallBackEvent event = new ClosedCallBackEvent(parentView, childParameter.getCloseCallBack().getActionId(), returnData);
         String className = childParameter.getCloseCallBack().getClassName();
         parentView.getPlugins().stream().filter(plugin -> plugin.getClass().getName().equals(className))
@@ -192,7 +211,12 @@ public final class HostRunner {
      * of the type the metadata gives the key, then afterDoOperation with the result.
      */
     public static OperationResult operate(FormView view, String operateKey) {
-        FormOperate operate = new FormOperate(operateKey, view.getMeta().getOperationType(operateKey));
+        return operate(view, operateKey, OperateOption.create());
+    }
+
+    /** Runs an operation with the option's variables. */
+    public static OperationResult operate(FormView view, String operateKey, OperateOption option) {
+        FormOperate operate = new FormOperate(operateKey, view.getMeta().getOperationType(operateKey), option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.beforeDoOperation(before);
@@ -228,6 +252,8 @@ public final class HostRunner {
         }
         if (list != null) {
             loadRows(list);
+        } else if ("save".equals(type) && view.getParentView() instanceof ListView) {
+            loadRows((ListView) view.getParentView());
         } else if ("refresh".equals(type) && records.get(0).getPkValue() != null) {
             ((FormDataModel) view.getModel()).setDataEntity(DataStore.load(view.getFormShowParameter().getFormId(), records.get(0).getPkValue()));
         }
@@ -253,6 +279,27 @@ public final class HostRunner {
             return true;
         }
         return false;
+    }
+
+    /** The user clicks a button or toolbar item: click on the plug-ins that listen to it. */
+    public static void click(FormView view, String key) {
+        Control control = view.getControl(key);
+        EventObject event = new EventObject(control == null ? new Control(key, view) : control);
+        view.getPlugins().stream().filter(plugin -> plugin.listensToClick(key)).forEach(plugin -> plugin.click(event));
+    }
+
+    /** The user clicks the hyperlink of a list column on the row with this primary key. */
+    public static void hyperlink(ListView list, String fieldName, Object pk) {
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(new BillList(list, new ListSelectedRow(pk)), fieldName));
+        listPlugins(list).forEach(plugin -> plugin.billListHyperLinkClick(args));
+    }
+
+    /** One poll of a progress bar: onProgress on its listeners; returns the tick with the value and text they set. */
+    public static ProgressEvent tick(FormView view, String progressBarKey) {
+        ProgressBar bar = view.getControl(progressBarKey);
+        ProgressEvent event = new ProgressEvent(bar);
+        bar.getProgressListeners().forEach(listener -> listener.onProgress(event));
+        return event;
     }
 
     private static FormMeta requireMeta(String formId) {

@@ -3,9 +3,15 @@
  */
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 
 public interface IListView extends IFormView {
 
     String getBillFormId();
+
+    ListSelectedRowCollection getSelectedRows();
+
+    /** The rows the list shows now. */
+    ListSelectedRowCollection getCurrentListAllRowCollection();
 }

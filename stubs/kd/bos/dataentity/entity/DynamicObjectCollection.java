@@ -15,7 +15,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final DynamicObjectType itemType;
 
     public DynamicObjectCollection() {
-        this(null, null);
+        this(null, (Object) null);
     }
 
     public DynamicObjectCollection(DynamicObjectType itemType, Object parent) {

@@ -3,13 +3,17 @@
  */
 package kd.bos.form.operate;
 
+import kd.bos.dataentity.OperateOption;
+
 public class FormOperate {
     private final String operateKey;
     private final String type;
+    private final OperateOption option;
 
-    public FormOperate(String operateKey, String type) {
+    public FormOperate(String operateKey, String type, OperateOption option) {
         this.operateKey = operateKey;
         this.type = type;
+        this.option = option;
     }
 
     public String getOperateKey() {
@@ -18,5 +22,9 @@ public class FormOperate {
 
     public String getType() {
         return type;
+    }
+
+    public OperateOption getOption() {
+        return option;
     }
 }

@@ -4,11 +4,16 @@
  */
 package kd.bos.form.plugin;
 
+import java.util.Arrays;
 import java.util.EventObject;
+import java.util.HashSet;
+import java.util.Set;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -17,6 +22,7 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 
 public abstract class AbstractFormPlugin implements IFormPlugin {
     private IFormView view;
+    private final Set<String> clickKeys = new HashSet<>();
 
     @Override
     public void setView(IFormView view) {
@@ -62,5 +68,24 @@ public abstract class AbstractFormPlugin implements IFormPlugin {
     }
 
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
+    }
+
+    /** Lets click receive the clicks on these controls. */
+    public void addClickListeners(String... keys) {
+        clickKeys.addAll(Arrays.asList(keys));
+    }
+
+    public boolean listensToClick(String key) {
+        return clickKeys.contains(key);
+    }
+
+    public <T extends Control> T getControl(String key) {
+        return view.getControl(key);
+    }
+
+    public void click(EventObject evt) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
     }
 }

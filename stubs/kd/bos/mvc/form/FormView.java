@@ -1,7 +1,9 @@
 /*
  * Stand-in for the platform's form view: an open form with its show parameter, model, page cache,
  * controls (their kind from the form metadata) and plug-ins. It records every request a plug-in
- * makes (notifications, confirms, enabled and visible changes, operations), for tests to read.
+ * makes (notifications, confirms, enabled, visible and must-input changes, label texts, operations,
+ * forms shown, client actions, returned data, closing), for tests to read. A shown form that has
+ * metadata is opened as its child; closing a child reports its returned data to its close callback.
  */
 package kd.bos.mvc.form;
 
@@ -11,15 +13,20 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -45,6 +52,14 @@ public class FormView implements IFormView {
     public final Map<String, Boolean> enabled = new HashMap<>();
     public final Map<String, Boolean> visible = new HashMap<>();
     public final List<String> operations = new ArrayList<>();
+    public final List<String> successes = new ArrayList<>();
+    public final Map<String, Boolean> mustInput = new HashMap<>();
+    public final Map<String, String> texts = new HashMap<>();
+    public final List<FormShowParameter> shown = new ArrayList<>();
+    public final List<FormView> children = new ArrayList<>();
+    public final List<Object[]> clientActions = new ArrayList<>();
+    private Object returnData;
+    private boolean closed;
 
     public FormView(FormShowParameter formShowParameter, FormMeta meta, String entityName, IFormView parentView) {
         this.formShowParameter = formShowParameter;
@@ -75,6 +90,8 @@ public class FormView implements IFormView {
         return (T) controls.computeIfAbsent(key, k -> switch (kind) {
             case "basedata", "mulbasedata" -> new BasedataEdit(k, this);
             case "text", "long", "int", "decimal", "date", "boolean", "combo" -> new FieldEdit(k, this);
+            case "label" -> new Label(k, this);
+            case "progressbar" -> new ProgressBar(k, this);
             default -> new Control(k, this);
         });
     }
@@ -145,8 +162,70 @@ public class FormView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
         operations.add(operateKey);
-        return HostRunner.operate(this, operateKey);
+        return HostRunner.operate(this, operateKey, option);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        successes.add(message);
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        shown.add(parameter);
+        if (FormMeta.find(parameter.getFormId()) != null) {
+            children.add(HostRunner.open(parameter, this));
+        }
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
+        // The show parameter is kept by this view itself.
+    }
+
+    @Override
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    @Override
+    public void setReturnData(Object returnData) {
+        this.returnData = returnData;
+    }
+
+    @Override
+    public void returnDataToParent(Object returnData) {
+        this.returnData = returnData;
+    }
+
+    /** Raises beforeClosed, then reports the returned data to the close callback on the parent. */
+    @Override
+    public void close() {
+        BeforeClosedEvent event = new BeforeClosedEvent(this);
+        plugins.forEach(plugin -> plugin.beforeClosed(event));
+        closed = true;
+        if (parentView != null && formShowParameter.getCloseCallBack() != null) {
+            HostRunner.closed((FormView) parentView, formShowParameter, returnData);
+        }
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass == IClientViewProxy.class) {
+            return (T) (IClientViewProxy) (name, param) -> clientActions.add(new Object[] {name, param});
+        }
+        return null;
     }
 
     @Override

@@ -24,6 +24,11 @@ public class ListDataProvider {
         this.orderBy = orderBy;
     }
 
+    /** Whether selecting all rows gives their primary keys only. */
+    protected boolean isOnlyPK4SelectedAllRows() {
+        return false;
+    }
+
     public DynamicObjectCollection getData(int start, int limit) {
         List<DynamicObject> rows = DataStore.query(entityName, filters, orderBy);
         List<DynamicObject> page = rows.subList(Math.min(start, rows.size()), Math.min(start + limit, rows.size()));

@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.host.FormMeta;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
@@ -16,6 +18,7 @@ import kd.bos.mvc.form.FormView;
 public class ListView extends FormView implements IListView {
     private final List<DynamicObject> rows = new ArrayList<>();
     private final List<Object> selectedPks = new ArrayList<>();
+    private ListDataProvider dataProvider = new ListDataProvider();
 
     public ListView(ListShowParameter listShowParameter, FormMeta meta) {
         super(listShowParameter, meta, listShowParameter.getFormId(), null);
@@ -34,5 +37,30 @@ public class ListView extends FormView implements IListView {
     /** The primary keys of the rows the user selected. */
     public List<Object> getSelectedPks() {
         return selectedPks;
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return rowsOf(selectedPks);
+    }
+
+    @Override
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        return rowsOf(rows.stream().map(DynamicObject::getPkValue).toList());
+    }
+
+    private static ListSelectedRowCollection rowsOf(List<Object> pks) {
+        ListSelectedRowCollection selected = new ListSelectedRowCollection();
+        pks.forEach(pk -> selected.add(new ListSelectedRow(pk)));
+        return selected;
+    }
+
+    /** The data provider the list reads its rows with. */
+    public ListDataProvider getDataProvider() {
+        return dataProvider;
+    }
+
+    public void setDataProvider(ListDataProvider dataProvider) {
+        this.dataProvider = dataProvider;
     }
 }

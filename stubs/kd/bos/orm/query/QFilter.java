@@ -2,7 +2,8 @@
  * Stand-in for the platform's query filter, evaluated in memory against records: a condition on a
  * dotted property path, with further filters joined by and / or and read left to right. Operators:
  * =, !=, <>, >, >=, <, <=, in, not in, like, not like, is null, is not null. A missing value counts
- * as the database default of the compared value's kind (0, "", false). A path that crosses rows
+ * as the database default of the compared value's kind (0, "", false). A property that is a number
+ * is that number itself, as in "1 != 1". A path that crosses rows
  * (an entry or a multi-base-data field) matches when any row matches.
  */
 package kd.bos.orm.query;
@@ -64,6 +65,9 @@ public class QFilter implements Serializable {
     }
 
     private boolean testOwn(DynamicObject row) {
+        if (property.matches("\\d+")) {
+            return matches(new BigDecimal(property));
+        }
         List<Object> rowValues = new ArrayList<>();
         collect(row, property.split("\\."), 0, rowValues);
         for (Object rowValue : rowValues) {

@@ -2,15 +2,21 @@ package kd.swc.pcs;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.DataStore;
 import kd.bos.host.HostRunner;
 import kd.bos.host.Permissions;
+import kd.bos.host.SystemParams;
 import kd.bos.mvc.form.FormView;
+import kd.swc.hsbp.common.cache.SWCAppCache;
 
 /** The tests' shared fixture: an empty store, and short ways to seed, fill and read. */
 public final class Fixture {
@@ -21,10 +27,26 @@ public final class Fixture {
     public static void reset() {
         DataStore.clear();
         Permissions.clear();
+        SystemParams.clear();
+        SWCAppCache.clear();
+        RequestContext.get().setOrgId(0L);
     }
 
     public static DynamicObject seed(String entityName, Object... namesAndValues) {
         return DataStore.seed(entityName, namesAndValues);
+    }
+
+    /** An entry row, or an unsaved reference, with the given values (name, value, ...). */
+    public static DynamicObject row(Object... namesAndValues) {
+        DynamicObject row = new DynamicObject(new DynamicObjectType("row"));
+        for (int i = 0; i + 1 < namesAndValues.length; i += 2) {
+            row.set((String) namesAndValues[i], namesAndValues[i + 1]);
+        }
+        return row;
+    }
+
+    public static DynamicObjectCollection rows(DynamicObject... rows) {
+        return new DynamicObjectCollection(null, Arrays.asList(rows));
     }
 
     /** Opens a form on a new record and sets the values (key, value, ...) as a user would. */

@@ -8,6 +8,8 @@ import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
 public class DynamicObjectType implements Serializable {
     private static final long serialVersionUID = 1L;
 
@@ -24,6 +26,11 @@ public class DynamicObjectType implements Serializable {
 
     public void addProperty(DynamicProperty property) {
         properties.put(property.getName(), property);
+    }
+
+    /** The declared properties, in declaration order. */
+    public DataEntityPropertyCollection getProperties() {
+        return new DataEntityPropertyCollection(properties.values());
     }
 
     /** The declared property, or null. */

@@ -18,6 +18,10 @@ public class SWCDataServiceHelper {
         this.entityName = entityName;
     }
 
+    public DynamicObject[] query(QFilter[] filters) {
+        return query("", filters);
+    }
+
     public DynamicObject[] query(String selectProperties, QFilter[] filters) {
         return DataStore.query(entityName, Arrays.asList(filters), null).toArray(new DynamicObject[0]);
     }
@@ -26,5 +30,12 @@ public class SWCDataServiceHelper {
     public DynamicObject queryOne(String selectProperties, QFilter[] filters) {
         List<DynamicObject> rows = DataStore.query(entityName, Arrays.asList(filters), null);
         return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** Stores the records, giving new ones ids. */
+    public void save(DynamicObject[] records) {
+        for (DynamicObject record : records) {
+            DataStore.save(record);
+        }
     }
 }

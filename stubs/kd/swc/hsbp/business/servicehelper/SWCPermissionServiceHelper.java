@@ -4,13 +4,39 @@
  */
 package kd.swc.hsbp.business.servicehelper;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.context.RequestContext;
+import kd.bos.form.IFormView;
 import kd.bos.host.Permissions;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
 
 public class SWCPermissionServiceHelper {
 
     /** The user's data rule on a base data property of an entity, or null when there is none. */
     public static QFilter getDataRuleForBdProp(long userId, String appId, String entityNumber, String propKey, String permItemId) {
         return Permissions.getDataRule(userId, entityNumber, propKey);
+    }
+
+    /** The app whose rights the form checks: here always the given app. */
+    public static String getCheckRightAppId(IFormView view, String appId) {
+        return appId;
+    }
+
+    /** The orgs in which the current user may work on the entity. */
+    public static HasPermOrgResult getPermOrgs(String orgViewType, String appId, String entityNumber, String permItemId) {
+        return new HasPermOrgResult(Permissions.getPermOrgs(RequestContext.get().getCurrUserId(), entityNumber));
+    }
+
+    /** Base data usable by the orgs: created by one of them, or shared (no creating org); the flag is not used here. */
+    public static QFilter getBaseDataFilter(String entityNumber, List<Long> orgIds, boolean flag) {
+        return new QFilter("createorg.id", "in", orgIds).or(new QFilter("createorg.id", "=", 0L));
+    }
+
+    /** The current user's data rules on the entity: null without the right, empty when nothing narrows it. */
+    public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entityNumber, String permItemId) {
+        return Permissions.hasRight(RequestContext.get().getCurrUserId(), entityNumber, permItemId) ? new ArrayList<>() : null;
     }
 }

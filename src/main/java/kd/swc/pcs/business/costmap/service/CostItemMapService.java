@@ -1,7 +1,8 @@
 /*
  * Serves the cost mapping forms: the map object of a mapping level, the salary items already mapped
- * under an org (and payroll group), the permission filters of the list's filter panel, the parent
- * list's refresh after an operation, and the change of a key field that other fields depend on.
+ * under an org (and payroll group), the permission filters of the list's filter panel (also for
+ * the cost lists' adaptions, structures and salary items), the parent list's refresh after an
+ * operation, and the change of a key field that other fields depend on.
  */
 package kd.swc.pcs.business.costmap.service;
 
@@ -24,6 +25,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.list.IListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 import kd.swc.hsbp.common.cache.SWCPageCache;
@@ -85,6 +87,38 @@ public class CostItemMapService {
      */
     public void addCostItemFilter(List<QFilter> filters, String entityNumber, IFormView view) {
         addDataRule(filters, entityNumber, "costitem");
+    }
+
+    /**
+     * 过滤面板的人力成本维度方案：当前用户在该实体上的数据规则，部分组织有权限时限于这些组织可用的方案
+     */
+    public void addCostAdapterFilter(List<QFilter> filters, String entityNumber, IFormView view) {
+        addDataRule(filters, entityNumber, "costadapter");
+        addPermOrgBuFilter(filters, entityNumber, view, "lcs_costadaption");
+    }
+
+    /**
+     * 过滤面板的人力成本结构：当前用户在该实体上的数据规则，部分组织有权限时限于这些组织可用的结构
+     */
+    public void addCostStruFilter(List<QFilter> filters, String entityNumber, IFormView view) {
+        addDataRule(filters, entityNumber, "coststru");
+        addPermOrgBuFilter(filters, entityNumber, view, "lcs_coststru");
+    }
+
+    /**
+     * 过滤面板的薪酬项目（来源对象）：当前用户在该实体上的数据规则，限于参与计算的数值型项目
+     */
+    public void addSalaryItemCalFilter(List<QFilter> filters, String entityNumber, IFormView view) {
+        addDataRule(filters, entityNumber, "source");
+        filters.add(new QFilter("datatype.id", "=", 1020L));
+    }
+
+    private void addPermOrgBuFilter(List<QFilter> filters, String entityNumber, IFormView view, String baseDataNumber) {
+        String checkRightAppId = SWCPermissionServiceHelper.getCheckRightAppId(view, APP_ID);
+        HasPermOrgResult permOrgResult = SWCPermissionServiceHelper.getPermOrgs("29", checkRightAppId, entityNumber, PERM_ITEM_VIEW);
+        if (permOrgResult != null && !permOrgResult.hasAllOrgPerm()) {
+            filters.add(SWCPermissionServiceHelper.getBaseDataFilter(baseDataNumber, permOrgResult.getHasPermOrgs(), true));
+        }
     }
 
     private void addDataRule(List<QFilter> filters, String entityNumber, String propKey) {

@@ -109,8 +109,8 @@ public final class CostItemCfgQualityAddPlugin extends AbstractFormPlugin {
         long costStruId = this.getView().getParentView().getModel().getDataEntity().getLong("coststru.id");
         long orgId = this.getView().getParentView().getModel().getDataEntity().getLong("createorg.id");
         // Zero means the parent has no dimension yet. The records selected by the parent id are
-        // scanned and the first nonzero qualitydim.id is kept, so values 0, 7, 9 give 7. If all
-        // are zero or none are found, it stays 0.
+        // scanned and the first nonzero qualitydim.id is kept with its index, so values 0, 7, 9
+        // give 7. If all are zero or none are found, it stays 0.
         if (qualityDimId == 0) {
             //新增时，成本维度默认给到引用上一致的
             long id = this.getView().getParentView().getModel().getDataEntity().getLong("id");
@@ -118,6 +118,7 @@ public final class CostItemCfgQualityAddPlugin extends AbstractFormPlugin {
             for (DynamicObject dy : costItemCfgDys) {
                 qualityDimId = dy.getLong("qualitydim.id");
                 if (qualityDimId != 0) {
+                    qualityDimIndex = dy.getInt("qualitydim.index");
                     break;
                 }
             }
