@@ -1,8 +1,11 @@
 /*
- * Stand-in for the platform's request context: the signed-in user of this run (user 1) and the org
- * the user works in (none until one is set).
+ * Stand-in for the platform's request context: the signed-in user of this run (user 1), the org
+ * the user works in (none until one is set) and the language. One context serves every thread of
+ * the run, so a background task that takes over the caller's context has it already.
  */
 package kd.bos.context;
+
+import kd.bos.lang.Lang;
 
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
@@ -12,6 +15,11 @@ public class RequestContext {
 
     public static RequestContext get() {
         return CURRENT;
+    }
+
+    /** Makes the context current on this thread: it is already. */
+    public static RequestContext copyAndSet(RequestContext context) {
+        return context;
     }
 
     public long getCurrUserId() {
@@ -24,5 +32,9 @@ public class RequestContext {
 
     public void setOrgId(long orgId) {
         this.orgId = orgId;
+    }
+
+    public Lang getLang() {
+        return Lang.zh_CN;
     }
 }

@@ -6,6 +6,8 @@ package kd.bos.form;
 
 import java.io.Serializable;
 
+import kd.bos.form.plugin.IFormPlugin;
+
 public class ConfirmCallBackListener implements Serializable {
     private static final long serialVersionUID = 1L;
 
@@ -14,6 +16,10 @@ public class ConfirmCallBackListener implements Serializable {
 
     public ConfirmCallBackListener(String callBackId) {
         this(callBackId, (String) null);
+    }
+
+    public ConfirmCallBackListener(String callBackId, IFormPlugin plugin) {
+        this(callBackId, plugin.getClass().getName());
     }
 
     public ConfirmCallBackListener(String callBackId, String className) {

@@ -4,6 +4,8 @@
  */
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -32,6 +34,18 @@ public interface IFormView {
     void showTipNotification(String message);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    void showErrorNotification(String message);
+
+    void showMessage(String message);
+
+    /** Changes a control's metadata (such as its text) on the client. */
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    /** Sends a field's value to the client. */
+    void updateView(String key);
 
     /** Runs an operation with the plug-ins' before and after events; null when a plug-in cancels it. */
     OperationResult invokeOperation(String operateKey);

@@ -3,11 +3,15 @@
  */
 package kd.bos.form;
 
+import java.util.Map;
+
 public interface IPageCache {
 
     String get(String key);
 
     void put(String key, String value);
+
+    void put(Map<String, String> values);
 
     void remove(String key);
 }

@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
 
 public final class FormMeta {
     private static final Map<String, FormMeta> CACHE = new ConcurrentHashMap<>();
@@ -94,7 +95,7 @@ public final class FormMeta {
                 rowType = new DynamicObjectType(key);
                 rowType.addProperty(new DynamicProperty("fbasedataid", "basedata", ref, null));
             }
-            type.addProperty(new DynamicProperty(key, kind[0], ref, rowType));
+            type.addProperty("basedata".equals(kind[0]) ? new BasedataProp(key, ref) : new DynamicProperty(key, kind[0], ref, rowType));
         }
     }
 

@@ -2,16 +2,19 @@
  * Host stand-in (no platform counterpart): does for a form what the platform does. It opens a form
  * by id with the plug-ins its metadata names, binds them to a new view and model, raises the opening
  * events in the platform's order, and raises the user's events: value changes, F7 lookups (on a
- * field and in a list's filter panel), operations, confirm answers, clicks, list hyperlinks and
- * progress ticks. A form a plug-in shows opens as a child of its view (FormView.showForm), and a
+ * field and in a list's filter panel), operations, confirm answers, clicks, list hyperlinks,
+ * uploads and progress ticks, and it waits for background tasks. A plug-in may give the form a new
+ * entity type and controls built at run time. A form a plug-in shows opens as a child of its view (FormView.showForm), and a
  * child's close reaches the parent's close callback. Tests and the example drive the plug-ins only
  * through it.
  */
 package kd.bos.host;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
+import java.util.UUID;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.OperateOption;
@@ -20,18 +23,24 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Image;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.ProgressEvent;
+import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -87,6 +96,7 @@ public final class HostRunner {
         }
         view.getPlugins().forEach(plugin -> plugin.beforeBindData(event));
         view.getPlugins().forEach(plugin -> plugin.afterBindData(event));
+        view.getModel().setDataChanged(false);
         return view;
     }
 
@@ -126,9 +136,17 @@ public final class HostRunner {
             }
         }
         view.getPlugins().forEach(AbstractFormPlugin::initialize);
+        GetEntityTypeEventArgs entityType = new GetEntityTypeEventArgs(view.getModel().getDataEntityType());
+        view.getPlugins().forEach(plugin -> plugin.getEntityType(entityType));
+        if (entityType.getNewEntityType() != null) {
+            ((FormDataModel) view.getModel()).setDataEntityType(entityType.getNewEntityType());
+        }
         view.getPlugins().forEach(plugin -> plugin.registerListener(new EventObject(view)));
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(view, view.getFormShowParameter());
         view.getPlugins().forEach(plugin -> plugin.preOpenForm(preOpen));
+        LoadCustomControlMetasArgs controlMetas = new LoadCustomControlMetasArgs(view.getFormShowParameter());
+        view.getPlugins().forEach(plugin -> plugin.loadCustomControlMetas(controlMetas));
+        controlMetas.getItems().forEach(item -> view.controlMetas.put((String) item.get("id"), item));
     }
 
     /** Reads the list's rows again: setFilter on its plug-ins, then the data provider. */
@@ -161,6 +179,7 @@ public final class HostRunner {
         ((BasedataEdit) view.getControl(key)).fireBeforeF7Select(event);
         List<QFilter> filters = new ArrayList<>(parameter.getListFilterParameter().getQFilters());
         filters.addAll(event.getCustomQFilters());
+        filters.add(((BasedataEdit) view.getControl(key)).getQFilter());
         Object range = parameter.getCustomParam("range");
         if (range != null) {
             filters.add(new QFilter("id", "in", range));
@@ -232,6 +251,10 @@ public final class HostRunner {
 
     private static OperationResult execute(FormView view, String type) {
         OperationResult result = new OperationResult();
+        if ("close".equals(type)) {
+            view.close();
+            return result;
+        }
         ListView list = view instanceof ListView ? (ListView) view : null;
         if ("refresh".equals(type) && list != null) {
             loadRows(list);
@@ -300,6 +323,20 @@ public final class HostRunner {
         ProgressEvent event = new ProgressEvent(bar);
         bar.getProgressListeners().forEach(listener -> listener.onProgress(event));
         return event;
+    }
+
+    /** The user uploads a file on an upload control: the file goes to the file service, its url to the control's listeners. */
+    public static void upload(FormView view, String key, String fileName, byte[] content) {
+        String url = FileServiceFactory.getAttachmentFileService().upload(
+                new FileItem(fileName, "/upload/" + UUID.randomUUID() + "/" + fileName, new ByteArrayInputStream(content)));
+        Image image = view.getControl(key);
+        UploadEvent event = new UploadEvent(image, new Object[] {url});
+        image.getUploadListeners().forEach(listener -> listener.upload(event));
+    }
+
+    /** The user waits until the background tasks the forms started are done. */
+    public static void awaitBackground() {
+        Background.await();
     }
 
     private static FormMeta requireMeta(String formId) {

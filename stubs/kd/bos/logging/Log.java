@@ -10,4 +10,8 @@ public interface Log {
     void warn(String message, Object... args);
 
     void error(String message, Object... args);
+
+    default void error(Throwable thrown) {
+        error(String.valueOf(thrown.getMessage()), thrown);
+    }
 }

@@ -18,4 +18,12 @@ public interface IDataModel {
 
     /** Sets a value; a base data field takes its record or the record's id. Raises propertyChanged when the value changes. */
     void setValue(String key, Object value);
+
+    /** Whether the user changed data since the form opened. */
+    boolean getDataChanged();
+
+    void setDataChanged(boolean dataChanged);
+
+    /** A description of the changes. */
+    String getChangeDesc();
 }

@@ -9,6 +9,9 @@ import kd.bos.mvc.form.FormView;
 
 public class FieldEdit extends Control {
 
+    public FieldEdit() {
+    }
+
     public FieldEdit(String key, IFormView view) {
         super(key, view);
     }

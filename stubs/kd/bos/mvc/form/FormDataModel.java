@@ -1,10 +1,13 @@
 /*
  * Stand-in for the platform's data model: the form's record, with base data values resolved from
- * the store and propertyChanged raised on the form's plug-ins when a value changes.
+ * the store and propertyChanged raised on the form's plug-ins when a value changes. It tracks
+ * whether data changed since the form opened, and which fields.
  */
 package kd.bos.mvc.form;
 
+import java.util.LinkedHashSet;
 import java.util.Objects;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -16,9 +19,10 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.host.DataStore;
 
 public class FormDataModel implements IDataModel {
-    private final MainEntityType type;
+    private MainEntityType type;
     private final Consumer<PropertyChangedArgs> changeListener;
     private DynamicObject dataEntity;
+    private final Set<String> changedKeys = new LinkedHashSet<>();
 
     public FormDataModel(MainEntityType type, Consumer<PropertyChangedArgs> changeListener) {
         this.type = type;
@@ -28,6 +32,30 @@ public class FormDataModel implements IDataModel {
 
     public void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
+    }
+
+    /** Gives the model a new entity type (a plug-in's getEntityType), with a new empty record. */
+    public void setDataEntityType(MainEntityType type) {
+        this.type = type;
+        this.dataEntity = new DynamicObject(type);
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return !changedKeys.isEmpty();
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+        if (!dataChanged) {
+            changedKeys.clear();
+        }
+    }
+
+    /** The changed fields. */
+    @Override
+    public String getChangeDesc() {
+        return String.join(", ", changedKeys);
     }
 
     @Override
@@ -64,6 +92,7 @@ public class FormDataModel implements IDataModel {
         Object oldValue = dataEntity.get(key);
         dataEntity.set(key, newValue);
         if (!Objects.equals(pk(oldValue), pk(newValue))) {
+            changedKeys.add(key);
             changeListener.accept(new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(0, dataEntity, oldValue, newValue)}));
         }
     }

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the platform's form view: an open form with its show parameter, model, page cache,
  * controls (their kind from the form metadata) and plug-ins. It records every request a plug-in
- * makes (notifications, confirms, enabled, visible and must-input changes, label texts, operations,
- * forms shown, client actions, returned data, closing), for tests to read. A shown form that has
+ * makes (notifications, messages, confirms, enabled, visible and must-input changes, label texts,
+ * control metadata, operations, forms shown, client actions, returned data, closing), for tests to
+ * read. Its page cache may be written from background tasks. A shown form that has
  * metadata is opened as its child; closing a child reports its returned data to its close callback.
  */
 package kd.bos.mvc.form;
@@ -12,21 +13,26 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Image;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -45,7 +51,7 @@ public class FormView implements IFormView {
     private final FormDataModel model;
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new HashMap<>();
-    private final Map<String, String> pageCache = new HashMap<>();
+    private final Map<String, String> pageCache = new ConcurrentHashMap<>();
 
     public final List<String> tips = new ArrayList<>();
     public final List<Confirm> confirms = new ArrayList<>();
@@ -53,6 +59,9 @@ public class FormView implements IFormView {
     public final Map<String, Boolean> visible = new HashMap<>();
     public final List<String> operations = new ArrayList<>();
     public final List<String> successes = new ArrayList<>();
+    public final List<String> errors = new ArrayList<>();
+    public final List<String> messages = new ArrayList<>();
+    public final Map<String, Map<String, Object>> controlMetas = new HashMap<>();
     public final Map<String, Boolean> mustInput = new HashMap<>();
     public final Map<String, String> texts = new HashMap<>();
     public final List<FormShowParameter> shown = new ArrayList<>();
@@ -80,20 +89,36 @@ public class FormView implements IFormView {
         return meta;
     }
 
+    /** The control a plug-in supplies (onGetControl), else one of the kind the metadata or the model gives the key. */
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
-        String kind = meta.getKind(key);
+        Control control = controls.get(key);
+        if (control == null) {
+            OnGetControlArgs args = new OnGetControlArgs(this, key);
+            plugins.forEach(plugin -> plugin.onGetControl(args));
+            control = args.getControl() != null ? args.getControl() : newControl(key);
+            if (control != null) {
+                controls.put(key, control);
+            }
+        }
+        return (T) control;
+    }
+
+    private Control newControl(String key) {
+        DynamicProperty property = model.getDataEntityType().getProperty(key);
+        String kind = meta.getKind(key) == null && property != null ? property.getKind() : meta.getKind(key);
         if (kind == null) {
             return null;
         }
-        return (T) controls.computeIfAbsent(key, k -> switch (kind) {
-            case "basedata", "mulbasedata" -> new BasedataEdit(k, this);
-            case "text", "long", "int", "decimal", "date", "boolean", "combo" -> new FieldEdit(k, this);
-            case "label" -> new Label(k, this);
-            case "progressbar" -> new ProgressBar(k, this);
-            default -> new Control(k, this);
-        });
+        return switch (kind) {
+            case "basedata", "mulbasedata" -> new BasedataEdit(key, this);
+            case "text", "long", "int", "decimal", "date", "boolean", "combo" -> new FieldEdit(key, this);
+            case "label" -> new Label(key, this);
+            case "progressbar" -> new ProgressBar(key, this);
+            case "image" -> new Image(key, this);
+            default -> new Control(key, this);
+        };
     }
 
     @Override
@@ -117,6 +142,11 @@ public class FormView implements IFormView {
             @Override
             public void put(String key, String value) {
                 pageCache.put(key, value);
+            }
+
+            @Override
+            public void put(Map<String, String> values) {
+                pageCache.putAll(values);
             }
 
             @Override
@@ -158,6 +188,31 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirms.add(new Confirm(message, options, listener));
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        confirms.add(new Confirm(message, options, listener));
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        errors.add(message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        messages.add(message);
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetas.put(key, metadata);
+    }
+
+    @Override
+    public void updateView(String key) {
+        // The stand-in has no client: the model holds the value.
     }
 
     @Override

@@ -10,11 +10,11 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements Serializable {
+public class DynamicObjectType implements Serializable, Cloneable {
     private static final long serialVersionUID = 1L;
 
     private final String name;
-    private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
+    private Map<String, DynamicProperty> properties = new LinkedHashMap<>();
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -36,5 +36,13 @@ public class DynamicObjectType implements Serializable {
     /** The declared property, or null. */
     public DynamicProperty getProperty(String propertyName) {
         return properties.get(propertyName);
+    }
+
+    /** A copy with its own property list, to which properties may be added. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        DynamicObjectType copy = (DynamicObjectType) super.clone();
+        copy.properties = new LinkedHashMap<>(properties);
+        return copy;
     }
 }

@@ -32,6 +32,19 @@ public class SWCDataServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    /** The record with the id, or null. */
+    public DynamicObject queryOriginalOne(String selectProperties, long id) {
+        return queryOne(selectProperties, new QFilter[] {new QFilter("id", "=", id)});
+    }
+
+    public DynamicObject queryOriginalOne(String selectProperties, QFilter[] filters) {
+        return queryOne(selectProperties, filters);
+    }
+
+    public DynamicObject[] queryOriginalArray(String selectProperties, QFilter[] filters) {
+        return query(selectProperties, filters);
+    }
+
     /** Stores the records, giving new ones ids. */
     public void save(DynamicObject[] records) {
         for (DynamicObject record : records) {

@@ -12,6 +12,7 @@ import kd.bos.form.IFormView;
 import kd.bos.host.Permissions;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
 public class SWCPermissionServiceHelper {
 
@@ -30,9 +31,14 @@ public class SWCPermissionServiceHelper {
         return new HasPermOrgResult(Permissions.getPermOrgs(RequestContext.get().getCurrUserId(), entityNumber));
     }
 
-    /** Base data usable by the orgs: created by one of them, or shared (no creating org); the flag is not used here. */
+    /** Base data usable by the orgs (BaseDataServiceHelper.getBaseDataFilter). */
     public static QFilter getBaseDataFilter(String entityNumber, List<Long> orgIds, boolean flag) {
-        return new QFilter("createorg.id", "in", orgIds).or(new QFilter("createorg.id", "=", 0L));
+        return BaseDataServiceHelper.getBaseDataFilter(entityNumber, orgIds, flag);
+    }
+
+    /** Whether the user has the permission item on the entity. */
+    public static boolean hasPerm(long userId, String appId, String entityNumber, String permItemId) {
+        return Permissions.hasRight(userId, entityNumber, permItemId);
     }
 
     /** The current user's data rules on the entity: null without the right, empty when nothing narrows it. */

@@ -19,6 +19,15 @@ public class SWCPageCache {
         pageCache.put(key, JSON.toJSONString(value));
     }
 
+    public void remove(String key) {
+        pageCache.remove(key);
+    }
+
+    /** Writes the values to the shared page cache: here every put is written at once. */
+    public void saveChanges() {
+        // Nothing is buffered.
+    }
+
     /** The value kept under the key, or null. */
     public <T> T get(String key, Class<T> type) {
         String text = pageCache.get(key);

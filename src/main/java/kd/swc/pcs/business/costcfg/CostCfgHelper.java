@@ -1,18 +1,23 @@
 /*
  * Serves the cost-setting lists, their add dialog and edit pages: the add flow from a type list
- * through the add dialog to the type's new edit page, the sources already configured, and the
- * lookup filters of cost adaptions by org.
+ * through the add dialog to the type's new edit page, the sources already configured, the lookup
+ * filters of cost adaptions by org, and the cost dimensions of a structure for the dimension dialog.
  */
 package kd.swc.pcs.business.costcfg;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -175,5 +180,93 @@ public class CostCfgHelper {
         if (buFilter != null) {
             event.addCustomQFilter(buFilter);
         }
+    }
+
+    /**
+     * 人力成本结构的维度（lcs_costdimension），按顺序号排列；有成本业务对象时只取该对象的维度
+     */
+    public static List<DynamicObject> getSortedDimensionList(Long costStruId, Long costBizObjId, String costType) {
+        List<DynamicObject> dimensions = new ArrayList<>(10);
+        if (costStruId == null) {
+            return dimensions;
+        }
+        DynamicObjectCollection dimensionEntries = CostCommonHelper.getCostStruDimById(costStruId);
+        if (costBizObjId != null) {
+            dimensionEntries = getNeedShowDimensionColl(costBizObjId, costType, dimensionEntries);
+        }
+        dimensionEntries.forEach(entry -> dimensions.add(entry.getDynamicObject("costdimension")));
+        return dimensions;
+    }
+
+    /**
+     * 维度分录中适用于该成本业务对象（分录的成本业务对象子分录含该对象）的分录
+     */
+    public static DynamicObjectCollection getNeedShowDimensionColl(Long costBizObjId, String costType, DynamicObjectCollection dimensionEntries) {
+        DynamicObjectCollection needShowEntries = new DynamicObjectCollection();
+        for (DynamicObject entry : dimensionEntries) {
+            DynamicObjectCollection costBizObjs = entry.getDynamicObjectCollection("subentryentity");
+            if (costBizObjs != null && costBizObjs.stream().anyMatch(row -> row.getLong("costbizobj.id") == costBizObjId)) {
+                needShowEntries.add(entry);
+            }
+        }
+        return needShowEntries;
+    }
+
+    /**
+     * 人力成本维度，不存在时为null
+     */
+    public static DynamicObject queryDimensionById(String dimensionId) {
+        return new SWCDataServiceHelper("lcs_costdimension").queryOne("id,name,valuetype,valuesource,displayproperty,assistant",
+                new QFilter[] {new QFilter("id", "=", Long.valueOf(dimensionId))});
+    }
+
+    /**
+     * 维度值的实体：辅助资料维度为辅助资料，其他为维度的值来源
+     */
+    public static String getFormNumber(DynamicObject dimension) {
+        return "2".equals(dimension.getString("valuetype")) ? "bos_assistantdata_detail" : dimension.getString("valuesource.number");
+    }
+
+    /**
+     * 维度字段（basedata+维度id）的取值范围：辅助资料维度限于其辅助资料类别，其他维度不限
+     */
+    public static QFilter setAssistantQFilter(String fieldKey) {
+        DynamicObject dimension = queryDimensionById(fieldKey.replace("basedata", ""));
+        if (dimension != null && "2".equals(dimension.getString("valuetype"))) {
+            return new QFilter("group.id", "=", dimension.getLong("assistant.id"));
+        }
+        return new QFilter("1", "=", 1);
+    }
+
+    /**
+     * 维度id -> 该成本业务对象的默认值规则（维度分录的默认值子分录中第一个有规则的）
+     */
+    public static Map<Long, JSONArray> getDimensionEntIdIdRefDefRuleMap(Long costStruId, Long costBizObjId) {
+        Map<Long, JSONArray> defaultRuleMap = new HashMap<>(16);
+        if (costStruId == null) {
+            return defaultRuleMap;
+        }
+        for (DynamicObject entry : CostCommonHelper.getCostStruDimById(costStruId)) {
+            DynamicObjectCollection defaultRules = entry.getDynamicObjectCollection("defsubentryentity");
+            for (DynamicObject defaultRule : defaultRules == null ? new DynamicObjectCollection() : defaultRules) {
+                String rule = defaultRule.getString("defaultrule");
+                if (costBizObjId != null && defaultRule.getLong("defcostbizobj.id") == costBizObjId && rule != null && !rule.isEmpty()) {
+                    defaultRuleMap.put(entry.getLong("costdimension.id"), JSONArray.parseArray(rule));
+                    break;
+                }
+            }
+        }
+        return defaultRuleMap;
+    }
+
+    /**
+     * 人力成本维度值录入界面（pcs_showdimension）的打开参数，paramData为维度值参数
+     */
+    public static FormShowParameter getDimensionFormShowParameter(JSONObject paramData) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("pcs_showdimension");
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("paramData", paramData);
+        return parameter;
     }
 }

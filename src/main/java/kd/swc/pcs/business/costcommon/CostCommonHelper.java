@@ -1,6 +1,6 @@
 /*
- * Lookups shared by the cost forms: the cost type of a cost-setting bill, and the dimensions of a
- * cost structure in their order.
+ * Lookups shared by the cost forms: the cost type of a cost-setting bill, the dimensions of a cost
+ * structure in their order, and whether a property is stored.
  */
 package kd.swc.pcs.business.costcommon;
 
@@ -9,6 +9,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.constants.SWCCostConstants;
@@ -43,5 +44,12 @@ public class CostCommonHelper {
             dimensions.sort(Comparator.comparingInt(dimension -> dimension.getInt("seq")));
         }
         return dimensions;
+    }
+
+    /**
+     * 该属性是否为实体的存库字段（可用于过滤条件）：这里实体声明的属性都存库
+     */
+    public static boolean isExistDbFlag(DataEntityPropertyCollection properties, String propName) {
+        return properties.containsKey(propName);
     }
 }

@@ -8,6 +8,8 @@ package kd.swc.pcs.common.constants;
  */
 public class CostCfgImportConstants {
 
+    public static final Double DOUBLE_ZERO = 0.0D;
+
     public static final Double DOUBLE_HUNDRED = 100.0D;
 
     public static final Double DOUBLE_NINETY_NINE = 99.0D;

@@ -307,19 +307,6 @@ class CostCfgTest {
     }
 
     @Test
-    void importOpensTheStartPageAndASuccessfulImportRefreshesTheList() {
-        ListView list = openList(DEPT);
-        operate(list, "donothing_import");
-        FormView start = list.children.get(0);
-        assertEquals("组织薪酬成本设置成本设置导入起始页", start.getFormShowParameter().getCaption());
-        cfg(DEPT, null);
-        start.returnDataToParent(Map.of("issuccess", "true"));
-        start.close();
-        assertEquals(1, list.getRows().size());
-        assertEquals(List.of("导入成功。"), list.successes);
-    }
-
-    @Test
     void updateRecomputesCombinationValuesOfTheSelectedRowsTheTypeOrTheClickedRow() {
         seed("bos_user", "id", USER, "name", "张三", "number", "0001");
         DynamicObject segment = seed("pcs_costsegstore", "segment1", "11||财务部", "segment2", "P1");

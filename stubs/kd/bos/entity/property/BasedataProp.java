@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the platform's base data property: a property that refers to a record of another
+ * entity.
+ */
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class BasedataProp extends DynamicProperty {
+    private static final long serialVersionUID = 1L;
+
+    public BasedataProp(String name, String baseEntityId) {
+        super(name, "basedata", baseEntityId, null);
+    }
+}

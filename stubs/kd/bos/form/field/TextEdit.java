@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the platform's text field editor.
+ */
+package kd.bos.form.field;
+
+public class TextEdit extends FieldEdit {
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the platform's metadata categories.
+ */
+package kd.bos.metadata.dao;
+
+public enum MetaCategory {
+    Entity, Form
+}
