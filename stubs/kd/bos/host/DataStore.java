@@ -20,7 +20,8 @@ import kd.bos.orm.query.QFilter;
 
 public final class DataStore {
     private static final Map<String, Map<Long, DynamicObject>> TABLES = new HashMap<>();
-    private static long lastId = 100_000L;
+    /** New ids are 64-bit numbers beyond the int range, as the platform's are. */
+    private static long lastId = 1_000_000_000_000L;
 
     private DataStore() {
     }

@@ -103,13 +103,20 @@ public final class HostRunner {
     /** Opens the list of an entity, with the custom parameters given as key, value, key, value... */
     public static ListView openList(String billFormId, Object... customParams) {
         ListShowParameter parameter = new ListShowParameter();
-        parameter.setFormId("bos_list");
         parameter.setBillFormId(billFormId);
         for (int i = 0; i + 1 < customParams.length; i += 2) {
             parameter.setCustomParam((String) customParams[i], customParams[i + 1]);
         }
-        FormMeta meta = requireMeta(billFormId);
-        ListView view = new ListView(parameter, meta);
+        return openList(parameter, null);
+    }
+
+    /** Opens a list as the parameter says (its filters included), as a child of the parent view when one is given. */
+    public static ListView openList(ListShowParameter parameter, FormView parentView) {
+        if (parameter.getFormId() == null) {
+            parameter.setFormId("bos_list");
+        }
+        FormMeta meta = requireMeta(parameter.getBillFormId());
+        ListView view = new ListView(parameter, meta, parentView);
         bind(view, meta.getPlugins(true));
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(view);
         listPlugins(view).forEach(plugin -> plugin.beforeCreateListDataProvider(providerArgs));
@@ -151,7 +158,8 @@ public final class HostRunner {
 
     /** Reads the list's rows again: setFilter on its plug-ins, then the data provider. */
     private static void loadRows(ListView view) {
-        SetFilterEvent setFilter = new SetFilterEvent(view, new ArrayList<>(), null);
+        ListShowParameter parameter = (ListShowParameter) view.getFormShowParameter();
+        SetFilterEvent setFilter = new SetFilterEvent(view, new ArrayList<>(parameter.getListFilterParameter().getQFilters()), null);
         listPlugins(view).forEach(plugin -> plugin.setFilter(setFilter));
         ListDataProvider provider = view.getDataProvider();
         provider.setQuery(view.getBillFormId(), setFilter.getQFilters(), setFilter.getOrderBy());
@@ -211,6 +219,11 @@ public final class HostRunner {
     /** The user opens the lookup of a field in a list's filter panel; returns the rows it offers. */
     public static List<DynamicObject> filterF7(ListView view, String fieldName) {
         String refEntity = EntityMetadataCache.getDataEntityType(view.getBillFormId()).getProperty(fieldName.split("\\.")[0]).getRefEntity();
+        return filterF7(view, fieldName, refEntity);
+    }
+
+    /** The same for a field whose entity the list's metadata does not reach (a field of a referenced outside entity). */
+    public static List<DynamicObject> filterF7(ListView view, String fieldName, String refEntity) {
         BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(view, fieldName, new ArrayList<>());
         listPlugins(view).forEach(plugin -> plugin.filterContainerBeforeF7Select(event));
         return DataStore.query(refEntity, event.getQfilters(), null);
@@ -313,6 +326,7 @@ public final class HostRunner {
 
     /** The user clicks the hyperlink of a list column on the row with this primary key. */
     public static void hyperlink(ListView list, String fieldName, Object pk) {
+        list.setFocusRowPkId(pk);
         HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(new BillList(list, new ListSelectedRow(pk)), fieldName));
         listPlugins(list).forEach(plugin -> plugin.billListHyperLinkClick(args));
     }

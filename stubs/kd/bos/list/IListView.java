@@ -12,6 +12,9 @@ public interface IListView extends IFormView {
 
     ListSelectedRowCollection getSelectedRows();
 
+    /** The primary key of the row the user last focused (clicked). */
+    Object getFocusRowPkId();
+
     /** The rows the list shows now. */
     ListSelectedRowCollection getCurrentListAllRowCollection();
 }

@@ -17,4 +17,9 @@ public class ListFilterParameter implements Serializable {
     public List<QFilter> getQFilters() {
         return qFilters;
     }
+
+    /** Adds the filter the list opens with. */
+    public void setFilter(QFilter filter) {
+        qFilters.add(filter);
+    }
 }

@@ -55,7 +55,9 @@ public class DynamicObject implements Serializable {
         }
         DynamicProperty property = type.getProperty(name);
         if (property != null && property.isCollection()) {
-            DynamicObjectCollection rows = new DynamicObjectCollection(property.getItemType(), this);
+            DynamicObjectCollection rows = "mulbasedata".equals(property.getKind())
+                    ? new MulBasedataDynamicObjectCollection(property.getItemType(), this)
+                    : new DynamicObjectCollection(property.getItemType(), this);
             values.put(name, rows);
             return rows;
         }
@@ -124,7 +126,9 @@ public class DynamicObject implements Serializable {
             Object value = entry.getValue();
             if (value instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = (DynamicObjectCollection) value;
-                DynamicObjectCollection copiedRows = new DynamicObjectCollection(rows.getDynamicObjectType(), copy);
+                DynamicObjectCollection copiedRows = rows instanceof MulBasedataDynamicObjectCollection
+                        ? new MulBasedataDynamicObjectCollection(rows.getDynamicObjectType(), copy)
+                        : new DynamicObjectCollection(rows.getDynamicObjectType(), copy);
                 rows.forEach(row -> copiedRows.add(row.copy()));
                 value = copiedRows;
             }

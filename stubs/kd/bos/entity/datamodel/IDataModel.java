@@ -19,6 +19,11 @@ public interface IDataModel {
     /** Sets a value; a base data field takes its record or the record's id. Raises propertyChanged when the value changes. */
     void setValue(String key, Object value);
 
+    /** Starts setting values without raising propertyChanged. */
+    void beginInit();
+
+    void endInit();
+
     /** Whether the user changed data since the form opened. */
     boolean getDataChanged();
 

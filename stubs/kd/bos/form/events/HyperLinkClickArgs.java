@@ -13,4 +13,9 @@ public class HyperLinkClickArgs {
     public HyperLinkClickEvent getHyperLinkClickEvent() {
         return hyperLinkClickEvent;
     }
+
+    /** Stops the list's own handling of the click: the stand-in list has none. */
+    public void setCancel(boolean cancel) {
+        // Nothing to stop.
+    }
 }

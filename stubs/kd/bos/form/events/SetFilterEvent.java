@@ -13,11 +13,22 @@ public class SetFilterEvent extends EventObject {
 
     private final List<QFilter> qFilters;
     private String orderBy;
+    private final String fieldName;
 
     public SetFilterEvent(Object source, List<QFilter> qFilters, String orderBy) {
+        this(source, null, qFilters, orderBy);
+    }
+
+    /** The filter of a list column's field, or (fieldName null) of the whole list. */
+    public SetFilterEvent(Object source, String fieldName, List<QFilter> qFilters, String orderBy) {
         super(source);
+        this.fieldName = fieldName;
         this.qFilters = qFilters;
         this.orderBy = orderBy;
+    }
+
+    public String getFieldName() {
+        return fieldName;
     }
 
     public List<QFilter> getQFilters() {

@@ -13,6 +13,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -80,6 +81,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin {
 
     public boolean listensToClick(String key) {
         return clickKeys.contains(key);
+    }
+
+    public IPageCache getPageCache() {
+        return view.getPageCache();
     }
 
     public <T extends Control> T getControl(String key) {

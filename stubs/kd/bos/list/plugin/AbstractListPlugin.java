@@ -17,6 +17,10 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
     }
 
+    /** The filter of a list column's field is being built. */
+    public void filterColumnSetFilter(SetFilterEvent args) {
+    }
+
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
     }
 

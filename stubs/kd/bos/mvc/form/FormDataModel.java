@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform's data model: the form's record, with base data values resolved from
  * the store and propertyChanged raised on the form's plug-ins when a value changes. It tracks
- * whether data changed since the form opened, and which fields.
+ * whether data changed since the form opened, and which fields. A multi-base-data field takes the
+ * ids of the records picked; in init mode no propertyChanged is raised.
  */
 package kd.bos.mvc.form;
 
@@ -11,6 +12,8 @@ import java.util.Set;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
@@ -23,6 +26,7 @@ public class FormDataModel implements IDataModel {
     private final Consumer<PropertyChangedArgs> changeListener;
     private DynamicObject dataEntity;
     private final Set<String> changedKeys = new LinkedHashSet<>();
+    private boolean initializing;
 
     public FormDataModel(MainEntityType type, Consumer<PropertyChangedArgs> changeListener) {
         this.type = type;
@@ -38,6 +42,16 @@ public class FormDataModel implements IDataModel {
     public void setDataEntityType(MainEntityType type) {
         this.type = type;
         this.dataEntity = new DynamicObject(type);
+    }
+
+    @Override
+    public void beginInit() {
+        initializing = true;
+    }
+
+    @Override
+    public void endInit() {
+        initializing = false;
     }
 
     @Override
@@ -88,13 +102,29 @@ public class FormDataModel implements IDataModel {
         if ("basedata".equals(property.getKind()) && value != null && !(value instanceof DynamicObject)) {
             long id = value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
             newValue = id == 0 ? null : DataStore.load(property.getRefEntity(), id);
+        } else if ("mulbasedata".equals(property.getKind()) && !(value instanceof DynamicObjectCollection)) {
+            newValue = pickedRows(property, value == null ? new Object[0] : value instanceof Object[] ? (Object[]) value : new Object[] {value});
         }
         Object oldValue = dataEntity.get(key);
         dataEntity.set(key, newValue);
         if (!Objects.equals(pk(oldValue), pk(newValue))) {
             changedKeys.add(key);
-            changeListener.accept(new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(0, dataEntity, oldValue, newValue)}));
+            if (!initializing) {
+                changeListener.accept(new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(0, dataEntity, oldValue, newValue)}));
+            }
         }
+    }
+
+    /** The rows of a multi-base-data field for the picked records' ids. */
+    private MulBasedataDynamicObjectCollection pickedRows(DynamicProperty property, Object[] ids) {
+        MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(property.getItemType(), dataEntity);
+        for (Object id : ids) {
+            DynamicObject record = id == null ? null : DataStore.load(property.getRefEntity(), id);
+            if (record != null) {
+                rows.addNew().set("fbasedataid", record);
+            }
+        }
+        return rows;
     }
 
     private static Object pk(Object value) {

@@ -38,6 +38,7 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.FormMeta;
 import kd.bos.host.HostRunner;
+import kd.bos.list.ListShowParameter;
 
 public class FormView implements IFormView {
 
@@ -234,7 +235,9 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter parameter) {
         shown.add(parameter);
-        if (FormMeta.find(parameter.getFormId()) != null) {
+        if (parameter instanceof ListShowParameter && FormMeta.find(((ListShowParameter) parameter).getBillFormId()) != null) {
+            children.add(HostRunner.openList((ListShowParameter) parameter, this));
+        } else if (!(parameter instanceof ListShowParameter) && FormMeta.find(parameter.getFormId()) != null) {
             children.add(HostRunner.open(parameter, this));
         }
     }

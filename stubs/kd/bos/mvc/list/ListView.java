@@ -19,9 +19,10 @@ public class ListView extends FormView implements IListView {
     private final List<DynamicObject> rows = new ArrayList<>();
     private final List<Object> selectedPks = new ArrayList<>();
     private ListDataProvider dataProvider = new ListDataProvider();
+    private Object focusRowPkId;
 
-    public ListView(ListShowParameter listShowParameter, FormMeta meta) {
-        super(listShowParameter, meta, listShowParameter.getFormId(), null);
+    public ListView(ListShowParameter listShowParameter, FormMeta meta, FormView parentView) {
+        super(listShowParameter, meta, listShowParameter.getFormId(), parentView);
     }
 
     @Override
@@ -53,6 +54,15 @@ public class ListView extends FormView implements IListView {
         ListSelectedRowCollection selected = new ListSelectedRowCollection();
         pks.forEach(pk -> selected.add(new ListSelectedRow(pk)));
         return selected;
+    }
+
+    @Override
+    public Object getFocusRowPkId() {
+        return focusRowPkId;
+    }
+
+    public void setFocusRowPkId(Object focusRowPkId) {
+        this.focusRowPkId = focusRowPkId;
     }
 
     /** The data provider the list reads its rows with. */

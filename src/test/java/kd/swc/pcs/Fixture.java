@@ -11,12 +11,13 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.cache.AppCache;
 import kd.bos.host.DataStore;
 import kd.bos.host.HostRunner;
 import kd.bos.host.Permissions;
 import kd.bos.host.SystemParams;
 import kd.bos.mvc.form.FormView;
-import kd.swc.hsbp.common.cache.SWCAppCache;
+import kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper;
 
 /** The tests' shared fixture: an empty store, and short ways to seed, fill and read. */
 public final class Fixture {
@@ -28,7 +29,8 @@ public final class Fixture {
         DataStore.clear();
         Permissions.clear();
         SystemParams.clear();
-        SWCAppCache.clear();
+        AppCache.clear();
+        HRBackgroundTaskHelper.getInstance().getFeedbacks().clear();
         RequestContext.get().setOrgId(0L);
     }
 

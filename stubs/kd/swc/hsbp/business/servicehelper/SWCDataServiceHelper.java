@@ -51,4 +51,9 @@ public class SWCDataServiceHelper {
             DataStore.save(record);
         }
     }
+
+    /** Deletes the records that meet the filters. */
+    public void deleteByFilter(QFilter[] filters) {
+        DataStore.query(entityName, Arrays.asList(filters), null).forEach(record -> DataStore.delete(entityName, record.getPkValue()));
+    }
 }

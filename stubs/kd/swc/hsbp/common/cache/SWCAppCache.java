@@ -1,35 +1,25 @@
 /*
- * Stand-in for the salary shared module's app cache: values kept as JSON per app in this process,
- * shared by every user, as a distributed cache would hold them.
+ * Stand-in for the salary shared module's app cache: the platform's app cache of the app.
  */
 package kd.swc.hsbp.common.cache;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
-import com.alibaba.fastjson.JSON;
+import kd.bos.entity.cache.AppCache;
+import kd.bos.entity.cache.IAppCache;
 
 public class SWCAppCache {
-    private static final Map<String, Map<String, String>> APPS = new ConcurrentHashMap<>();
 
     public static ISWCAppCache get(String appId) {
-        Map<String, String> values = APPS.computeIfAbsent(appId, id -> new ConcurrentHashMap<>());
+        IAppCache appCache = AppCache.get(appId);
         return new ISWCAppCache() {
             @Override
             public <T> T get(String key, Class<T> type) {
-                String text = values.get(key);
-                return text == null ? null : JSON.parseObject(text, type);
+                return appCache.get(key, type);
             }
 
             @Override
             public void put(String key, Object value) {
-                values.put(key, JSON.toJSONString(value));
+                appCache.put(key, value);
             }
         };
-    }
-
-    /** Empties every app's cache (the host's reset). */
-    public static void clear() {
-        APPS.clear();
     }
 }

@@ -269,4 +269,27 @@ public class CostCfgHelper {
         parameter.setCustomParam("paramData", paramData);
         return parameter;
     }
+
+    /**
+     * 维度值的成本段存值：文本维度为文本，基础资料维度为“id||显示值”（按显示属性匹配：1编码，2名称，3编码或名称）；找不到时为null
+     */
+    public static String getSegmentValue(DynamicObject costDimension, String value) {
+        String valueType = costDimension.getString("valuetype");
+        if (!"1".equals(valueType) && !"2".equals(valueType)) {
+            return value;
+        }
+        String entityNumber = getFormNumber(costDimension);
+        String numberKey = "hsbs_employee".equals(entityNumber) ? "empnumber" : "number";
+        String displayProperty = costDimension.getString("displayproperty");
+        QFilter filter = "2".equals(displayProperty) ? new QFilter("name", "=", value) : new QFilter(numberKey, "=", value);
+        if ("3".equals(displayProperty)) {
+            filter.or(new QFilter("name", "=", value));
+        }
+        QFilter groupFilter = setAssistantQFilter("basedata" + costDimension.getString("id"));
+        DynamicObject record = new SWCDataServiceHelper(entityNumber).queryOne("id", new QFilter[] {filter, groupFilter});
+        if (record == null) {
+            return null;
+        }
+        return record.getString("id") + "||" + record.getString("1".equals(displayProperty) ? numberKey : "name");
+    }
 }

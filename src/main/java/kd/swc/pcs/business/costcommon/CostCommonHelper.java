@@ -1,11 +1,16 @@
 /*
  * Lookups shared by the cost forms: the cost type of a cost-setting bill, the dimensions of a cost
- * structure in their order, and whether a property is stored.
+ * structure in their order, whether a property is stored, the payroll calculation tasks and the
+ * cost adaption of each (through its payroll group).
  */
 package kd.swc.pcs.business.costcommon;
 
 import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -51,5 +56,50 @@ public class CostCommonHelper {
      */
     public static boolean isExistDbFlag(DataEntityPropertyCollection properties, String propName) {
         return properties.containsKey(propName);
+    }
+
+    /**
+     * 核算任务的人力成本维度方案id（任务所属薪资核算组的方案），没有时为null
+     */
+    public static Long queryCostAdapterIdByCalTaskId(long calTaskId) {
+        return queryCostAdapterIdByCalTaskIds(Set.of(calTaskId)).get(calTaskId);
+    }
+
+    /**
+     * 核算任务id -> 人力成本维度方案id（任务所属薪资核算组的方案）；没有方案的任务不在其中
+     */
+    public static Map<Long, Long> queryCostAdapterIdByCalTaskIds(Set<Long> calTaskIds) {
+        Map<Long, Long> costAdapterIds = new HashMap<>(16);
+        for (DynamicObject calTask : getCalPayrollTask(calTaskIds).values()) {
+            long costAdapterId = calTask.getLong("payrollgroup.costadaption.id");
+            if (costAdapterId != 0L) {
+                costAdapterIds.put(calTask.getLong("id"), costAdapterId);
+            }
+        }
+        return costAdapterIds;
+    }
+
+    /**
+     * 人力成本维度方案id -> 方案（含人力成本结构）
+     */
+    public static Map<Long, DynamicObject> getCostAdapterByAdapterIds(List<Long> costAdapterIds) {
+        Map<Long, DynamicObject> costAdapters = new HashMap<>(16);
+        for (DynamicObject costAdapter : new SWCDataServiceHelper("lcs_costadaption").query("id,name,coststru",
+                new QFilter[] {new QFilter("id", "in", costAdapterIds)})) {
+            costAdapters.put(costAdapter.getLong("id"), costAdapter);
+        }
+        return costAdapters;
+    }
+
+    /**
+     * 核算任务id -> 核算任务（hsas_calpayrolltask）
+     */
+    public static Map<Long, DynamicObject> getCalPayrollTask(Set<Long> calTaskIds) {
+        Map<Long, DynamicObject> calTasks = new LinkedHashMap<>(16);
+        for (DynamicObject calTask : new SWCDataServiceHelper("hsas_calpayrolltask").query("id,name,number,org,payrollgroup,enddate",
+                new QFilter[] {new QFilter("id", "in", calTaskIds)})) {
+            calTasks.put(calTask.getLong("id"), calTask);
+        }
+        return calTasks;
     }
 }

@@ -221,7 +221,7 @@ public class CostCfgImportService {
             if (value == null && dimension.getValue().getBoolean("isrequired")) {
                 errors.add(ResManager.loadKDString("“{0}”不能为空。", "CostCfgImportService_5", PROJECT, costDimension.getString("name")));
             } else if (value != null) {
-                String segmentValue = getSegmentValue(costDimension, value.toString());
+                String segmentValue = CostCfgHelper.getSegmentValue(costDimension, value.toString());
                 if (segmentValue == null) {
                     errors.add(notExist(costDimension.getString("name"), value));
                 }
@@ -243,29 +243,6 @@ public class CostCfgImportService {
         entryRow.set(priority ? "costtypesegstore" : "costsegstore", segStore);
         entryRow.set(priority ? "costcfgtypeproportion" : "calcostproportion", proportion);
         segStores.add(segStore);
-    }
-
-    /**
-     * 维度值：文本维度为文本，基础资料维度为“id||显示值”（按显示属性匹配：1编码，2名称，3编码或名称）；找不到时为null
-     */
-    private static String getSegmentValue(DynamicObject costDimension, String value) {
-        String valueType = costDimension.getString("valuetype");
-        if (!"1".equals(valueType) && !"2".equals(valueType)) {
-            return value;
-        }
-        String entityNumber = CostCfgHelper.getFormNumber(costDimension);
-        String numberKey = "hsbs_employee".equals(entityNumber) ? "empnumber" : "number";
-        String displayProperty = costDimension.getString("displayproperty");
-        QFilter filter = "2".equals(displayProperty) ? new QFilter("name", "=", value) : new QFilter(numberKey, "=", value);
-        if ("3".equals(displayProperty)) {
-            filter.or(new QFilter("name", "=", value));
-        }
-        QFilter groupFilter = CostCfgHelper.setAssistantQFilter("basedata" + costDimension.getString("id"));
-        DynamicObject record = new SWCDataServiceHelper(entityNumber).queryOne("id", new QFilter[] {filter, groupFilter});
-        if (record == null) {
-            return null;
-        }
-        return record.getString("id") + "||" + record.getString("1".equals(displayProperty) ? numberKey : "name");
     }
 
     private static QFilter[] idFilter(Long id) {

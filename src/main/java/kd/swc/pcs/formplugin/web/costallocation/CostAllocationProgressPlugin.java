@@ -1,0 +1,78 @@
+/*
+ * Runs the progress dialog of a cost allocation generation (pcs_costallocationprog). Its bar shows
+ * the share of salary files done across the tasks in the caltaskids parameter, as the generation
+ * keeps it in the app cache. View record returns the generation records' ids and view result the
+ * structure of the (first) task, for the opener to open; either closes the dialog.
+ */
+package kd.swc.pcs.formplugin.web.costallocation;
+
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.events.ProgressEvent;
+import kd.bos.form.control.events.ProgresssListener;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.swc.hsbp.business.costallocation.entity.CostAllocationProgressInfo;
+import kd.swc.pcs.business.costcfg.CostAllocationHelper;
+import kd.swc.pcs.business.costcommon.CostProgressCommonHelper;
+
+/**
+ * 成本分摊结构生成进度插件
+ */
+public final class CostAllocationProgressPlugin extends AbstractFormPlugin implements ProgresssListener {
+
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        this.addClickListeners("viewrecord", "viewresult");
+        ProgressBar progressBar = this.getView().getControl("progressbarap");
+        progressBar.addProgressListener(this);
+    }
+
+    @Override
+    public void afterBindData(EventObject e) {
+        ProgressBar progressBar = this.getControl("progressbarap");
+        progressBar.start();
+    }
+
+    @Override
+    public void onProgress(ProgressEvent progressEvent) {
+        String calTaskIds = this.getView().getFormShowParameter().getCustomParam("caltaskids");
+        CostAllocationProgressInfo progressInfo = CostProgressCommonHelper.getProgressByCalTaskIds(CostAllocationHelper.PROGRESS_KEY,
+                JSON.parseObject(calTaskIds, Set.class));
+        if (progressInfo == null || progressInfo.getTotal() == 0) {
+            progressEvent.setProgress(0);
+            progressEvent.setText(ResManager.loadKDString("正在开始，请稍候...", "CostAllocationProgressPlugin_0", "swc-pcs-formplugin"));
+            return;
+        }
+        int progress = progressInfo.getFinish() * 100 / progressInfo.getTotal();
+        progressEvent.setProgress(progress);
+        progressEvent.setText(progress >= 100 ? ResManager.loadKDString("完成", "CostAllocationProgressPlugin_1", "swc-pcs-formplugin") : progress + "%");
+    }
+
+    /**
+     * 查看记录返回生成记录id（costallocationrecordids，及单数形式的costallocationrecordid），查看结果返回成本分摊结构id
+     */
+    @Override
+    public void click(EventObject evt) {
+        String key = ((Control) evt.getSource()).getKey();
+        Map<String, Object> returnData = new HashMap<>(4);
+        returnData.put("operationkey", key);
+        if ("viewrecord".equals(key)) {
+            String recordIds = this.getView().getFormShowParameter().getCustomParam("costallocationrecordids");
+            returnData.put("costallocationrecordids", recordIds);
+            returnData.put("costallocationrecordid", recordIds);
+        } else {
+            returnData.put("costallocationid", this.getView().getFormShowParameter().getCustomParam("costallocationid"));
+        }
+        this.getView().returnDataToParent(returnData);
+        this.getView().close();
+    }
+}
