@@ -1,5 +1,6 @@
 /*
- * Stand-in for the platform's request context: the signed-in user of this run (user 1), the org
+ * Stand-in for the platform's request context: the signed-in user of this run (user 1 unless the
+ * host signs in another), the org
  * the user works in (none until one is set) and the language. One context serves every thread of
  * the run, so a background task that takes over the caller's context has it already.
  */
@@ -10,7 +11,7 @@ import kd.bos.lang.Lang;
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
 
-    private final long currUserId = 1L;
+    private long currUserId = 1L;
     private long orgId;
 
     public static RequestContext get() {
@@ -24,6 +25,11 @@ public class RequestContext {
 
     public long getCurrUserId() {
         return currUserId;
+    }
+
+    /** Another user signs in (the host's way to act as a second user). */
+    public void setCurrUserId(long currUserId) {
+        this.currUserId = currUserId;
     }
 
     public long getOrgId() {

@@ -14,6 +14,7 @@ public class FormShowParameter implements Serializable {
     private String formId;
     private String caption;
     private String pageId;
+    private String parentPageId;
     private CloseCallBack closeCallBack;
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new HashMap<>();
@@ -40,6 +41,14 @@ public class FormShowParameter implements Serializable {
 
     public void setPageId(String pageId) {
         this.pageId = pageId;
+    }
+
+    public String getParentPageId() {
+        return parentPageId;
+    }
+
+    public void setParentPageId(String parentPageId) {
+        this.parentPageId = parentPageId;
     }
 
     public CloseCallBack getCloseCallBack() {

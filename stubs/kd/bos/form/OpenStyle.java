@@ -9,8 +9,17 @@ public class OpenStyle implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private ShowType showType;
+    private StyleCss inlineStyleCss;
 
     public void setShowType(ShowType showType) {
         this.showType = showType;
+    }
+
+    public StyleCss getInlineStyleCss() {
+        return inlineStyleCss;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
     }
 }

@@ -2,7 +2,8 @@
  * Host stand-in (no platform counterpart): reads a form's metadata from /metadata/<formId>.json
  * on the class path. A file holds the form's caption, its plug-ins ("plugins"), the plug-ins of
  * its list ("listPlugins"), its fields as "key": "kind" or "kind:refEntity", its entries as
- * "key": {fields}, its other controls as "key": "kind", and operation types by operation key.
+ * "key": {fields}, its other controls as "key": "kind", operation types by operation key, and its
+ * list's operation columns as "key": [operation keys].
  */
 package kd.bos.host;
 
@@ -10,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -67,6 +69,14 @@ public final class FormMeta {
             return "entry";
         }
         return kind == null ? section("controls").getString(key) : kind.split(":")[0];
+    }
+
+    /** The operation columns of the form's list: column key -> its operation keys, in order. */
+    public Map<String, List<String>> getOperationColumns() {
+        Map<String, List<String>> columns = new LinkedHashMap<>();
+        JSONObject section = section("operationColumns");
+        section.keySet().forEach(key -> columns.put(key, section.getJSONArray(key).toJavaList(String.class)));
+        return columns;
     }
 
     /** The type of an operation key: save, delete, submit, audit, unaudit, refresh, close, or the key itself. */

@@ -23,7 +23,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
@@ -39,7 +41,7 @@ import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
-import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -48,9 +50,10 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.column.ListOperationColumnDesc;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
@@ -92,6 +95,11 @@ public final class HostRunner {
             }
             ((FormDataModel) view.getModel()).setDataEntity(record);
         } else {
+            BizDataEventArgs newData = new BizDataEventArgs(view);
+            view.getPlugins().forEach(plugin -> plugin.createNewData(newData));
+            if (newData.getDataEntity() != null) {
+                ((FormDataModel) view.getModel()).setDataEntity((DynamicObject) newData.getDataEntity());
+            }
             view.getPlugins().forEach(plugin -> plugin.afterCreateNewData(event));
         }
         view.getPlugins().forEach(plugin -> plugin.beforeBindData(event));
@@ -123,6 +131,7 @@ public final class HostRunner {
         if (providerArgs.getListDataProvider() != null) {
             view.setDataProvider(providerArgs.getListDataProvider());
         }
+        view.getPlugins().forEach(plugin -> plugin.createNewData(new BizDataEventArgs(view)));
         view.getPlugins().forEach(plugin -> plugin.beforeBindData(new EventObject(view)));
         loadRows(view);
         view.getPlugins().forEach(plugin -> plugin.afterBindData(new EventObject(view)));
@@ -130,6 +139,9 @@ public final class HostRunner {
     }
 
     private static void bind(FormView view, List<String> pluginClasses) {
+        if (view.getParentView() != null) {
+            view.getFormShowParameter().setParentPageId(view.getParentView().getPageId());
+        }
         if (view.getFormShowParameter().getCaption() == null) {
             view.getFormShowParameter().setCaption(view.getMeta().getCaption());
         }
@@ -143,6 +155,9 @@ public final class HostRunner {
             }
         }
         view.getPlugins().forEach(AbstractFormPlugin::initialize);
+        LoadCustomControlMetasArgs controlMetas = new LoadCustomControlMetasArgs(view.getFormShowParameter());
+        view.getPlugins().forEach(plugin -> plugin.loadCustomControlMetas(controlMetas));
+        controlMetas.getItems().forEach(item -> view.controlMetas.put((String) item.get("id"), item));
         GetEntityTypeEventArgs entityType = new GetEntityTypeEventArgs(view.getModel().getDataEntityType());
         view.getPlugins().forEach(plugin -> plugin.getEntityType(entityType));
         if (entityType.getNewEntityType() != null) {
@@ -151,9 +166,6 @@ public final class HostRunner {
         view.getPlugins().forEach(plugin -> plugin.registerListener(new EventObject(view)));
         PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(view, view.getFormShowParameter());
         view.getPlugins().forEach(plugin -> plugin.preOpenForm(preOpen));
-        LoadCustomControlMetasArgs controlMetas = new LoadCustomControlMetasArgs(view.getFormShowParameter());
-        view.getPlugins().forEach(plugin -> plugin.loadCustomControlMetas(controlMetas));
-        controlMetas.getItems().forEach(item -> view.controlMetas.put((String) item.get("id"), item));
     }
 
     /** Reads the list's rows again: setFilter on its plug-ins, then the data provider. */
@@ -165,6 +177,16 @@ public final class HostRunner {
         provider.setQuery(view.getBillFormId(), setFilter.getQFilters(), setFilter.getOrderBy());
         view.getRows().clear();
         view.getRows().addAll(provider.getData(0, Integer.MAX_VALUE));
+        view.operationItems.clear();
+        view.getMeta().getOperationColumns().forEach((columnKey, operationKeys) -> {
+            ListOperationColumnDesc column = new ListOperationColumnDesc(columnKey);
+            for (DynamicObject row : view.getRows()) {
+                List<OperationColItem> items = operationKeys.stream().map(OperationColItem::new).toList();
+                PackageDataEvent packageData = new PackageDataEvent(column, row, items);
+                listPlugins(view).forEach(plugin -> plugin.packageData(packageData));
+                view.operationItems.put(row.getPkValue(), items);
+            }
+        });
     }
 
     private static List<AbstractListPlugin> listPlugins(FormView view) {
@@ -326,9 +348,21 @@ public final class HostRunner {
 
     /** The user clicks the hyperlink of a list column on the row with this primary key. */
     public static void hyperlink(ListView list, String fieldName, Object pk) {
-        list.setFocusRowPkId(pk);
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(new BillList(list, new ListSelectedRow(pk)), fieldName));
+        hyperlink(list, fieldName, pk, null);
+    }
+
+    /** The same on an entry row of the record (a list that shows entry rows). */
+    public static void hyperlink(ListView list, String fieldName, Object pk, Object entryPk) {
+        list.setFocusRow(pk, entryPk);
+        BillListHyperLinkClickEvent event = new BillListHyperLinkClickEvent(list.getControl("billlistap"), fieldName, new ListSelectedRow(pk, entryPk));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(event);
         listPlugins(list).forEach(plugin -> plugin.billListHyperLinkClick(args));
+    }
+
+    /** The user focuses a row of a list (and selects it). */
+    public static void focus(ListView list, Object pk) {
+        list.setFocusRow(pk, null);
+        list.getSelectedPks().add(pk);
     }
 
     /** One poll of a progress bar: onProgress on its listeners; returns the tick with the value and text they set. */

@@ -3,6 +3,7 @@
  */
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 
@@ -14,6 +15,9 @@ public interface IListView extends IFormView {
 
     /** The primary key of the row the user last focused (clicked). */
     Object getFocusRowPkId();
+
+    /** The focused row (its primary key null when none is focused). */
+    ListSelectedRow getCurrentSelectedRowInfo();
 
     /** The rows the list shows now. */
     ListSelectedRowCollection getCurrentListAllRowCollection();

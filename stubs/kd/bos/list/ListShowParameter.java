@@ -29,6 +29,16 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
+    /** Whether the user may select several rows; the stand-in list takes any selection. */
+    public void setMultiSelect(boolean multiSelect) {
+        // Any selection is taken.
+    }
+
+    /** Whether the list shows its title; the stand-in list has no title bar. */
+    public void setShowTitle(boolean showTitle) {
+        // No title bar.
+    }
+
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }

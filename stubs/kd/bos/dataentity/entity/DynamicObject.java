@@ -102,7 +102,11 @@ public class DynamicObject implements Serializable {
         return (DynamicObject) get(path);
     }
 
+    /** The rows at the path; rows of an own property not given yet start empty (as a declared entry's would). */
     public DynamicObjectCollection getDynamicObjectCollection(String path) {
+        if (get(path) == null && !path.contains(".")) {
+            values.put(path, new DynamicObjectCollection(null, this));
+        }
         return (DynamicObjectCollection) get(path);
     }
 

@@ -9,12 +9,23 @@ public class ListSelectedRow implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final Object primaryKeyValue;
+    private final Object entryPrimaryKeyValue;
 
     public ListSelectedRow(Object primaryKeyValue) {
+        this(primaryKeyValue, null);
+    }
+
+    /** A row of a list that shows entry rows: the record's and the entry row's keys. */
+    public ListSelectedRow(Object primaryKeyValue, Object entryPrimaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
     }
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
+    }
+
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
     }
 }

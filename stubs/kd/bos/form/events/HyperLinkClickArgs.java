@@ -14,6 +14,10 @@ public class HyperLinkClickArgs {
         return hyperLinkClickEvent;
     }
 
+    public String getFieldName() {
+        return hyperLinkClickEvent.getFieldName();
+    }
+
     /** Stops the list's own handling of the click: the stand-in list has none. */
     public void setCancel(boolean cancel) {
         // Nothing to stop.

@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
@@ -50,7 +51,15 @@ public abstract class AbstractFormPlugin implements IFormPlugin {
     public void preOpenForm(PreOpenFormEventArgs e) {
     }
 
+    /** A new record is being created: a plug-in may give it. */
+    public void createNewData(BizDataEventArgs e) {
+    }
+
     public void afterCreateNewData(EventObject e) {
+    }
+
+    /** The form's page is released (closed). */
+    public void pageRelease(EventObject e) {
     }
 
     public void beforeBindData(EventObject e) {

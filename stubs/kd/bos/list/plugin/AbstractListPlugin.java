@@ -3,6 +3,7 @@
  */
 package kd.bos.list.plugin;
 
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -25,5 +26,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+
+    /** A row's column value is packaged for display. */
+    public void packageData(PackageDataEvent e) {
     }
 }

@@ -9,6 +9,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,6 +29,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
@@ -106,7 +108,7 @@ public class FormView implements IFormView {
         return (T) control;
     }
 
-    private Control newControl(String key) {
+    protected Control newControl(String key) {
         DynamicProperty property = model.getDataEntityType().getProperty(key);
         String kind = meta.getKind(key) == null && property != null ? property.getKind() : meta.getKind(key);
         if (kind == null) {
@@ -118,6 +120,7 @@ public class FormView implements IFormView {
             case "label" -> new Label(key, this);
             case "progressbar" -> new ProgressBar(key, this);
             case "image" -> new Image(key, this);
+            case "entry" -> new EntryGrid(key, this);
             default -> new Control(key, this);
         };
     }
@@ -262,12 +265,13 @@ public class FormView implements IFormView {
         this.returnData = returnData;
     }
 
-    /** Raises beforeClosed, then reports the returned data to the close callback on the parent. */
+    /** Raises beforeClosed, releases the page, then reports the returned data to the close callback on the parent. */
     @Override
     public void close() {
         BeforeClosedEvent event = new BeforeClosedEvent(this);
         plugins.forEach(plugin -> plugin.beforeClosed(event));
         closed = true;
+        plugins.forEach(plugin -> plugin.pageRelease(new EventObject(this)));
         if (parentView != null && formShowParameter.getCloseCallBack() != null) {
             HostRunner.closed((FormView) parentView, formShowParameter, returnData);
         }

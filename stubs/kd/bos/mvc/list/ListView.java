@@ -5,12 +5,17 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.Control;
+import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.host.FormMeta;
+import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -20,6 +25,10 @@ public class ListView extends FormView implements IListView {
     private final List<Object> selectedPks = new ArrayList<>();
     private ListDataProvider dataProvider = new ListDataProvider();
     private Object focusRowPkId;
+    private Object focusEntryPkId;
+
+    /** The operation column links of each row (by primary key), as the plug-ins packaged them. */
+    public final Map<Object, List<OperationColItem>> operationItems = new HashMap<>();
 
     public ListView(ListShowParameter listShowParameter, FormMeta meta, FormView parentView) {
         super(listShowParameter, meta, listShowParameter.getFormId(), parentView);
@@ -61,8 +70,20 @@ public class ListView extends FormView implements IListView {
         return focusRowPkId;
     }
 
-    public void setFocusRowPkId(Object focusRowPkId) {
+    /** The user focuses a row (and an entry row of it, or null). */
+    public void setFocusRow(Object focusRowPkId, Object focusEntryPkId) {
         this.focusRowPkId = focusRowPkId;
+        this.focusEntryPkId = focusEntryPkId;
+    }
+
+    @Override
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return new ListSelectedRow(focusRowPkId, focusEntryPkId);
+    }
+
+    @Override
+    protected Control newControl(String key) {
+        return "billlistap".equals(key) ? new BillList(this) : super.newControl(key);
     }
 
     /** The data provider the list reads its rows with. */

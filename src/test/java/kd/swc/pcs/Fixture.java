@@ -14,6 +14,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.host.DataStore;
 import kd.bos.host.HostRunner;
+import kd.bos.host.Locks;
 import kd.bos.host.Permissions;
 import kd.bos.host.SystemParams;
 import kd.bos.mvc.form.FormView;
@@ -31,6 +32,8 @@ public final class Fixture {
         SystemParams.clear();
         AppCache.clear();
         HRBackgroundTaskHelper.getInstance().getFeedbacks().clear();
+        Locks.clear();
+        RequestContext.get().setCurrUserId(1L);
         RequestContext.get().setOrgId(0L);
     }
 

@@ -38,11 +38,17 @@ public class DynamicObjectType implements Serializable, Cloneable {
         return properties.get(propertyName);
     }
 
-    /** A copy with its own property list, to which properties may be added. */
+    /** A copy with its own property lists (its entries' too), to which properties may be added. */
     @Override
     public Object clone() throws CloneNotSupportedException {
         DynamicObjectType copy = (DynamicObjectType) super.clone();
         copy.properties = new LinkedHashMap<>(properties);
+        for (DynamicProperty property : properties.values()) {
+            if (property.isCollection()) {
+                copy.properties.put(property.getName(), new DynamicProperty(property.getName(), property.getKind(), property.getRefEntity(),
+                        (DynamicObjectType) property.getItemType().clone()));
+            }
+        }
         return copy;
     }
 }

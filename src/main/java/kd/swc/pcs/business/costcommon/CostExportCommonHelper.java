@@ -1,18 +1,29 @@
 /*
- * Writes the sheets of the cost exports: a head row of column names, then a row per record whose
- * cells follow the columns' order; the names of the cost types; closing quietly.
+ * Shared by the cost exports: the progress dialog, the sheets (a head row of column names, then a
+ * row per record whose cells follow the columns' order), the upload of the workbook, the names of
+ * the cost types, and closing quietly.
  */
 package kd.swc.pcs.business.costcommon;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
@@ -68,6 +79,31 @@ public class CostExportCommonHelper {
             }
         } catch (IOException e) {
             LOGGER.warn("CostExportCommonHelper closeSafely error", e);
+        }
+    }
+
+    /**
+     * 打开导出进度条，进度和文件地址由导出写入本页面缓存（progress、url）
+     */
+    public static void openProgress(IFormView view, String title) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("pcs_costcommonprogress");
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("title", title);
+        parameter.setCustomParam("operatekey", "donothing_export");
+        view.showForm(parameter);
+    }
+
+    /**
+     * 工作簿上传到文件服务，返回下载地址
+     */
+    public static String upload(Workbook workbook, String fileName) {
+        try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            workbook.write(out);
+            return FileServiceFactory.getAttachmentFileService().upload(
+                    new FileItem(fileName, "/pcs/export/" + UUID.randomUUID() + "/" + fileName, new ByteArrayInputStream(out.toByteArray())));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 }

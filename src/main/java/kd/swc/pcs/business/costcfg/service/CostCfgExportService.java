@@ -6,8 +6,6 @@
  */
 package kd.swc.pcs.business.costcfg.service;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
@@ -15,7 +13,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -24,11 +21,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.fileservice.FileItem;
-import kd.bos.fileservice.FileServiceFactory;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
-import kd.bos.form.ShowType;
 import kd.bos.list.IListView;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
@@ -62,7 +55,7 @@ public class CostCfgExportService {
         for (ListSelectedRow selectedRow : selectedRows) {
             pks.add(selectedRow.getPrimaryKeyValue());
         }
-        this.openProgress(view);
+        CostExportCommonHelper.openProgress(view, ResManager.loadKDString("导出成本设置", "CostCfgExportService_2", "swc-pcs-business"));
         SWCPageCache pageCache = new SWCPageCache(view);
         pageCache.put("progress", CostExportConstants.DOUBLE_ZERO);
         DynamicObject[] costCfgs = new SWCDataServiceHelper(billFormId).query(SWCEntityServiceHelper.getSelectProperties(billFormId),
@@ -71,7 +64,7 @@ public class CostCfgExportService {
         for (DynamicObject costCfg : costCfgs) {
             adapterCostCfgMap.computeIfAbsent(costCfg.getLong("costadapter.id"), id -> new ArrayList<>()).add(costCfg);
         }
-        try (XSSFWorkbook workbook = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+        try (XSSFWorkbook workbook = new XSSFWorkbook()) {
             int finishCount = 0;
             for (Map.Entry<Long, List<DynamicObject>> entry : adapterCostCfgMap.entrySet()) {
                 Map<String, String> headers = CostCfgExportHelper.getExportColumnMap(billFormId, entry.getKey());
@@ -81,24 +74,11 @@ public class CostCfgExportService {
                 finishCount += entry.getValue().size();
                 pageCache.put("progress", finishCount * 100 / costCfgs.length);
             }
-            workbook.write(out);
-            String fileName = ResManager.loadKDString("成本设置", "CostCfgExportService_1", "swc-pcs-business") + ".xlsx";
-            String url = FileServiceFactory.getAttachmentFileService().upload(new FileItem(fileName,
-                    "/pcs/export/" + UUID.randomUUID() + "/" + fileName, new ByteArrayInputStream(out.toByteArray())));
-            pageCache.put("url", url);
+            pageCache.put("url", CostExportCommonHelper.upload(workbook, ResManager.loadKDString("成本设置", "CostCfgExportService_1", "swc-pcs-business") + ".xlsx"));
             pageCache.put("progress", CostExportConstants.DOUBLE_HUNDRED);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-    }
-
-    private void openProgress(IFormView view) {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("pcs_costcommonprogress");
-        parameter.getOpenStyle().setShowType(ShowType.Modal);
-        parameter.setCustomParam("title", ResManager.loadKDString("导出成本设置", "CostCfgExportService_2", "swc-pcs-business"));
-        parameter.setCustomParam("operatekey", "donothing_export_list");
-        view.showForm(parameter);
     }
 
     /**

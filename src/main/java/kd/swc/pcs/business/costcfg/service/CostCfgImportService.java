@@ -7,8 +7,6 @@
  */
 package kd.swc.pcs.business.costcfg.service;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.math.BigDecimal;
@@ -20,20 +18,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.UUID;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.fileservice.FileItem;
-import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.list.IListView;
@@ -75,7 +69,7 @@ public class CostCfgImportService {
             }
             String fileName = ResManager.loadKDString("{0}导入模板", "CostCfgImportService_2", PROJECT,
                     listView.getFormShowParameter().getCaption()) + ".xlsx";
-            view.getService(IClientViewProxy.class).addAction("download", upload(workbook, fileName));
+            view.getService(IClientViewProxy.class).addAction("download", CostExportCommonHelper.upload(workbook, fileName));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -119,19 +113,7 @@ public class CostCfgImportService {
      * 上传错误信息文件，下载地址放入页面缓存url
      */
     public void flushAll(SXSSFWorkbook workbook, String fileName, IFormView view) {
-        try {
-            new SWCPageCache(view).put("url", upload(workbook, fileName + ".xlsx"));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    private static String upload(Workbook workbook, String fileName) throws IOException {
-        try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            workbook.write(out);
-            return FileServiceFactory.getAttachmentFileService().upload(
-                    new FileItem(fileName, "/pcs/import/" + UUID.randomUUID() + "/" + fileName, new ByteArrayInputStream(out.toByteArray())));
-        }
+        new SWCPageCache(view).put("url", CostExportCommonHelper.upload(workbook, fileName + ".xlsx"));
     }
 
     /**

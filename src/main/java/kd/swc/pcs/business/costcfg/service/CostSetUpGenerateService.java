@@ -8,13 +8,15 @@
  * field has its group value, and comes before the plain one. The cost-type rows of a salary-item
  * setting come first (优先), then the cost rows of each type in order, then the cost-type rows of
  * the other types (兜底), then the structure's default values. Each setting fills the dimensions
- * still empty: a row that a setting gives new values is split by that setting's proportions.
+ * still empty: a row that a setting gives new values is split by that setting's proportions. The
+ * result's constants keep a base data value by its id.
  */
 package kd.swc.pcs.business.costcfg.service;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -33,6 +35,7 @@ import kd.swc.hsbp.common.constants.SWCCostConstants;
 import kd.swc.pcs.business.costallot.helper.CostAllotHelper;
 import kd.swc.pcs.business.costcfg.CalculateChainDefaultValueHelper;
 import kd.swc.pcs.business.costcfg.CostCfgHelper;
+import kd.swc.pcs.business.costcfg.CostSetUpHelper;
 import kd.swc.pcs.business.costcommon.CostCommonHelper;
 
 /**
@@ -94,10 +97,11 @@ public class CostSetUpGenerateService {
             result.set("costitem", salaryItem.getValue());
             result.set("costadapter", costAdapter);
             result.set("hrorg", calTask.get("org"));
+            result.set("createtime", new Date());
             for (Part part : getParts(salaryFile, sourceIds)) {
                 DynamicObject setUpConst = new DynamicObject(EntityMetadataCache.getDataEntityType("pcs_costsetupconst"));
                 setUpConst.set("coststru", costAdapter.get("coststru"));
-                part.segments().forEach(setUpConst::set);
+                part.segments().forEach((key, value) -> setUpConst.set(key, CostSetUpHelper.getIdVal(value)));
                 new SWCDataServiceHelper("pcs_costsetupconst").save(new DynamicObject[] {setUpConst});
                 DynamicObject row = result.getDynamicObjectCollection("entryentity").addNew();
                 row.set("percentage", part.percentage().setScale(2, RoundingMode.HALF_UP));

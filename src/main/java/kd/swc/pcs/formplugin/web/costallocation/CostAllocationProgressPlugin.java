@@ -2,7 +2,8 @@
  * Runs the progress dialog of a cost allocation generation (pcs_costallocationprog). Its bar shows
  * the share of salary files done across the tasks in the caltaskids parameter, as the generation
  * keeps it in the app cache. View record returns the generation records' ids and view result the
- * structure of the (first) task, for the opener to open; either closes the dialog.
+ * structure of the (first) task, for the opener to open; either closes the dialog. Closing it
+ * otherwise returns the close operation.
  */
 package kd.swc.pcs.formplugin.web.costallocation;
 
@@ -18,6 +19,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.ProgresssListener;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.swc.hsbp.business.costallocation.entity.CostAllocationProgressInfo;
 import kd.swc.pcs.business.costcfg.CostAllocationHelper;
@@ -74,5 +76,15 @@ public final class CostAllocationProgressPlugin extends AbstractFormPlugin imple
         }
         this.getView().returnDataToParent(returnData);
         this.getView().close();
+    }
+
+    /**
+     * 直接关闭时返回关闭操作，打开方据此刷新
+     */
+    @Override
+    public void beforeClosed(BeforeClosedEvent e) {
+        if (this.getView().getReturnData() == null) {
+            this.getView().returnDataToParent(Map.of("operationkey", "close"));
+        }
     }
 }

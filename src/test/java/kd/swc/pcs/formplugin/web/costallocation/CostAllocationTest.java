@@ -204,10 +204,10 @@ class CostAllocationTest {
         DataStore.save(group);
 
         list = generate(schemeDialog());
-        assertEquals(List.of("f1:CC9 P0 60.00", "f1:CC0 P0 40.00", "f2:CC0 P0 100.00"), DataStore.query("pcs_costsetuprst", null, "salaryfile.name").stream()
-                .flatMap(result -> result.getDynamicObjectCollection("entryentity").stream().map(row -> result.getString("salaryfile.name") + ":"
-                        + row.getString("aotucostsetupconst.segment1").split("\\|\\|")[1] + " " + row.getString("aotucostsetupconst.segment2") + " "
-                        + row.getString("percentage"))).toList());
+        assertEquals(List.of("f1:" + cc9.getPkValue() + " P0 60.00", "f1:" + cc0.getPkValue() + " P0 40.00", "f2:" + cc0.getPkValue() + " P0 100.00"),
+                DataStore.query("pcs_costsetuprst", null, "salaryfile.name").stream().flatMap(result -> result.getDynamicObjectCollection("entryentity")
+                        .stream().map(row -> result.getString("salaryfile.name") + ":" + row.getString("aotucostsetupconst.segment1") + " "
+                                + row.getString("aotucostsetupconst.segment2") + " " + row.getString("percentage"))).toList());
         FormView progress = list.children.get(1);
         assertEquals(List.of(100, "完成"), List.of(HostRunner.tick(progress, "progressbarap").getProgress(), HostRunner.tick(progress, "progressbarap").getText()));
         List<HRBackgroundTaskHelper.Feedback> feedbacks = HRBackgroundTaskHelper.getInstance().getFeedbacks();

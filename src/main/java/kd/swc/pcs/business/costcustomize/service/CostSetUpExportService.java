@@ -1,0 +1,108 @@
+/*
+ * Exports a cost set-up result list to Excel: the selected results, or all the list shows (in the
+ * list's order), a row
+ * per entry row with the task, salary file, salary item and cost item, the value of each dimension
+ * of the adaption's structure, and the percentage. The progress dialog opens first; the progress
+ * and then the file's url go into the list's page cache, where the dialog reads them and sends the
+ * download.
+ */
+package kd.swc.pcs.business.costcustomize.service;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.IFormView;
+import kd.bos.list.IListView;
+import kd.bos.orm.query.QFilter;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.cache.SWCPageCache;
+import kd.swc.pcs.business.costcfg.CostCfgHelper;
+import kd.swc.pcs.business.costcfg.CostSetUpHelper;
+import kd.swc.pcs.business.costcommon.CostCommonHelper;
+import kd.swc.pcs.business.costcommon.CostExportCommonHelper;
+import kd.swc.pcs.common.constants.CostExportConstants;
+
+/**
+ * 成本分摊结构导出服务
+ */
+public class CostSetUpExportService {
+
+    private static final String PROJECT = "swc-pcs-business";
+
+    /**
+     * 导出列表选中的（未选中时为列表全部的）成本分摊结构
+     */
+    public void doExport(IFormView view) {
+        IListView listView = (IListView) view;
+        ListSelectedRowCollection selectedRows = listView.getSelectedRows().isEmpty() ? listView.getCurrentListAllRowCollection() : listView.getSelectedRows();
+        List<Object> pks = new ArrayList<>(selectedRows.size());
+        for (ListSelectedRow selectedRow : selectedRows) {
+            pks.add(selectedRow.getPrimaryKeyValue());
+        }
+        CostExportCommonHelper.openProgress(view, ResManager.loadKDString("导出成本分摊结构", "CostSetUpExportService_0", PROJECT));
+        SWCPageCache pageCache = new SWCPageCache(view);
+        pageCache.put("progress", CostExportConstants.DOUBLE_ZERO);
+        DynamicObject[] costSetUps = new SWCDataServiceHelper("pcs_costsetuprst").query("", new QFilter[] {new QFilter("id", "in", pks)});
+        Arrays.sort(costSetUps, Comparator.comparingInt(costSetUp -> pks.indexOf(costSetUp.getPkValue())));
+        Map<String, String> headers = new LinkedHashMap<>(16);
+        headers.put("caltask", ResManager.loadKDString("核算任务", "CostSetUpExportService_1", PROJECT));
+        headers.put("salaryfile", ResManager.loadKDString("薪资档案", "CostSetUpExportService_2", PROJECT));
+        headers.put("salaryitem", ResManager.loadKDString("薪酬项目", "CostSetUpExportService_3", PROJECT));
+        headers.put("costitem", ResManager.loadKDString("成本项目", "CostSetUpExportService_4", PROJECT));
+        List<DynamicObject> dimensions = costSetUps.length == 0 ? new ArrayList<>()
+                : CostCommonHelper.getCostStruDimById(costSetUps[0].getLong("costadapter.coststru.id"));
+        dimensions.forEach(dimension -> headers.put("segment" + dimension.getString("storageset.number"), dimension.getString("costdimension.name")));
+        headers.put("percentage", ResManager.loadKDString("比例(%)", "CostSetUpExportService_5", PROJECT));
+        List<Map<String, Object>> rows = new ArrayList<>(costSetUps.length);
+        for (DynamicObject costSetUp : costSetUps) {
+            for (DynamicObject entry : costSetUp.getDynamicObjectCollection("entryentity")) {
+                Map<String, Object> row = new HashMap<>(16);
+                for (String key : List.of("caltask", "salaryfile", "salaryitem", "costitem")) {
+                    row.put(key, costSetUp.getString(key + ".name"));
+                }
+                for (DynamicObject dimension : dimensions) {
+                    String key = "segment" + dimension.getString("storageset.number");
+                    row.put(key, getDisplay(dimension.getDynamicObject("costdimension"), entry.getString("aotucostsetupconst." + key)));
+                }
+                row.put("percentage", entry.get("percentage"));
+                rows.add(row);
+            }
+        }
+        try (XSSFWorkbook workbook = new XSSFWorkbook()) {
+            Sheet sheet = workbook.createSheet(ResManager.loadKDString("成本分摊结构", "CostSetUpExportService_6", PROJECT));
+            CostExportCommonHelper.write2ExportHead(sheet, headers);
+            CostExportCommonHelper.write2ExportContent(sheet, 1, rows, headers);
+            pageCache.put("url", CostExportCommonHelper.upload(workbook, ResManager.loadKDString("成本分摊结构", "CostSetUpExportService_6", PROJECT) + ".xlsx"));
+            pageCache.put("progress", CostExportConstants.DOUBLE_HUNDRED);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * 成本构造中维度值的显示值：基础资料维度按显示属性取编码或名称，文本维度为文本
+     */
+    private static String getDisplay(DynamicObject costDimension, String storedValue) {
+        String valueType = costDimension.getString("valuetype");
+        if (storedValue == null || storedValue.isEmpty() || (!"1".equals(valueType) && !"2".equals(valueType))) {
+            return storedValue;
+        }
+        DynamicObject record = new SWCDataServiceHelper(CostCfgHelper.getFormNumber(costDimension)).queryOne("name,number",
+                new QFilter[] {new QFilter("id", "=", Long.valueOf(CostSetUpHelper.getIdVal(storedValue)))});
+        return record == null ? storedValue : record.getString("1".equals(costDimension.getString("displayproperty")) ? "number" : "name");
+    }
+}

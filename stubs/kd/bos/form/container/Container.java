@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the platform's container control: the controls it holds.
+ */
+package kd.bos.form.container;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.Control;
+
+public class Container extends Control {
+    private final List<Control> items = new ArrayList<>();
+
+    public List<Control> getItems() {
+        return items;
+    }
+}
