@@ -6,7 +6,7 @@ package kd.bos.exception;
 public class KDBizException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
-    public KDBizException(Throwable cause, ErrorCode errorCode) {
+    public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(errorCode.getMessage(), cause);
     }
 }

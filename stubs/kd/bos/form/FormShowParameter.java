@@ -59,6 +59,11 @@ public class FormShowParameter implements Serializable {
         this.closeCallBack = closeCallBack;
     }
 
+    /** Whether the form shows its title; the stand-in forms have no title bar. */
+    public void setShowTitle(boolean showTitle) {
+        // No title bar.
+    }
+
     public OpenStyle getOpenStyle() {
         return openStyle;
     }

@@ -47,6 +47,9 @@ public interface IFormView {
     /** Sends a field's value to the client. */
     void updateView(String key);
 
+    /** Sends the whole form to the client again. */
+    void updateView();
+
     /** Runs an operation with the plug-ins' before and after events; null when a plug-in cancels it. */
     OperationResult invokeOperation(String operateKey);
 

@@ -3,7 +3,9 @@
  * on the class path. A file holds the form's caption, its plug-ins ("plugins"), the plug-ins of
  * its list ("listPlugins"), its fields as "key": "kind" or "kind:refEntity", its entries as
  * "key": {fields}, its other controls as "key": "kind", operation types by operation key, and its
- * list's operation columns as "key": [operation keys].
+ * list's operation columns as "key": [operation keys], its list's columns ("columns") and filter
+ * panel ("filters": common, fast, scheme field lists), and the entry whose rows its list shows one
+ * per line ("listEntry"); a list form of another entity's records names it ("entity").
  */
 package kd.bos.host;
 
@@ -53,6 +55,11 @@ public final class FormMeta {
         return formId;
     }
 
+    /** The entity whose records the form's list shows: "entity", else the form itself. */
+    public String getEntity() {
+        return json.getString("entity") == null ? formId : json.getString("entity");
+    }
+
     public String getCaption() {
         return json.getString("caption");
     }
@@ -79,6 +86,23 @@ public final class FormMeta {
         return columns;
     }
 
+    /** The list's columns (field keys), in order. */
+    public List<String> getColumns() {
+        JSONArray columns = json.getJSONArray("columns");
+        return columns == null ? Collections.emptyList() : columns.toJavaList(String.class);
+    }
+
+    /** The fields of a section (common, fast, scheme) of the list's filter panel. */
+    public List<String> getFilters(String section) {
+        JSONArray filters = section("filters").getJSONArray(section);
+        return filters == null ? Collections.emptyList() : filters.toJavaList(String.class);
+    }
+
+    /** The entry whose rows the list shows one per line, or null. */
+    public String getListEntry() {
+        return json.getString("listEntry");
+    }
+
     /** The type of an operation key: save, delete, submit, audit, unaudit, refresh, close, or the key itself. */
     public String getOperationType(String operationKey) {
         return section("operations").getOrDefault(operationKey, operationKey).toString();
@@ -103,7 +127,7 @@ public final class FormMeta {
             DynamicObjectType rowType = null;
             if ("mulbasedata".equals(kind[0])) {
                 rowType = new DynamicObjectType(key);
-                rowType.addProperty(new DynamicProperty("fbasedataid", "basedata", ref, null));
+                rowType.addProperty(new BasedataProp("fbasedataid", ref));
             }
             type.addProperty("basedata".equals(kind[0]) ? new BasedataProp(key, ref) : new DynamicProperty(key, kind[0], ref, rowType));
         }

@@ -3,7 +3,9 @@
  * by id with the plug-ins its metadata names, binds them to a new view and model, raises the opening
  * events in the platform's order, and raises the user's events: value changes, F7 lookups (on a
  * field and in a list's filter panel), operations, confirm answers, clicks, list hyperlinks,
- * uploads and progress ticks, and it waits for background tasks. A plug-in may give the form a new
+ * uploads and progress ticks, and it waits for background tasks. A list's columns and filter panel
+ * come from its metadata (the panel's default values filter the rows), and each shown cell is
+ * packaged by its plug-ins. A plug-in may give the form a new
  * entity type and controls built at run time. A form a plug-in shows opens as a child of its view (FormView.showForm), and a
  * child's close reaches the parent's close callback. Tests and the example drive the plug-ins only
  * through it.
@@ -13,8 +15,11 @@ package kd.bos.host;
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.OperateOption;
@@ -29,6 +34,8 @@ import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
@@ -37,9 +44,11 @@ import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
@@ -52,6 +61,8 @@ import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListColumn;
+import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.column.ListOperationColumnDesc;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -133,6 +144,16 @@ public final class HostRunner {
         }
         view.getPlugins().forEach(plugin -> plugin.createNewData(new BizDataEventArgs(view)));
         view.getPlugins().forEach(plugin -> plugin.beforeBindData(new EventObject(view)));
+        meta.getColumns().forEach(key -> view.columns.add(new ListColumn(key)));
+        BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(view.columns);
+        listPlugins(view).forEach(plugin -> plugin.beforeCreateListColumns(columnArgs));
+        for (String section : List.of("common", "fast", "scheme")) {
+            view.filterColumns.put(section, meta.getFilters(section).stream()
+                    .map(field -> "common".equals(section) ? new CommonFilterColumn(field) : new FilterColumn(field)).collect(Collectors.toList()));
+        }
+        FilterContainerInitArgs filterArgs = new FilterContainerInitArgs(view.filterColumns.get("common"), view.filterColumns.get("fast"),
+                view.filterColumns.get("scheme"));
+        listPlugins(view).forEach(plugin -> plugin.filterContainerInit(filterArgs));
         loadRows(view);
         view.getPlugins().forEach(plugin -> plugin.afterBindData(new EventObject(view)));
         return view;
@@ -171,17 +192,36 @@ public final class HostRunner {
     /** Reads the list's rows again: setFilter on its plug-ins, then the data provider. */
     private static void loadRows(ListView view) {
         ListShowParameter parameter = (ListShowParameter) view.getFormShowParameter();
-        SetFilterEvent setFilter = new SetFilterEvent(view, new ArrayList<>(parameter.getListFilterParameter().getQFilters()), null);
+        List<QFilter> filters = new ArrayList<>(parameter.getListFilterParameter().getQFilters());
+        view.filterColumns.forEach((section, columns) -> columns.forEach(column -> {
+            List<Object> values = column.getDefaultValues().stream().filter(value -> value != null && !"".equals(value)).toList();
+            String field = column.getFieldName();
+            if (!values.isEmpty()) {
+                // A common filter on base data takes the ids of the records.
+                filters.add(new QFilter("common".equals(section) && field.endsWith(".name") ? field.replaceAll("name$", "id") : field, "in", values));
+            }
+        }));
+        SetFilterEvent setFilter = new SetFilterEvent(view, filters, parameter.getListFilterParameter().getOrderBy());
         listPlugins(view).forEach(plugin -> plugin.setFilter(setFilter));
         ListDataProvider provider = view.getDataProvider();
-        provider.setQuery(view.getBillFormId(), setFilter.getQFilters(), setFilter.getOrderBy());
+        provider.setQuery(view.getMeta().getEntity(), setFilter.getQFilters(), setFilter.getOrderBy());
         view.getRows().clear();
         view.getRows().addAll(provider.getData(0, Integer.MAX_VALUE));
         view.operationItems.clear();
+        view.cells.clear();
+        for (DynamicObject row : view.getRows()) {
+            Map<String, Object> cells = new LinkedHashMap<>();
+            for (IListColumn column : view.columns) {
+                PackageDataEvent packageData = new PackageDataEvent(column, row, row.get(column.getListFieldKey()));
+                listPlugins(view).forEach(plugin -> plugin.packageData(packageData));
+                cells.put(column.getListFieldKey(), packageData.getFormatValue());
+            }
+            view.cells.add(cells);
+        }
         view.getMeta().getOperationColumns().forEach((columnKey, operationKeys) -> {
             ListOperationColumnDesc column = new ListOperationColumnDesc(columnKey);
             for (DynamicObject row : view.getRows()) {
-                List<OperationColItem> items = operationKeys.stream().map(OperationColItem::new).toList();
+                List<OperationColItem> items = operationKeys.stream().map(OperationColItem::new).collect(Collectors.toCollection(ArrayList::new));
                 PackageDataEvent packageData = new PackageDataEvent(column, row, items);
                 listPlugins(view).forEach(plugin -> plugin.packageData(packageData));
                 view.operationItems.put(row.getPkValue(), items);
@@ -240,7 +280,7 @@ public final class HostRunner {
 
     /** The user opens the lookup of a field in a list's filter panel; returns the rows it offers. */
     public static List<DynamicObject> filterF7(ListView view, String fieldName) {
-        String refEntity = EntityMetadataCache.getDataEntityType(view.getBillFormId()).getProperty(fieldName.split("\\.")[0]).getRefEntity();
+        String refEntity = EntityMetadataCache.getDataEntityType(view.getMeta().getEntity()).getProperty(fieldName.split("\\.")[0]).getRefEntity();
         return filterF7(view, fieldName, refEntity);
     }
 
@@ -299,7 +339,7 @@ public final class HostRunner {
         if (list == null) {
             records.add(view.getModel().getDataEntity(true));
         } else {
-            list.getSelectedPks().forEach(pk -> records.add(DataStore.load(list.getBillFormId(), pk)));
+            list.getSelectedPks().forEach(pk -> records.add(DataStore.load(list.getMeta().getEntity(), pk)));
         }
         for (DynamicObject record : records) {
             if (record != null && apply(record, type)) {
@@ -319,7 +359,7 @@ public final class HostRunner {
     }
 
     /** Saves, deletes or changes the status of a record; other types change nothing. */
-    private static boolean apply(DynamicObject record, String type) {
+    public static boolean apply(DynamicObject record, String type) {
         String status = switch (type) {
             case "submit" -> "B";
             case "audit" -> "C";

@@ -13,6 +13,19 @@ public class ListFilterParameter implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final List<QFilter> qFilters = new ArrayList<>();
+    private String orderBy;
+
+    public ListFilterParameter() {
+    }
+
+    public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
+        this.qFilters.addAll(qFilters);
+        this.orderBy = orderBy;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
 
     public List<QFilter> getQFilters() {
         return qFilters;

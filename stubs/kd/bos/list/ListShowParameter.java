@@ -34,11 +34,6 @@ public class ListShowParameter extends FormShowParameter {
         // Any selection is taken.
     }
 
-    /** Whether the list shows its title; the stand-in list has no title bar. */
-    public void setShowTitle(boolean showTitle) {
-        // No title bar.
-    }
-
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }

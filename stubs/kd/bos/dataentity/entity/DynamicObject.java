@@ -38,6 +38,9 @@ public class DynamicObject implements Serializable {
 
     /** The value at a dotted path; null where a step is missing. */
     public Object get(String path) {
+        if (values.containsKey(path)) {
+            return values.get(path);
+        }
         Object current = this;
         for (String step : path.split("\\.")) {
             if (!(current instanceof DynamicObject)) {

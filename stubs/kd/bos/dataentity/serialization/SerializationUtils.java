@@ -1,5 +1,5 @@
 /*
- * Stand-in for the platform's serialization utilities: Java serialization as Base64 text.
+ * Stand-in for the platform's serialization utilities: Java serialization as Base64 text, and JSON.
  */
 package kd.bos.dataentity.serialization;
 
@@ -10,6 +10,9 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.UncheckedIOException;
 import java.util.Base64;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
 
 public class SerializationUtils {
 
@@ -21,6 +24,18 @@ public class SerializationUtils {
             throw new UncheckedIOException(e);
         }
         return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    public static String toJsonString(Object value) {
+        return JSON.toJSONString(value);
+    }
+
+    public static <T> T fromJsonString(String text, Class<T> type) {
+        return JSON.parseObject(text, type);
+    }
+
+    public static <T> List<T> fromJsonStringToList(String text, Class<T> type) {
+        return JSON.parseArray(text, type);
     }
 
     public static Object deSerializeFromBase64(String text) {

@@ -3,7 +3,10 @@
  */
 package kd.bos.entity.datamodel;
 
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
@@ -18,6 +21,12 @@ public interface IDataModel {
 
     /** Sets a value; a base data field takes its record or the record's id. Raises propertyChanged when the value changes. */
     void setValue(String key, Object value);
+
+    /** The stored record of the entity type with the primary key, or null. */
+    DynamicObject loadReferenceData(DynamicObjectType type, Object pk);
+
+    /** The stored records of the entity type with the primary keys, by key. */
+    Map<Object, DynamicObject> loadReferenceDataBatch(DynamicObjectType type, Object[] pks);
 
     /** Starts setting values without raising propertyChanged. */
     void beginInit();

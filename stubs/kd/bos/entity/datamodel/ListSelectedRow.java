@@ -10,6 +10,7 @@ public class ListSelectedRow implements Serializable {
 
     private final Object primaryKeyValue;
     private final Object entryPrimaryKeyValue;
+    private String billNo;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this(primaryKeyValue, null);
@@ -27,5 +28,14 @@ public class ListSelectedRow implements Serializable {
 
     public Object getEntryPrimaryKeyValue() {
         return entryPrimaryKeyValue;
+    }
+
+    /** The row's bill number, or null. */
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
     }
 }

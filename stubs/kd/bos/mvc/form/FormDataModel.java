@@ -6,7 +6,9 @@
  */
 package kd.bos.mvc.form;
 
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.function.Consumer;
@@ -14,6 +16,7 @@ import java.util.function.Consumer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
@@ -42,6 +45,23 @@ public class FormDataModel implements IDataModel {
     public void setDataEntityType(MainEntityType type) {
         this.type = type;
         this.dataEntity = new DynamicObject(type);
+    }
+
+    @Override
+    public DynamicObject loadReferenceData(DynamicObjectType type, Object pk) {
+        return pk == null ? null : DataStore.load(type.getName(), pk);
+    }
+
+    @Override
+    public Map<Object, DynamicObject> loadReferenceDataBatch(DynamicObjectType type, Object[] pks) {
+        Map<Object, DynamicObject> records = new LinkedHashMap<>();
+        for (Object pk : pks) {
+            DynamicObject record = loadReferenceData(type, pk);
+            if (record != null) {
+                records.put(pk, record);
+            }
+        }
+        return records;
     }
 
     @Override

@@ -21,6 +21,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -121,6 +122,7 @@ public class FormView implements IFormView {
             case "progressbar" -> new ProgressBar(key, this);
             case "image" -> new Image(key, this);
             case "entry" -> new EntryGrid(key, this);
+            case "filtercontainer" -> new FilterContainer(key, this);
             default -> new Control(key, this);
         };
     }
@@ -217,6 +219,11 @@ public class FormView implements IFormView {
     @Override
     public void updateView(String key) {
         // The stand-in has no client: the model holds the value.
+    }
+
+    @Override
+    public void updateView() {
+        // The stand-in has no client: the view holds what it shows.
     }
 
     @Override

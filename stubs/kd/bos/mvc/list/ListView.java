@@ -12,10 +12,12 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.Control;
 import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.host.FormMeta;
 import kd.bos.list.BillList;
+import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -29,6 +31,12 @@ public class ListView extends FormView implements IListView {
 
     /** The operation column links of each row (by primary key), as the plug-ins packaged them. */
     public final Map<Object, List<OperationColItem>> operationItems = new HashMap<>();
+    /** The columns the list shows, as the plug-ins left them. */
+    public final List<IListColumn> columns = new ArrayList<>();
+    /** The filter panel's columns by section (common, fast, scheme), as the plug-ins left them. */
+    public final Map<String, List<FilterColumn>> filterColumns = new HashMap<>();
+    /** Each row's column values as shown (by row index, then column key), as the plug-ins packaged them. */
+    public final List<Map<String, Object>> cells = new ArrayList<>();
 
     public ListView(ListShowParameter listShowParameter, FormMeta meta, FormView parentView) {
         super(listShowParameter, meta, listShowParameter.getFormId(), parentView);

@@ -54,6 +54,10 @@ public class QFilter implements Serializable {
         return or(new QFilter(property, cp, value));
     }
 
+    public String getProperty() {
+        return property;
+    }
+
     /** Whether a record meets this filter and those joined to it. */
     public boolean test(DynamicObject row) {
         boolean result = testOwn(row);

@@ -12,7 +12,7 @@ public class PackageDataEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
     private final DynamicObject rowData;
-    private final Object formatValue;
+    private Object formatValue;
 
     public PackageDataEvent(Object source, DynamicObject rowData, Object formatValue) {
         super(source);
@@ -26,5 +26,9 @@ public class PackageDataEvent extends EventObject {
 
     public Object getFormatValue() {
         return formatValue;
+    }
+
+    public void setFormatValue(Object formatValue) {
+        this.formatValue = formatValue;
     }
 }

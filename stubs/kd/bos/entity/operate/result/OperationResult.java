@@ -7,11 +7,15 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.validate.ValidateResultCollection;
+
 public class OperationResult implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private boolean success = true;
     private final List<Object> successPkIds = new ArrayList<>();
+    private final ValidateResultCollection validateResult = new ValidateResultCollection();
+    private boolean showMessage = true;
 
     public boolean isSuccess() {
         return success;
@@ -23,5 +27,18 @@ public class OperationResult implements Serializable {
 
     public List<Object> getSuccessPkIds() {
         return successPkIds;
+    }
+
+    public ValidateResultCollection getValidateResult() {
+        return validateResult;
+    }
+
+    /** Whether the client shows the operation's result message. */
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
     }
 }

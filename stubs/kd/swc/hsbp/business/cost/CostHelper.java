@@ -1,6 +1,6 @@
 /*
- * Stand-in for the salary shared module's cost helper: the cost org control switch is the system
- * parameter "costorgcontrol"; whether a cost type's settings are controlled per org is the
+ * Stand-in for the salary shared module's cost helper: the cost switch is the system parameter
+ * "enablecost" and the cost org control switch the system parameter "costorgcontrol"; whether a cost type's settings are controlled per org is the
  * "bucontrol" flag of the cost type (lcs_costbizobj); a payroll group uses the controlled settings
  * of its own org.
  */
@@ -13,6 +13,11 @@ import kd.bos.host.DataStore;
 import kd.bos.host.SystemParams;
 
 public class CostHelper {
+
+    /** The cost switch: the system parameter "enablecost". */
+    public static boolean isEnableCost() {
+        return Boolean.TRUE.equals(SystemParams.get("enablecost"));
+    }
 
     public static boolean isEnableCostOrgControl() {
         return Boolean.TRUE.equals(SystemParams.get("costorgcontrol"));

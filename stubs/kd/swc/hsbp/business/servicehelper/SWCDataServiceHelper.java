@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.DataStore;
 import kd.bos.orm.query.QFilter;
 
@@ -43,6 +44,10 @@ public class SWCDataServiceHelper {
 
     public DynamicObject[] queryOriginalArray(String selectProperties, QFilter[] filters) {
         return query(selectProperties, filters);
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String selectProperties, QFilter[] filters) {
+        return new DynamicObjectCollection(null, Arrays.asList(query(selectProperties, filters)));
     }
 
     /** Stores the records, giving new ones ids. */

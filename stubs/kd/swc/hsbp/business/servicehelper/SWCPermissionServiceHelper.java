@@ -9,6 +9,7 @@ import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.form.IFormView;
+import kd.bos.host.DataStore;
 import kd.bos.host.Permissions;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
@@ -34,6 +35,11 @@ public class SWCPermissionServiceHelper {
     /** Base data usable by the orgs (BaseDataServiceHelper.getBaseDataFilter). */
     public static QFilter getBaseDataFilter(String entityNumber, List<Long> orgIds, boolean flag) {
         return BaseDataServiceHelper.getBaseDataFilter(entityNumber, orgIds, flag);
+    }
+
+    /** The person groups (hsas_persongroup) of the app the user may see: here all of them. */
+    public static List<Long> getEmpgroupByAppNumber(String appNumber) {
+        return DataStore.query("hsas_persongroup", null, null).stream().map(group -> group.getLong("id")).toList();
     }
 
     /** Whether the user has the permission item on the entity. */

@@ -20,20 +20,17 @@ import com.alibaba.fastjson.TypeReference;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.cache.AppCache;
-import kd.bos.form.CloseCallBack;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
-import kd.bos.form.ShowType;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.threads.ThreadPools;
-import kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper;
 import kd.swc.hsbp.business.costallocation.entity.CostAllocationProgressInfo;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 import kd.swc.pcs.business.costcfg.service.CostSetUpGenerateService;
 import kd.swc.pcs.business.costcommon.CostCommonHelper;
+import kd.swc.pcs.business.costcommon.CostProgressCommonHelper;
 
 /**
  * 成本分摊结构帮助类
@@ -84,12 +81,7 @@ public class CostAllocationHelper {
      * 打开生成方案弹窗，带上父页面的核算任务
      */
     public static void openCostGenerateScheme(IFormView parentView, String callbackPluginClassName) {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("pcs_costgeneratescheme");
-        parameter.getOpenStyle().setShowType(ShowType.Modal);
-        parameter.setCustomParam("calTaskId", parentView.getFormShowParameter().getCustomParam("calTaskId"));
-        parameter.setCloseCallBack(new CloseCallBack(callbackPluginClassName, "pcs_costgeneratescheme"));
-        parentView.showForm(parameter);
+        CostCommonHelper.openGenerateScheme(parentView, callbackPluginClassName, "pcs_costgeneratescheme");
     }
 
     /**
@@ -128,37 +120,18 @@ public class CostAllocationHelper {
             costAllocation.set("modifytime", new Date());
             allocationHelper.save(new DynamicObject[] {costAllocation});
             costAllocations.put(entry.getKey(), costAllocation);
-            DynamicObject costRecord = new DynamicObject(EntityMetadataCache.getDataEntityType("pcs_costrecord"));
-            costRecord.set("recordtype", "0");
-            costRecord.set("caltask", calTask);
-            costRecord.set("costadapter", costAdapter);
-            costRecord.set("createtime", new Date());
-            costRecord.set("total", entry.getValue().size());
-            new SWCDataServiceHelper("pcs_costrecord").save(new DynamicObject[] {costRecord});
-            costRecords.put(entry.getKey(), costRecord);
+            costRecords.put(entry.getKey(), CostCommonHelper.saveCostRecord("0", calTask, costAdapter, entry.getValue().size()));
             AppCache.get("pcs").put(String.format(Locale.ROOT, PROGRESS_KEY, entry.getKey()), new CostAllocationProgressInfo(entry.getValue().size(), 0, 1));
         }
-        String calTaskIds = JSON.toJSONString(calTaskFileMap.keySet());
-        openProgress(view, callbackPluginClassName, calTaskIds, costRecords, costAllocations);
-        Map<String, Object> floatBallParams = new LinkedHashMap<>(4);
-        floatBallParams.put("caltaskids", calTaskIds);
-        HRBackgroundTaskHelper.getInstance().dispatch("kd.swc.pcs.formplugin.web.costallocation.CostAllocationFloatBallTask", floatBallParams);
-        ThreadPools.executeOnce("COST_SETUP_GENERATE_POOL", () -> calTaskFileMap.forEach((calTaskId, fileIds) ->
-                generate(calTaskId, calTaskAdapterMap.get(calTaskId), fileIds, costAllocations.get(calTaskId), costRecords.get(calTaskId))));
-    }
-
-    private static void openProgress(IFormView view, String callbackPluginClassName, String calTaskIds, Map<Long, DynamicObject> costRecords,
-            Map<Long, DynamicObject> costAllocations) {
         List<String> recordIds = new ArrayList<>(costRecords.size());
         costRecords.values().forEach(costRecord -> recordIds.add(costRecord.getString("id")));
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("pcs_costallocationprog");
-        parameter.getOpenStyle().setShowType(ShowType.Modal);
-        parameter.setCustomParam("caltaskids", calTaskIds);
-        parameter.setCustomParam("costallocationrecordids", String.join(",", recordIds));
-        parameter.setCustomParam("costallocationid", costAllocations.values().iterator().next().getString("id"));
-        parameter.setCloseCallBack(new CloseCallBack(callbackPluginClassName, "pcs_costallocationprog"));
-        view.showForm(parameter);
+        String joinedRecordIds = String.join(",", recordIds);
+        CostProgressCommonHelper.openGenerateProgress(view, callbackPluginClassName, "pcs_costallocationprog", PROGRESS_KEY, calTaskFileMap.keySet(),
+                Map.of("costallocationrecordids", joinedRecordIds, "costallocationrecordid", joinedRecordIds),
+                Map.of("costallocationid", costAllocations.values().iterator().next().getString("id")),
+                "kd.swc.pcs.formplugin.web.costallocation.CostAllocationFloatBallTask");
+        ThreadPools.executeOnce("COST_SETUP_GENERATE_POOL", () -> calTaskFileMap.forEach((calTaskId, fileIds) ->
+                generate(calTaskId, calTaskAdapterMap.get(calTaskId), fileIds, costAllocations.get(calTaskId), costRecords.get(calTaskId))));
     }
 
     /**

@@ -292,4 +292,11 @@ public class CostCfgHelper {
         }
         return record.getString("id") + "||" + record.getString("1".equals(displayProperty) ? numberKey : "name");
     }
+
+    /**
+     * 是否启用财务集成（系统参数SWC_PCS_ISOPENFINANCE）
+     */
+    public static boolean isOpenFinance() {
+        return Boolean.parseBoolean(CostCommonHelper.getCustomParameter("SWC_PCS_ISOPENFINANCE"));
+    }
 }

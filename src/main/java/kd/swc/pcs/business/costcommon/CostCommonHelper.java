@@ -1,11 +1,13 @@
 /*
  * Lookups shared by the cost forms: the cost type of a cost-setting bill, the dimensions of a cost
  * structure in their order, whether a property is stored, the payroll calculation tasks and the
- * cost adaption of each (through its payroll group).
+ * cost adaption of each (through its payroll group), the generate-scheme dialogs, the generation
+ * records and the module's custom system parameters.
  */
 package kd.swc.pcs.business.costcommon;
 
 import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -15,7 +17,14 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.param.CustomParam;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.constants.SWCCostConstants;
 
@@ -101,5 +110,40 @@ public class CostCommonHelper {
             calTasks.put(calTask.getLong("id"), calTask);
         }
         return calTasks;
+    }
+
+    /**
+     * 打开生成方案弹窗，带上父页面的核算任务；关闭回调标识为弹窗标识
+     */
+    public static void openGenerateScheme(IFormView parentView, String callbackPluginClassName, String formId) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("calTaskId", parentView.getFormShowParameter().getCustomParam("calTaskId"));
+        parameter.setCloseCallBack(new CloseCallBack(callbackPluginClassName, formId));
+        parentView.showForm(parameter);
+    }
+
+    /**
+     * 保存核算任务的生成记录（pcs_costrecord）：记录类型（0分摊结构，1分摊明细）和待处理数
+     */
+    public static DynamicObject saveCostRecord(String recordType, DynamicObject calTask, DynamicObject costAdapter, int total) {
+        DynamicObject costRecord = new DynamicObject(EntityMetadataCache.getDataEntityType("pcs_costrecord"));
+        costRecord.set("recordtype", recordType);
+        costRecord.set("caltask", calTask);
+        costRecord.set("costadapter", costAdapter);
+        costRecord.set("createtime", new Date());
+        costRecord.set("total", total);
+        new SWCDataServiceHelper("pcs_costrecord").save(new DynamicObject[] {costRecord});
+        return costRecord;
+    }
+
+    /**
+     * 自定义系统参数的值，未设置时为null
+     */
+    public static String getCustomParameter(String key) {
+        CustomParam customParam = new CustomParam();
+        customParam.getSearchKeySet().add(key);
+        return SystemParamServiceHelper.loadCustomParameterFromCache(customParam).get(key);
     }
 }

@@ -1,7 +1,8 @@
 /*
- * Shared by the cost exports: the progress dialog, the sheets (a head row of column names, then a
- * row per record whose cells follow the columns' order), the upload of the workbook, the names of
- * the cost types, and closing quietly.
+ * Shared by the cost exports: the records to export (the list's selected ones, else all it shows),
+ * the progress dialog, the sheets (a head row of column names, then a row per record whose cells
+ * follow the columns' order), the upload of the workbook, the names of the cost types, and closing
+ * quietly.
  */
 package kd.swc.pcs.business.costcommon;
 
@@ -10,6 +11,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -19,11 +22,14 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.list.IListView;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
@@ -33,6 +39,18 @@ import kd.bos.logging.LogFactory;
 public class CostExportCommonHelper {
 
     private static final Log LOGGER = LogFactory.getLog(CostExportCommonHelper.class);
+
+    /**
+     * 列表选中记录的主键，未选中时为列表全部记录的，按列表顺序
+     */
+    public static List<Object> getExportPks(IListView listView) {
+        ListSelectedRowCollection selectedRows = listView.getSelectedRows().isEmpty() ? listView.getCurrentListAllRowCollection() : listView.getSelectedRows();
+        LinkedHashSet<Object> pks = new LinkedHashSet<>(selectedRows.size());
+        for (ListSelectedRow selectedRow : selectedRows) {
+            pks.add(selectedRow.getPrimaryKeyValue());
+        }
+        return new ArrayList<>(pks);
+    }
 
     /**
      * 第一行写列名（列标识 -> 列名，按顺序）

@@ -1,16 +1,25 @@
 /*
- * Shared behaviour of the cost progress dialogs: the failed-import picture, and the progress of
- * generations kept in the app cache per calculation task.
+ * Shared behaviour of the cost progress dialogs: the failed-import picture, the progress of
+ * generations kept in the app cache per calculation task, and opening a generation's progress
+ * dialog with its float-ball task.
  */
 package kd.swc.pcs.business.costcommon;
 
+import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.cache.IAppCache;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Image;
+import kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper;
 import kd.swc.hsbp.business.costallocation.entity.CostAllocationProgressInfo;
 
 /**
@@ -42,5 +51,26 @@ public class CostProgressCommonHelper {
             }
         }
         return progressInfo;
+    }
+
+    /**
+     * 打开生成进度弹窗（关闭回调标识为弹窗标识）并派发浮动球任务：进度按缓存键格式读取核算任务的进度，
+     * 查看记录、查看结果返回给定的数据
+     */
+    public static void openGenerateProgress(IFormView view, String callbackPluginClassName, String formId, String keyPattern, Set<Long> calTaskIds,
+            Map<String, Object> viewRecord, Map<String, Object> viewResult, String floatBallTaskClassName) {
+        String calTaskIdsJson = JSON.toJSONString(calTaskIds);
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("caltaskids", calTaskIdsJson);
+        parameter.setCustomParam("progresskey", keyPattern);
+        parameter.setCustomParam("viewrecord", viewRecord);
+        parameter.setCustomParam("viewresult", viewResult);
+        parameter.setCloseCallBack(new CloseCallBack(callbackPluginClassName, formId));
+        view.showForm(parameter);
+        Map<String, Object> floatBallParams = new LinkedHashMap<>(4);
+        floatBallParams.put("caltaskids", calTaskIdsJson);
+        HRBackgroundTaskHelper.getInstance().dispatch(floatBallTaskClassName, floatBallParams);
     }
 }

@@ -23,8 +23,6 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 import kd.bos.list.IListView;
 import kd.bos.orm.query.QFilter;
@@ -47,12 +45,7 @@ public class CostSetUpExportService {
      * 导出列表选中的（未选中时为列表全部的）成本分摊结构
      */
     public void doExport(IFormView view) {
-        IListView listView = (IListView) view;
-        ListSelectedRowCollection selectedRows = listView.getSelectedRows().isEmpty() ? listView.getCurrentListAllRowCollection() : listView.getSelectedRows();
-        List<Object> pks = new ArrayList<>(selectedRows.size());
-        for (ListSelectedRow selectedRow : selectedRows) {
-            pks.add(selectedRow.getPrimaryKeyValue());
-        }
+        List<Object> pks = CostExportCommonHelper.getExportPks((IListView) view);
         CostExportCommonHelper.openProgress(view, ResManager.loadKDString("导出成本分摊结构", "CostSetUpExportService_0", PROJECT));
         SWCPageCache pageCache = new SWCPageCache(view);
         pageCache.put("progress", CostExportConstants.DOUBLE_ZERO);

@@ -1,9 +1,10 @@
 /*
- * Runs the progress dialog of a cost allocation generation (pcs_costallocationprog). Its bar shows
- * the share of salary files done across the tasks in the caltaskids parameter, as the generation
- * keeps it in the app cache. View record returns the generation records' ids and view result the
- * structure of the (first) task, for the opener to open; either closes the dialog. Closing it
- * otherwise returns the close operation.
+ * Runs the progress dialog of a cost generation (pcs_costallocationprog for the structures,
+ * pcs_costallotdetailprog for the allotment details). Its bar shows the share done across the tasks
+ * in the caltaskids parameter, as the generation keeps it in the app cache under the progresskey
+ * parameter's pattern. View record and view result return the opener's data for that button (the
+ * viewrecord and viewresult parameters) with the operation key, for the opener to open; either
+ * closes the dialog. Closing it otherwise returns the close operation.
  */
 package kd.swc.pcs.formplugin.web.costallocation;
 
@@ -22,13 +23,12 @@ import kd.bos.form.control.events.ProgresssListener;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.swc.hsbp.business.costallocation.entity.CostAllocationProgressInfo;
-import kd.swc.pcs.business.costcfg.CostAllocationHelper;
 import kd.swc.pcs.business.costcommon.CostProgressCommonHelper;
 
 /**
- * 成本分摊结构生成进度插件
+ * 成本生成进度插件
  */
-public final class CostAllocationProgressPlugin extends AbstractFormPlugin implements ProgresssListener {
+public final class CostGenerateProgressPlugin extends AbstractFormPlugin implements ProgresssListener {
 
     @Override
     public void registerListener(EventObject e) {
@@ -47,33 +47,26 @@ public final class CostAllocationProgressPlugin extends AbstractFormPlugin imple
     @Override
     public void onProgress(ProgressEvent progressEvent) {
         String calTaskIds = this.getView().getFormShowParameter().getCustomParam("caltaskids");
-        CostAllocationProgressInfo progressInfo = CostProgressCommonHelper.getProgressByCalTaskIds(CostAllocationHelper.PROGRESS_KEY,
-                JSON.parseObject(calTaskIds, Set.class));
+        String progressKey = this.getView().getFormShowParameter().getCustomParam("progresskey");
+        CostAllocationProgressInfo progressInfo = CostProgressCommonHelper.getProgressByCalTaskIds(progressKey, JSON.parseObject(calTaskIds, Set.class));
         if (progressInfo == null || progressInfo.getTotal() == 0) {
             progressEvent.setProgress(0);
-            progressEvent.setText(ResManager.loadKDString("正在开始，请稍候...", "CostAllocationProgressPlugin_0", "swc-pcs-formplugin"));
+            progressEvent.setText(ResManager.loadKDString("正在开始，请稍候...", "CostGenerateProgressPlugin_0", "swc-pcs-formplugin"));
             return;
         }
         int progress = progressInfo.getFinish() * 100 / progressInfo.getTotal();
         progressEvent.setProgress(progress);
-        progressEvent.setText(progress >= 100 ? ResManager.loadKDString("完成", "CostAllocationProgressPlugin_1", "swc-pcs-formplugin") : progress + "%");
+        progressEvent.setText(progress >= 100 ? ResManager.loadKDString("完成", "CostGenerateProgressPlugin_1", "swc-pcs-formplugin") : progress + "%");
     }
 
     /**
-     * 查看记录返回生成记录id（costallocationrecordids，及单数形式的costallocationrecordid），查看结果返回成本分摊结构id
+     * 查看记录、查看结果返回打开方给该按钮的数据及操作标识
      */
     @Override
     public void click(EventObject evt) {
         String key = ((Control) evt.getSource()).getKey();
-        Map<String, Object> returnData = new HashMap<>(4);
+        Map<String, Object> returnData = new HashMap<>(this.getView().getFormShowParameter().getCustomParam(key));
         returnData.put("operationkey", key);
-        if ("viewrecord".equals(key)) {
-            String recordIds = this.getView().getFormShowParameter().getCustomParam("costallocationrecordids");
-            returnData.put("costallocationrecordids", recordIds);
-            returnData.put("costallocationrecordid", recordIds);
-        } else {
-            returnData.put("costallocationid", this.getView().getFormShowParameter().getCustomParam("costallocationid"));
-        }
         this.getView().returnDataToParent(returnData);
         this.getView().close();
     }

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the platform's array utilities.
+ */
+package kd.bos.dataentity.utils;
+
+public class ArrayUtils {
+
+    public static boolean isEmpty(Object[] array) {
+        return array == null || array.length == 0;
+    }
+}
