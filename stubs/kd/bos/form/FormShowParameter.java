@@ -76,4 +76,9 @@ public class FormShowParameter implements Serializable {
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
     }
+
+    /** All custom parameters by key. */
+    public Map<String, Object> getCustomParams() {
+        return customParams;
+    }
 }

@@ -93,7 +93,8 @@ public final class DataStore {
             Object value = record.get(name);
             if (value instanceof DynamicObject) {
                 DynamicObject ref = (DynamicObject) value;
-                DynamicObject current = table(ref.getDataEntityType().getName()).get(ref.getLong("id"));
+                // A reference by a text id (an entity by its number) is not a stored record.
+                DynamicObject current = ref.getPkValue() instanceof Number ? table(ref.getDataEntityType().getName()).get(ref.getLong("id")) : null;
                 record.set(name, current == null ? ref : current.copy());
             } else if (value instanceof DynamicObjectCollection) {
                 ((DynamicObjectCollection) value).forEach(DataStore::refreshed);

@@ -2,10 +2,11 @@
  * Host stand-in (no platform counterpart): reads a form's metadata from /metadata/<formId>.json
  * on the class path. A file holds the form's caption, its plug-ins ("plugins"), the plug-ins of
  * its list ("listPlugins"), its fields as "key": "kind" or "kind:refEntity", its entries as
- * "key": {fields}, its other controls as "key": "kind", operation types by operation key, and its
- * list's operation columns as "key": [operation keys], its list's columns ("columns") and filter
- * panel ("filters": common, fast, scheme field lists), and the entry whose rows its list shows one
- * per line ("listEntry"); a list form of another entity's records names it ("entity").
+ * "key": {fields}, its other controls as "key": "kind" (a date range as "daterange:start,end"),
+ * operation types by operation key, and its list's operation columns as "key": [operation keys],
+ * its list's columns ("columns") and filter panel ("filters": common, fast, scheme field lists),
+ * and the entry whose rows its list shows one per line ("listEntry"); a list form of another
+ * entity's records names it ("entity").
  */
 package kd.bos.host;
 
@@ -75,7 +76,14 @@ public final class FormMeta {
         if (kind == null && section("entries").containsKey(key)) {
             return "entry";
         }
-        return kind == null ? section("controls").getString(key) : kind.split(":")[0];
+        String declared = kind == null ? section("controls").getString(key) : kind;
+        return declared == null ? null : declared.split(":")[0];
+    }
+
+    /** What a field or control's kind refers to ("kind:ref"): a field's entity, a date range's start and end fields; or null. */
+    public String getRef(String key) {
+        String declared = section("fields").containsKey(key) ? section("fields").getString(key) : section("controls").getString(key);
+        return declared == null || !declared.contains(":") ? null : declared.substring(declared.indexOf(':') + 1);
     }
 
     /** The operation columns of the form's list: column key -> its operation keys, in order. */

@@ -3,7 +3,7 @@
  * by id with the plug-ins its metadata names, binds them to a new view and model, raises the opening
  * events in the platform's order, and raises the user's events: value changes, F7 lookups (on a
  * field and in a list's filter panel), operations, confirm answers, clicks, list hyperlinks,
- * uploads and progress ticks, and it waits for background tasks. A list's columns and filter panel
+ * filter panel searches, uploads and progress ticks, and it waits for background tasks. A list's columns and filter panel
  * come from its metadata (the panel's default values filter the rows), and each shown cell is
  * packaged by its plug-ins. A plug-in may give the form a new
  * entity type and controls built at run time. A form a plug-in shows opens as a child of its view (FormView.showForm), and a
@@ -36,6 +36,8 @@ import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
+import kd.bos.filter.FilterContainer;
+import kd.bos.filter.FilterContainerFilterValues;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
@@ -49,6 +51,7 @@ import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
@@ -97,6 +100,9 @@ public final class HostRunner {
         FormMeta meta = requireMeta(parameter.getFormId());
         FormView view = new FormView(parameter, meta, parameter.getFormId(), parentView);
         bind(view, meta.getPlugins(false));
+        if (view.isClosed()) {
+            return view;
+        }
         Object pkId = parameter instanceof BaseShowParameter ? ((BaseShowParameter) parameter).getPkId() : null;
         EventObject event = new EventObject(view);
         if (pkId != null) {
@@ -147,13 +153,7 @@ public final class HostRunner {
         meta.getColumns().forEach(key -> view.columns.add(new ListColumn(key)));
         BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(view.columns);
         listPlugins(view).forEach(plugin -> plugin.beforeCreateListColumns(columnArgs));
-        for (String section : List.of("common", "fast", "scheme")) {
-            view.filterColumns.put(section, meta.getFilters(section).stream()
-                    .map(field -> "common".equals(section) ? new CommonFilterColumn(field) : new FilterColumn(field)).collect(Collectors.toList()));
-        }
-        FilterContainerInitArgs filterArgs = new FilterContainerInitArgs(view.filterColumns.get("common"), view.filterColumns.get("fast"),
-                view.filterColumns.get("scheme"));
-        listPlugins(view).forEach(plugin -> plugin.filterContainerInit(filterArgs));
+        initFilters(view);
         loadRows(view);
         view.getPlugins().forEach(plugin -> plugin.afterBindData(new EventObject(view)));
         return view;
@@ -185,8 +185,22 @@ public final class HostRunner {
             ((FormDataModel) view.getModel()).setDataEntityType(entityType.getNewEntityType());
         }
         view.getPlugins().forEach(plugin -> plugin.registerListener(new EventObject(view)));
-        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(view, view.getFormShowParameter());
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(view.getFormShowParameter(), view.getFormShowParameter());
         view.getPlugins().forEach(plugin -> plugin.preOpenForm(preOpen));
+        if (preOpen.isCancel()) {
+            view.cancelOpen();
+        }
+    }
+
+    /** Builds the list's filter panel from its metadata: filterContainerInit on its plug-ins. */
+    private static void initFilters(ListView view) {
+        for (String section : List.of("common", "fast", "scheme")) {
+            view.filterColumns.put(section, view.getMeta().getFilters(section).stream()
+                    .map(field -> "common".equals(section) ? new CommonFilterColumn(field) : new FilterColumn(field)).collect(Collectors.toList()));
+        }
+        FilterContainerInitArgs filterArgs = new FilterContainerInitArgs(view.filterColumns.get("common"), view.filterColumns.get("fast"),
+                view.filterColumns.get("scheme"));
+        listPlugins(view).forEach(plugin -> plugin.filterContainerInit(filterArgs));
     }
 
     /** Reads the list's rows again: setFilter on its plug-ins, then the data provider. */
@@ -358,7 +372,7 @@ public final class HostRunner {
         return result;
     }
 
-    /** Saves, deletes or changes the status of a record; other types change nothing. */
+    /** Saves, deletes or changes the status of a record (submit B, audit C, unaudit A); other types change nothing. */
     public static boolean apply(DynamicObject record, String type) {
         String status = switch (type) {
             case "submit" -> "B";
@@ -367,7 +381,8 @@ public final class HostRunner {
             default -> null;
         };
         if (status != null) {
-            record.set("status", status);
+            // A bill keeps its status in billstatus.
+            record.set(record.getDataEntityType().getProperty("billstatus") != null ? "billstatus" : "status", status);
         }
         if ("delete".equals(type)) {
             return record.getPkValue() != null && DataStore.delete(record.getDataEntityType().getName(), record.getPkValue());
@@ -377,6 +392,20 @@ public final class HostRunner {
             return true;
         }
         return false;
+    }
+
+    /**
+     * The user searches with a common filter of a list's filter panel: the panel keeps the values,
+     * the plug-ins hear the search, the panel is built again and the rows are read with it.
+     */
+    public static void search(ListView list, String fieldName, List<Object> values) {
+        Map<String, List<Object>> commonFilter = Map.of("FieldName", List.of(fieldName), "Value", values);
+        ((FilterContainer) list.getControl("filtercontainerap")).setCachedFilterValues(
+                new FilterContainerFilterValues(Map.of("customfilter", List.of(commonFilter))));
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(commonFilter);
+        listPlugins(list).forEach(plugin -> plugin.filterContainerSearchClick(args));
+        initFilters(list);
+        loadRows(list);
     }
 
     /** The user clicks a button or toolbar item: click on the plug-ins that listen to it. */

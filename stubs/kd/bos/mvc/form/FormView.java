@@ -3,8 +3,8 @@
  * controls (their kind from the form metadata) and plug-ins. It records every request a plug-in
  * makes (notifications, messages, confirms, enabled, visible and must-input changes, label texts,
  * control metadata, operations, forms shown, client actions, returned data, closing), for tests to
- * read. Its page cache may be written from background tasks. A shown form that has
- * metadata is opened as its child; closing a child reports its returned data to its close callback.
+ * read. Its page cache may be written from background tasks. A shown form's custom parameters
+ * pass through JSON, as they do to the client; a shown form that has metadata is opened as its child; closing a child reports its returned data to its close callback.
  */
 package kd.bos.mvc.form;
 
@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -37,6 +39,8 @@ import kd.bos.form.control.ProgressBar;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.DateRangeEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.FormMeta;
@@ -117,12 +121,14 @@ public class FormView implements IFormView {
         }
         return switch (kind) {
             case "basedata", "mulbasedata" -> new BasedataEdit(key, this);
-            case "text", "long", "int", "decimal", "date", "boolean", "combo" -> new FieldEdit(key, this);
+            case "text", "long", "int", "decimal", "date", "boolean" -> new FieldEdit(key, this);
             case "label" -> new Label(key, this);
             case "progressbar" -> new ProgressBar(key, this);
             case "image" -> new Image(key, this);
             case "entry" -> new EntryGrid(key, this);
             case "filtercontainer" -> new FilterContainer(key, this);
+            case "combo" -> new ComboEdit(key, this);
+            case "daterange" -> new DateRangeEdit(key, this, meta.getRef(key).split(","));
             default -> new Control(key, this);
         };
     }
@@ -244,6 +250,8 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
+        // The client receives the parameter as JSON, so its custom parameters come back as JSON values (a set as a list).
+        parameter.getCustomParams().replaceAll((key, value) -> JSON.parse(JSON.toJSONString(value)));
         shown.add(parameter);
         if (parameter instanceof ListShowParameter && FormMeta.find(((ListShowParameter) parameter).getBillFormId()) != null) {
             children.add(HostRunner.openList((ListShowParameter) parameter, this));
@@ -284,8 +292,14 @@ public class FormView implements IFormView {
         }
     }
 
+    /** Whether the form closed, or a plug-in cancelled its opening. */
     public boolean isClosed() {
         return closed;
+    }
+
+    /** A plug-in cancelled the opening: the form does not open. */
+    public void cancelOpen() {
+        closed = true;
     }
 
     @Override

@@ -67,9 +67,14 @@ public class ListView extends FormView implements IListView {
         return rowsOf(rows.stream().map(DynamicObject::getPkValue).toList());
     }
 
-    private static ListSelectedRowCollection rowsOf(List<Object> pks) {
+    /** The rows with these keys, with their bill numbers. */
+    private ListSelectedRowCollection rowsOf(List<Object> pks) {
         ListSelectedRowCollection selected = new ListSelectedRowCollection();
-        pks.forEach(pk -> selected.add(new ListSelectedRow(pk)));
+        for (Object pk : pks) {
+            ListSelectedRow row = new ListSelectedRow(pk);
+            rows.stream().filter(shown -> pk.equals(shown.getPkValue())).findFirst().ifPresent(shown -> row.setBillNo(shown.getString("billno")));
+            selected.add(row);
+        }
         return selected;
     }
 

@@ -2,10 +2,13 @@ package kd.swc.pcs;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import org.apache.poi.ss.usermodel.Row;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -74,5 +77,12 @@ public final class Fixture {
     /** The names of records, sorted. */
     public static List<String> names(List<DynamicObject> records) {
         return records.stream().map(record -> record.getString("name")).sorted().collect(Collectors.toList());
+    }
+
+    /** The texts of a sheet row's cells. */
+    public static List<String> cells(Row row) {
+        List<String> cells = new ArrayList<>();
+        row.forEach(cell -> cells.add(cell.getStringCellValue()));
+        return cells;
     }
 }

@@ -51,4 +51,12 @@ public class SWCPermissionServiceHelper {
     public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entityNumber, String permItemId) {
         return Permissions.hasRight(RequestContext.get().getCurrUserId(), entityNumber, permItemId) ? new ArrayList<>() : null;
     }
+
+    /**
+     * Whether the user's data rights on the open form were cancelled since it opened (the form then
+     * stops): the stand-in's rights table keeps no such cancellations.
+     */
+    public static boolean checkCancelDataRight(IFormView view) {
+        return false;
+    }
 }

@@ -186,7 +186,7 @@ public class AllotDetailHelper {
         if (allotTask == null) {
             allotTask = new DynamicObject(EntityMetadataCache.getDataEntityType("pcs_allottask"));
             allotTask.set("caltask", calTask);
-            allotTask.set("org", calTask.get("org"));
+            allotTask.set("hrorg", calTask.get("org"));
             allotTask.set("createtime", new Date());
         }
         allotTask.set("costadapter", costAdapter);

@@ -565,7 +565,7 @@ public final class CostAllotGenerateSchemePlugin extends SWCDataBaseList impleme
                 // 本次共操作{0}条数据，其中{1}条未通过校验。
                 String title = ResManager.loadKDString("本次共操作{0}条数据，其中{1}条未通过校验。", "CostAllotGenerateSchemePlugin_40", "swc-pcs-formplugin",
                     taskMap.size(),
-                    taskMap.size() - tasksOfMessage.size());
+                    taskMap.size());
                 String opName = ResManager.loadKDString("生成分摊明细", "CostAllotGenerateSchemePlugin_41", "swc-pcs-formplugin");
                 FormShowParameter parameter = SWCShowFormServiceHelper.getOperationResultParameter(opName,title, msgList);
                 this.getView().showForm(parameter);

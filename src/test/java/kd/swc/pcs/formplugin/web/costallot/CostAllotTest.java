@@ -73,7 +73,7 @@ class CostAllotTest {
         task = seed("hsas_calpayrolltask", "name", NAME, "number", "T1", "org", orgA, "payrollgroup", group, "taskstatus", "4",
                 "startdate", date("2024-03-01"), "paydate", date("2024-03-10"));
         allocation = seed("pcs_costallocation", "caltask", task, "costadapter", adaption, "costtaskstatus", "1", "modifytime", date("2024-03-10"));
-        allotTask = seed(TASKS, "caltask", task, "costadapter", adaption, "org", orgA);
+        allotTask = seed(TASKS, "caltask", task, "costadapter", adaption, "hrorg", orgA);
         DynamicObject[] items = {seed("hsbs_salaryitem", "name", "基本工资"), seed("hsbs_salaryitem", "name", "绩效")};
         for (int i = 0; i < items.length; i++) {
             seed("pcs_costpayrollcalmap", "hrorg", orgA, "salaryitem", items[i], "costitem", seed("pcs_costitem", "name", "ci" + (i + 1)));
@@ -275,13 +275,23 @@ class CostAllotTest {
                 "无法生成分摊明细，因为所选核算任务下没有已审核且分摊状态不为已生成的核算记录。", "核算任务 " + NAME + "：无法生成分摊结构，因为所选任务下没有符合条件的档案。"), errors);
 
         ListView tasks = openList(TASKS);
+        DynamicObject april = seed("hsas_calpayrolltask", "name", "四月", "org", orgA, "payrollgroup", task.get("payrollgroup"));
+        seed("pcs_costallocation", "caltask", april, "costtaskstatus", "1");
+        seed("hsas_calperson", "caltask", task, "salaryfile", f1, "calstatus", "1");
         FormView dialog = taskScheme(tasks);
+        setValue(dialog, "caltasks", new Object[] {task.getPkValue(), april.getPkValue()});
+        click(dialog, "btnok");
+        FormShowParameter result = dialog.shown.get(0);
+        assertEquals("本次共操作2条数据，其中2条未通过校验。", result.getCustomParam("title"));
+        assertEquals(Set.of("核算任务 " + NAME + "：存在未审核的核算记录，不能生成分摊明细。", "核算任务 四月：无法生成分摊结构，因为所选任务下没有符合条件的档案。"),
+                Set.copyOf(result.getCustomParam("messages")));
+        dialog = taskScheme(tasks);
         DynamicObject other = seed("hsas_calpayrolltask", "name", "无方案", "payrollgroup", seed("hsas_payrollgrp"));
         setValue(dialog, "caltasks", new Object[] {task.getPkValue(), other.getPkValue()});
         allocation.set("costtaskstatus", "2");
         DataStore.save(allocation);
         click(dialog, "btnok");
-        FormShowParameter result = dialog.shown.get(0);
+        result = dialog.shown.get(0);
         assertEquals(List.of("swc_operationresult", "本次共操作2条数据，其中2条未通过校验。"), List.of(result.getFormId(), result.getCustomParam("title")));
         assertEquals(List.of("核算任务 " + NAME + "：正在生成分摊结构，不能生成分摊明细。", "核算任务 无方案：无法生成分摊明细，因为所属薪资核算组没有对应的人力成本维度方案。"),
                 result.getCustomParam("messages"));
@@ -338,7 +348,7 @@ class CostAllotTest {
         assertEquals(List.of(OperationStatus.EDIT, OperationStatus.VIEW), list.shown.stream().map(shown -> ((BaseShowParameter) shown).getStatus()).toList());
         assertEquals(List.of("数据已不存在。"), list.errors);
         hyperlink(list, "costsetupconstval", billed.getPkValue());
-        FormView dimensions = list.children.get(0);
+        FormView dimensions = list.children.get(2);
         JSONObject paramData = dimensions.getFormShowParameter().getCustomParam("paramData");
         String dimensionId = stru.getDynamicObjectCollection("dimensionentry").get(0).getString("costdimension.id");
         assertEquals(Map.of(dimensionId, "CC1"), paramData.get("returnData"));
@@ -383,7 +393,7 @@ class CostAllotTest {
         focus(list, billed.getPkValue());
         operate(list, "donothing_viewallotbill");
         ListShowParameter bills = (ListShowParameter) list.shown.get(0);
-        assertEquals(List.of("pcs_allotbill", "createtime desc", Set.of(orgA.getString("id"))),
+        assertEquals(List.of("pcs_allotbill", "createtime desc", List.of(orgA.getString("id"))),
                 List.of(bills.getBillFormId(), bills.getListFilterParameter().getOrderBy(), (Object) bills.getCustomParam("orgidList")));
         assertTrue(bills.getListFilterParameter().getQFilters().get(0).test(bill));
     }

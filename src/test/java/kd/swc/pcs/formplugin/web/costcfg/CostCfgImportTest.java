@@ -84,9 +84,7 @@ class CostCfgImportTest {
         try (XSSFWorkbook workbook = new XSSFWorkbook(FileServiceFactory.getAttachmentFileService().getInputStream((String) url))) {
             assertEquals("成本设置", workbook.getSheetAt(0).getSheetName());
             for (Row row : workbook.getSheetAt(0)) {
-                List<String> cells = new ArrayList<>();
-                row.forEach(cell -> cells.add(cell.getStringCellValue()));
-                rows.add(cells);
+                rows.add(Fixture.cells(row));
             }
         }
         return rows;

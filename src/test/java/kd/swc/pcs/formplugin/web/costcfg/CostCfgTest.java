@@ -7,6 +7,7 @@ import static kd.bos.host.HostRunner.openList;
 import static kd.bos.host.HostRunner.operate;
 import static kd.bos.host.HostRunner.setValue;
 import static kd.bos.host.HostRunner.tick;
+import static kd.swc.pcs.Fixture.cells;
 import static kd.swc.pcs.Fixture.names;
 import static kd.swc.pcs.Fixture.row;
 import static kd.swc.pcs.Fixture.rows;
@@ -17,12 +18,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
@@ -298,12 +297,6 @@ class CostCfgTest {
             assertEquals(List.of("A", "D1", "成本设置", "财务部", "P1", "60"), cells(sheet.getRow(1)));
             assertNull(sheet.getRow(2));
         }
-    }
-
-    private static List<String> cells(Row row) {
-        List<String> cells = new ArrayList<>();
-        row.forEach(cell -> cells.add(cell.getStringCellValue()));
-        return cells;
     }
 
     @Test

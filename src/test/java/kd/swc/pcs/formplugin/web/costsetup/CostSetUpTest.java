@@ -6,6 +6,7 @@ import static kd.bos.host.HostRunner.hyperlink;
 import static kd.bos.host.HostRunner.operate;
 import static kd.bos.host.HostRunner.setValue;
 import static kd.bos.host.HostRunner.tick;
+import static kd.swc.pcs.Fixture.cells;
 import static kd.swc.pcs.Fixture.names;
 import static kd.swc.pcs.Fixture.row;
 import static kd.swc.pcs.Fixture.rows;
@@ -20,7 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -103,12 +103,6 @@ class CostSetUpTest {
         ListView allocations = HostRunner.openList("pcs_costallocation");
         hyperlink(allocations, "caltask_name", allocation.getPkValue());
         return (ListView) allocations.children.get(0);
-    }
-
-    private static List<String> cells(Row row) {
-        List<String> cells = new ArrayList<>();
-        row.forEach(cell -> cells.add(cell.getStringCellValue()));
-        return cells;
     }
 
     @Test
