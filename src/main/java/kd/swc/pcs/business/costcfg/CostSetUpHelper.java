@@ -33,6 +33,7 @@ import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.calperson.CalPersonHelper;
 import kd.swc.hsbp.business.historynew.BaseDataHisHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.pcs.business.costcommon.CostCommonHelper;
 
 /**
  * 成本核算设置帮助类
@@ -78,14 +79,7 @@ public class CostSetUpHelper {
      * 核算任务下已有成本分摊结构（pcs_costsetuprst）的薪资档案id（调用方都传false，该参数不用）
      */
     public static List<Long> getExistSalaryFileNumber(long calTaskId, boolean flag) {
-        List<Long> fileIds = new ArrayList<>(10);
-        for (DynamicObject costSetUp : new SWCDataServiceHelper("pcs_costsetuprst").query("salaryfile",
-                new QFilter[] {new QFilter("caltask.id", "=", calTaskId)})) {
-            if (!fileIds.contains(costSetUp.getLong("salaryfile.id"))) {
-                fileIds.add(costSetUp.getLong("salaryfile.id"));
-            }
-        }
-        return fileIds;
+        return CostCommonHelper.querySalaryFileIdsByCalTaskId("pcs_costsetuprst", calTaskId);
     }
 
     /**

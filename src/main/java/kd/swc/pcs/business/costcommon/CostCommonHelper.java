@@ -6,6 +6,7 @@
  */
 package kd.swc.pcs.business.costcommon;
 
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -110,6 +111,19 @@ public class CostCommonHelper {
             calTasks.put(calTask.getLong("id"), calTask);
         }
         return calTasks;
+    }
+
+    /**
+     * 核算任务下该实体的记录所属的薪资档案id（不重复，按记录顺序）
+     */
+    public static List<Long> querySalaryFileIdsByCalTaskId(String entityNumber, long calTaskId) {
+        List<Long> fileIds = new ArrayList<>(10);
+        for (DynamicObject record : new SWCDataServiceHelper(entityNumber).query("salaryfile", new QFilter[] {new QFilter("caltask.id", "=", calTaskId)})) {
+            if (!fileIds.contains(record.getLong("salaryfile.id"))) {
+                fileIds.add(record.getLong("salaryfile.id"));
+            }
+        }
+        return fileIds;
     }
 
     /**

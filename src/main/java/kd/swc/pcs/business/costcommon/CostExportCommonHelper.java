@@ -1,7 +1,7 @@
 /*
  * Shared by the cost exports: the records to export (the list's selected ones, else all it shows),
  * the progress dialog, the sheets (a head row of column names, then a row per record whose cells
- * follow the columns' order), the upload of the workbook, the names of the cost types, and closing
+ * follow the columns' order), the workbook's upload and its url and progress for the dialog, the names of the cost types, and closing
  * quietly.
  */
 package kd.swc.pcs.business.costcommon;
@@ -16,10 +16,12 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -32,6 +34,8 @@ import kd.bos.form.ShowType;
 import kd.bos.list.IListView;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.swc.hsbp.common.cache.SWCPageCache;
+import kd.swc.pcs.common.constants.CostExportConstants;
 
 /**
  * 成本导出公共帮助类
@@ -101,15 +105,40 @@ public class CostExportCommonHelper {
     }
 
     /**
-     * 打开导出进度条，进度和文件地址由导出写入本页面缓存（progress、url）
+     * 打开导出进度条，进度和文件地址由导出写入本页面缓存（progress、url）：进度从0开始；返回本页面缓存
      */
-    public static void openProgress(IFormView view, String title) {
+    public static SWCPageCache openProgress(IFormView view, String title) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("pcs_costcommonprogress");
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCustomParam("title", title);
         parameter.setCustomParam("operatekey", "donothing_export");
         view.showForm(parameter);
+        SWCPageCache pageCache = new SWCPageCache(view);
+        pageCache.put("progress", CostExportConstants.DOUBLE_ZERO);
+        return pageCache;
+    }
+
+    /**
+     * 导出工作簿：写入各页后上传（文件名加.xlsx），文件地址和进度100放入页面缓存
+     */
+    public static void exportWorkbook(SWCPageCache pageCache, String fileName, Consumer<Workbook> sheetsWriter) {
+        try (XSSFWorkbook workbook = new XSSFWorkbook()) {
+            sheetsWriter.accept(workbook);
+            pageCache.put("url", upload(workbook, fileName + ".xlsx"));
+            pageCache.put("progress", CostExportConstants.DOUBLE_HUNDRED);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * 新的一页：第一行列名，其后每条数据一行
+     */
+    public static void writeSheet(Workbook workbook, String sheetName, Map<String, String> headers, List<Map<String, Object>> rows) {
+        Sheet sheet = workbook.createSheet(sheetName);
+        write2ExportHead(sheet, headers);
+        write2ExportContent(sheet, 1, rows, headers);
     }
 
     /**

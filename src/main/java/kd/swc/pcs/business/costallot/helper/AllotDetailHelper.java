@@ -142,8 +142,7 @@ public class AllotDetailHelper {
      * 核算任务下已有成本分摊明细的薪资档案id
      */
     public static Collection<Long> getExistSalaryFileNumber(Long calTaskId) {
-        return new SWCDataServiceHelper("pcs_allotdetail").queryOriginalCollection("salaryfile.id",
-                new QFilter[] {new QFilter("caltask.id", "=", calTaskId)}).stream().map(detail -> detail.getLong("salaryfile.id")).collect(Collectors.toSet());
+        return CostCommonHelper.querySalaryFileIdsByCalTaskId("pcs_allotdetail", calTaskId);
     }
 
     /**

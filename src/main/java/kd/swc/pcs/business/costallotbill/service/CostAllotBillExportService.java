@@ -6,8 +6,6 @@
  */
 package kd.swc.pcs.business.costallotbill.service;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -15,9 +13,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -27,7 +22,6 @@ import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.cache.SWCPageCache;
 import kd.swc.pcs.business.costcommon.CostExportCommonHelper;
-import kd.swc.pcs.common.constants.CostExportConstants;
 
 /**
  * 成本分配单导出服务
@@ -42,9 +36,7 @@ public class CostAllotBillExportService {
     public void doExport(IFormView view) {
         List<Object> pks = CostExportCommonHelper.getExportPks((IListView) view);
         String fileName = ResManager.loadKDString("成本分配单", "CostAllotBillExportService_0", PROJECT);
-        CostExportCommonHelper.openProgress(view, ResManager.loadKDString("导出成本分配单", "CostAllotBillExportService_1", PROJECT));
-        SWCPageCache pageCache = new SWCPageCache(view);
-        pageCache.put("progress", CostExportConstants.DOUBLE_ZERO);
+        SWCPageCache pageCache = CostExportCommonHelper.openProgress(view, ResManager.loadKDString("导出成本分配单", "CostAllotBillExportService_1", PROJECT));
         DynamicObject[] bills = new SWCDataServiceHelper("pcs_allotbill").query("", new QFilter[] {new QFilter("id", "in", pks)});
         Arrays.sort(bills, Comparator.comparingInt(bill -> pks.indexOf(bill.getPkValue())));
         Map<String, String> billHeaders = new LinkedHashMap<>(8);
@@ -70,18 +62,11 @@ public class CostAllotBillExportService {
                 }
             }
         }
-        try (XSSFWorkbook workbook = new XSSFWorkbook()) {
-            Sheet billSheet = workbook.createSheet(fileName);
-            CostExportCommonHelper.write2ExportHead(billSheet, billHeaders);
-            CostExportCommonHelper.write2ExportContent(billSheet, 1, billRows, billHeaders);
-            Sheet detailSheet = workbook.createSheet(ResManager.loadKDString("成本分摊明细", "CostAllotBillExportService_10", PROJECT));
-            CostExportCommonHelper.write2ExportHead(detailSheet, detailHeaders);
-            CostExportCommonHelper.write2ExportContent(detailSheet, 1, detailRows, detailHeaders);
-            pageCache.put("url", CostExportCommonHelper.upload(workbook, fileName + ".xlsx"));
-            pageCache.put("progress", CostExportConstants.DOUBLE_HUNDRED);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        String detailSheetName = ResManager.loadKDString("成本分摊明细", "CostAllotBillExportService_10", PROJECT);
+        CostExportCommonHelper.exportWorkbook(pageCache, fileName, workbook -> {
+            CostExportCommonHelper.writeSheet(workbook, fileName, billHeaders, billRows);
+            CostExportCommonHelper.writeSheet(workbook, detailSheetName, detailHeaders, detailRows);
+        });
     }
 
     private static Map<String, Object> valuesOf(DynamicObject record, String... paths) {

@@ -6,21 +6,14 @@
  */
 package kd.swc.pcs.business.costcfg.service;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 import kd.bos.list.IListView;
 import kd.bos.orm.query.QFilter;
@@ -30,7 +23,6 @@ import kd.swc.hsbp.common.cache.SWCPageCache;
 import kd.swc.pcs.business.costcfg.CostCfgExportHelper;
 import kd.swc.pcs.business.costcfg.CostSetUpHelper;
 import kd.swc.pcs.business.costcommon.CostExportCommonHelper;
-import kd.swc.pcs.common.constants.CostExportConstants;
 
 /**
  * 成本设置导出服务
@@ -43,42 +35,28 @@ public class CostCfgExportService {
     public void doExport(IFormView view) {
         IListView listView = (IListView) view;
         String billFormId = listView.getBillFormId();
-        ListSelectedRowCollection selectedRows = listView.getSelectedRows();
-        if (selectedRows.isEmpty()) {
-            selectedRows = listView.getCurrentListAllRowCollection();
-        }
-        if (selectedRows.isEmpty()) {
+        List<Object> pks = CostExportCommonHelper.getExportPks(listView);
+        if (pks.isEmpty()) {
             view.showTipNotification(ResManager.loadKDString("没有可导出的数据。", "CostCfgExportService_0", "swc-pcs-business"));
             return;
         }
-        List<Object> pks = new ArrayList<>(selectedRows.size());
-        for (ListSelectedRow selectedRow : selectedRows) {
-            pks.add(selectedRow.getPrimaryKeyValue());
-        }
-        CostExportCommonHelper.openProgress(view, ResManager.loadKDString("导出成本设置", "CostCfgExportService_2", "swc-pcs-business"));
-        SWCPageCache pageCache = new SWCPageCache(view);
-        pageCache.put("progress", CostExportConstants.DOUBLE_ZERO);
+        SWCPageCache pageCache = CostExportCommonHelper.openProgress(view, ResManager.loadKDString("导出成本设置", "CostCfgExportService_2", "swc-pcs-business"));
         DynamicObject[] costCfgs = new SWCDataServiceHelper(billFormId).query(SWCEntityServiceHelper.getSelectProperties(billFormId),
                 new QFilter[] {new QFilter("id", "in", pks)});
         Map<Long, List<DynamicObject>> adapterCostCfgMap = new LinkedHashMap<>(16);
         for (DynamicObject costCfg : costCfgs) {
             adapterCostCfgMap.computeIfAbsent(costCfg.getLong("costadapter.id"), id -> new ArrayList<>()).add(costCfg);
         }
-        try (XSSFWorkbook workbook = new XSSFWorkbook()) {
+        CostExportCommonHelper.exportWorkbook(pageCache, ResManager.loadKDString("成本设置", "CostCfgExportService_1", "swc-pcs-business"), workbook -> {
             int finishCount = 0;
             for (Map.Entry<Long, List<DynamicObject>> entry : adapterCostCfgMap.entrySet()) {
                 Map<String, String> headers = CostCfgExportHelper.getExportColumnMap(billFormId, entry.getKey());
-                Sheet sheet = workbook.createSheet(entry.getValue().get(0).getString("costadapter.number"));
-                CostExportCommonHelper.write2ExportHead(sheet, headers);
-                CostExportCommonHelper.write2ExportContent(sheet, 1, this.getRows(billFormId, entry.getValue(), headers), headers);
+                CostExportCommonHelper.writeSheet(workbook, entry.getValue().get(0).getString("costadapter.number"), headers,
+                        this.getRows(billFormId, entry.getValue(), headers));
                 finishCount += entry.getValue().size();
                 pageCache.put("progress", finishCount * 100 / costCfgs.length);
             }
-            pageCache.put("url", CostExportCommonHelper.upload(workbook, ResManager.loadKDString("成本设置", "CostCfgExportService_1", "swc-pcs-business") + ".xlsx"));
-            pageCache.put("progress", CostExportConstants.DOUBLE_HUNDRED);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        });
     }
 
     /**

@@ -8,8 +8,6 @@
  */
 package kd.swc.pcs.business.costcustomize.service;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -17,9 +15,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -32,7 +27,6 @@ import kd.swc.pcs.business.costcfg.CostCfgHelper;
 import kd.swc.pcs.business.costcfg.CostSetUpHelper;
 import kd.swc.pcs.business.costcommon.CostCommonHelper;
 import kd.swc.pcs.business.costcommon.CostExportCommonHelper;
-import kd.swc.pcs.common.constants.CostExportConstants;
 
 /**
  * 成本分摊结构导出服务
@@ -46,9 +40,7 @@ public class CostSetUpExportService {
      */
     public void doExport(IFormView view) {
         List<Object> pks = CostExportCommonHelper.getExportPks((IListView) view);
-        CostExportCommonHelper.openProgress(view, ResManager.loadKDString("导出成本分摊结构", "CostSetUpExportService_0", PROJECT));
-        SWCPageCache pageCache = new SWCPageCache(view);
-        pageCache.put("progress", CostExportConstants.DOUBLE_ZERO);
+        SWCPageCache pageCache = CostExportCommonHelper.openProgress(view, ResManager.loadKDString("导出成本分摊结构", "CostSetUpExportService_0", PROJECT));
         DynamicObject[] costSetUps = new SWCDataServiceHelper("pcs_costsetuprst").query("", new QFilter[] {new QFilter("id", "in", pks)});
         Arrays.sort(costSetUps, Comparator.comparingInt(costSetUp -> pks.indexOf(costSetUp.getPkValue())));
         Map<String, String> headers = new LinkedHashMap<>(16);
@@ -75,15 +67,8 @@ public class CostSetUpExportService {
                 rows.add(row);
             }
         }
-        try (XSSFWorkbook workbook = new XSSFWorkbook()) {
-            Sheet sheet = workbook.createSheet(ResManager.loadKDString("成本分摊结构", "CostSetUpExportService_6", PROJECT));
-            CostExportCommonHelper.write2ExportHead(sheet, headers);
-            CostExportCommonHelper.write2ExportContent(sheet, 1, rows, headers);
-            pageCache.put("url", CostExportCommonHelper.upload(workbook, ResManager.loadKDString("成本分摊结构", "CostSetUpExportService_6", PROJECT) + ".xlsx"));
-            pageCache.put("progress", CostExportConstants.DOUBLE_HUNDRED);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        String fileName = ResManager.loadKDString("成本分摊结构", "CostSetUpExportService_6", PROJECT);
+        CostExportCommonHelper.exportWorkbook(pageCache, fileName, workbook -> CostExportCommonHelper.writeSheet(workbook, fileName, headers, rows));
     }
 
     /**
