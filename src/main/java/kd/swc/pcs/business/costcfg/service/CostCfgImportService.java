@@ -76,23 +76,26 @@ public class CostCfgImportService {
     }
 
     /**
-     * 校验导入文件：第一行须有全部列名，且有数据行；通过时为null
+     * 校验导入文件：第一行须有全部列名，第二行须有全部列标识，且有数据行；通过时为null
      */
     public String validatorImportData(Map<String, String> headers, Sheet sheet) {
-        Set<String> names = new HashSet<>(16);
-        Row nameRow = sheet.getRow(0);
-        if (nameRow != null) {
-            for (Cell cell : nameRow) {
-                names.add(cell.toString().trim());
-            }
-        }
-        if (!names.containsAll(headers.values())) {
+        if (!getCellTexts(sheet.getRow(0)).containsAll(headers.values()) || !getCellTexts(sheet.getRow(1)).containsAll(headers.keySet())) {
             return ResManager.loadKDString("导入模板不正确，请下载最新的模板。", "CostCfgImportService_3", PROJECT);
         }
         if (sheet.getLastRowNum() < 2) {
             return ResManager.loadKDString("导入文件中没有数据。", "CostCfgImportService_4", PROJECT);
         }
         return null;
+    }
+
+    private static Set<String> getCellTexts(Row row) {
+        Set<String> texts = new HashSet<>(16);
+        if (row != null) {
+            for (Cell cell : row) {
+                texts.add(cell.toString().trim());
+            }
+        }
+        return texts;
     }
 
     /**

@@ -14,6 +14,7 @@ import java.util.Set;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -76,10 +77,10 @@ public class CostItemMapService {
     }
 
     /**
-     * 过滤面板的薪酬项目：当前用户在该实体薪酬项目上的数据规则
+     * 过滤面板的薪酬项目：当前用户在该实体薪酬项目（没有salaryitem的实体为来源对象source）上的数据规则
      */
     public void addSalaryItemFilter(List<QFilter> filters, String entityNumber, IFormView view) {
-        addDataRule(filters, entityNumber, "salaryitem");
+        addDataRule(filters, entityNumber, EntityMetadataCache.getDataEntityType(entityNumber).getProperty("salaryitem") == null ? "source" : "salaryitem");
     }
 
     /**

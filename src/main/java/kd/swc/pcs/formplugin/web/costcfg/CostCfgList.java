@@ -393,9 +393,10 @@ public final class CostCfgList extends SWCDataBaseList {
         this.cachePersonNameAndNumber(appCache);
         this.openCostProgress();
         SWCPageCache pageCache = new SWCPageCache(this.getView());
-        // Progress is reset to zero so the dialog does not start from a value left in this page
-        // cache by an earlier run.
+        // Progress is reset to zero and an earlier export's url is dropped, so the dialog neither
+        // starts from a value nor downloads a file left in this page cache by an earlier run.
         pageCache.put("progress", CostExportConstants.DOUBLE_ZERO);
+        pageCache.remove("url");
         int finishCount = 0;
         // total counts every queried record. Each record falls into exactly one adapter group, so
         // finishCount equals total after the last batch.

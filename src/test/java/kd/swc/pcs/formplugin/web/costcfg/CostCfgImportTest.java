@@ -146,9 +146,12 @@ class CostCfgImportTest {
         setValue(start, "costadaption", adaption.getPkValue());
         HostRunner.upload(start, "btnupload", "data.xlsx", workbook(List.of(List.of("编码"), List.of("number"), List.of("D1"))));
         click(start, "btnok");
+        HostRunner.upload(start, "btnupload", "data.xlsx", workbook(List.of(NAMES, List.of("A", "D1", "成本设置", "研发中心", "甲", "60"),
+                List.of("A", "D1", "成本设置", "研发中心", "乙", "40"))));
+        click(start, "btnok");
         HostRunner.upload(start, "btnupload", "data.xlsx", workbook(List.of(NAMES, KEYS)));
         click(start, "btnok");
-        assertEquals(List.of("导入模板不正确，请下载最新的模板。", "导入文件中没有数据。"), start.errors);
+        assertEquals(List.of("导入模板不正确，请下载最新的模板。", "导入模板不正确，请下载最新的模板。", "导入文件中没有数据。"), start.errors);
         assertTrue(start.children.isEmpty());
     }
 
@@ -165,6 +168,19 @@ class CostCfgImportTest {
         assertEquals(List.of("研发中心.甲", "研发中心.乙"), d1.getDynamicObjectCollection("costcfgentryentity").stream()
                 .map(entry -> entry.getString("coststrucfgvalue")).toList());
         assertEquals(orgA.getPkValue(), d1.get("createorg.id"));
+    }
+
+    @Test
+    void aGroupAcrossTheBatchBoundaryAndTheRowAfterItAreImported() throws IOException {
+        List<List<String>> rows = new ArrayList<>();
+        for (int i = 0; i < 502; i++) {
+            rows.add(List.of("A", i < 498 ? "D1" : i < 501 ? "D2" : "D3", "成本设置", "研发中心", "R" + i, "1"));
+        }
+        seed("haos_adminorghr", "name", "d3", "number", "D3");
+        importRows(rows.toArray(new List[0]));
+        assertEquals(List.of("导入成功。"), list.successes);
+        assertEquals(List.of(498, 3, 1), DataStore.query(DEPT, null, "source.number").stream()
+                .map(record -> record.getDynamicObjectCollection("costcfgentryentity").size()).toList());
     }
 
     @Test

@@ -40,8 +40,8 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.common.cache.ISWCAppCache;
 import kd.swc.hsbp.common.cache.SWCAppCache;
+import kd.swc.hsbp.common.constants.SWCCostConstants;
 import kd.swc.pcs.Fixture;
-import kd.swc.pcs.business.costcommon.CostCommonHelper;
 
 class CostCfgTest {
     private static final String DEPT = "pcs_costdeptcfg";
@@ -83,7 +83,8 @@ class CostCfgTest {
     }
 
     private static Long type(String formId) {
-        return CostCommonHelper.getCostCfgTypeIdByFormId(formId);
+        return Map.of(DEPT, SWCCostConstants.COST_TYPE_DEPT, EMP, SWCCostConstants.COST_TYPE_EMP, ITEM, SWCCostConstants.COST_TYPE_ITEM,
+                FILE_ITEM, SWCCostConstants.COST_TYPE_SALARYFILEITEM).get(formId);
     }
 
     /** The add dialog that New on the type's list opens. */
@@ -253,7 +254,7 @@ class CostCfgTest {
         seed("hsbs_salaryitem", "name", "i1", "datatype", row("id", 1020L));
         seed("hsbs_salaryitem", "name", "text", "datatype", row("id", 1010L));
         Permissions.setDataRule(USER, EMP, "employee", new QFilter("name", "!=", "e2"));
-        Permissions.setDataRule(USER, FILE_ITEM, "salaryitem", new QFilter("name", "=", "text"));
+        Permissions.setDataRule(USER, FILE_ITEM, "source", new QFilter("name", "=", "text"));
         for (String formId : FORMS) {
             Permissions.setPermOrgs(USER, formId, List.of(orgA.getLong("id")));
             ListView list = openList(formId);
@@ -297,6 +298,12 @@ class CostCfgTest {
             assertEquals(List.of("A", "D1", "成本设置", "财务部", "P1", "60"), cells(sheet.getRow(1)));
             assertNull(sheet.getRow(2));
         }
+        operate(list, "donothing_updatedimvalue");
+        FormView update = list.children.get(1);
+        tick(update, "progressbarap");
+        tick(update, "progressbarap");
+        assertTrue(update.isClosed());
+        assertTrue(update.clientActions.isEmpty());
     }
 
     @Test

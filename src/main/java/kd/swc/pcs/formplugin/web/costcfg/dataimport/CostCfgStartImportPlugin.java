@@ -517,9 +517,11 @@ public final class CostCfgStartImportPlugin extends AbstractFormPlugin implement
                     nextDataMap.clear();
 
                 }
-                Map<Integer, String> rowDataMap = dataQueue.poll(5, TimeUnit.SECONDS);
+                // A carried-over row is a batch already, so the queue is not waited for, and it is
+                // imported even when the queue is empty.
+                Map<Integer, String> rowDataMap = rowDataList.isEmpty() ? dataQueue.poll(5, TimeUnit.SECONDS) : dataQueue.poll();
                 // 未取到数据时累计超时次数，等待后重试
-                if (CollectionUtils.isEmpty(rowDataMap)) {
+                if (CollectionUtils.isEmpty(rowDataMap) && rowDataList.isEmpty()) {
                     logger.info("...read...null");
                     timeout++;
                     sleep(5);
@@ -534,8 +536,8 @@ public final class CostCfgStartImportPlugin extends AbstractFormPlugin implement
                 // drainTo adds only rows already queued, without waiting. With size 500 and two
                 // rows in the list, at most 498 more are taken.
                 dataQueue.drainTo(rowDataList, size - existSize);
-                // Empty row maps are dropped so they are not sent to the import service.
-                rowDataList = rowDataList.stream().filter(data -> !data.isEmpty()).collect(Collectors.toList());
+                // Empty or missing row maps are dropped so they are not sent to the import service.
+                rowDataList = rowDataList.stream().filter(data -> !CollectionUtils.isEmpty(data)).collect(Collectors.toList());
 
                 // 获取前一行数据，判断组织，成本设置是否相同（如相同，则合并数据），
                 boolean isAdd = true;
