@@ -2,7 +2,8 @@
  * Host stand-in (no platform counterpart): does for a form what the platform does. It opens a form
  * by id with the plug-ins its metadata names, binds them to a new view and model, raises the opening
  * events in the platform's order, and raises the user's events: value changes, F7 lookups (on a
- * field and in a list's filter panel), operations, confirm answers, clicks, list hyperlinks,
+ * field and in a list's filter panel), operations, confirm answers, clicks (also on an entry row's
+ * field), new entry rows, list hyperlinks,
  * filter panel searches, uploads and progress ticks, and it waits for background tasks. A list's columns and filter panel
  * come from its metadata (the panel's default values filter the rows), and each shown cell is
  * packaged by its plug-ins. A plug-in may give the form a new
@@ -406,6 +407,21 @@ public final class HostRunner {
         listPlugins(list).forEach(plugin -> plugin.filterContainerSearchClick(args));
         initFilters(list);
         loadRows(list);
+    }
+
+    /** The user adds a row to an entry and fills its fields (key, value, ...); returns the row's index. */
+    public static int addRow(FormView view, String entryKey, Object... keysAndValues) {
+        DynamicObject row = view.getModel().getDataEntity().getDynamicObjectCollection(entryKey).addNew();
+        for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
+            row.set((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return view.getModel().getDataEntity().getDynamicObjectCollection(entryKey).size() - 1;
+    }
+
+    /** The user clicks a field of an entry row: the row becomes the entry's current row, then click on the field's listeners. */
+    public static void click(FormView view, String entryKey, int rowIndex, String key) {
+        ((FormDataModel) view.getModel()).setEntryCurrentRowIndex(entryKey, rowIndex);
+        click(view, key);
     }
 
     /** The user clicks a button or toolbar item: click on the plug-ins that listen to it. */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the platform's form data model: the form's one record and its values.
+ * Stand-in for the platform's form data model: the form's one record, its values and its entry rows.
  */
 package kd.bos.entity.datamodel;
 
@@ -40,4 +40,9 @@ public interface IDataModel {
 
     /** A description of the changes. */
     String getChangeDesc();
+
+    /** The index of the entry's current row (the one the user focused), or -1. */
+    int getEntryCurrentRowIndex(String entryKey);
+
+    DynamicObject getEntryRowEntity(String entryKey, int rowIndex);
 }

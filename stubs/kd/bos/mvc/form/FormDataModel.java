@@ -2,10 +2,11 @@
  * Stand-in for the platform's data model: the form's record, with base data values resolved from
  * the store and propertyChanged raised on the form's plug-ins when a value changes. It tracks
  * whether data changed since the form opened, and which fields. A multi-base-data field takes the
- * ids of the records picked; in init mode no propertyChanged is raised.
+ * ids of the records picked; in init mode no propertyChanged is raised. Each entry has a current row.
  */
 package kd.bos.mvc.form;
 
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -29,6 +30,7 @@ public class FormDataModel implements IDataModel {
     private final Consumer<PropertyChangedArgs> changeListener;
     private DynamicObject dataEntity;
     private final Set<String> changedKeys = new LinkedHashSet<>();
+    private final Map<String, Integer> currentRows = new HashMap<>();
     private boolean initializing;
 
     public FormDataModel(MainEntityType type, Consumer<PropertyChangedArgs> changeListener) {
@@ -133,6 +135,21 @@ public class FormDataModel implements IDataModel {
                 changeListener.accept(new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(0, dataEntity, oldValue, newValue)}));
             }
         }
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, -1);
+    }
+
+    /** The user focuses a row of the entry. */
+    public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
+        currentRows.put(entryKey, rowIndex);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int rowIndex) {
+        return dataEntity.getDynamicObjectCollection(entryKey).get(rowIndex);
     }
 
     /** The rows of a multi-base-data field for the picked records' ids. */

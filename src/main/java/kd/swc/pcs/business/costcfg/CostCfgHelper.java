@@ -1,7 +1,8 @@
 /*
  * Serves the cost-setting lists, their add dialog and edit pages: the add flow from a type list
  * through the add dialog to the type's new edit page, the sources already configured, the lookup
- * filters of cost adaptions by org, and the cost dimensions of a structure for the dimension dialog.
+ * filters of cost adaptions by org, the cost dimensions of a structure for the dimension dialog, and
+ * the cost segments that hold an entry row's dimension values.
  */
 package kd.swc.pcs.business.costcfg;
 
@@ -10,6 +11,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -18,6 +20,7 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -268,6 +271,45 @@ public class CostCfgHelper {
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCustomParam("paramData", paramData);
         return parameter;
+    }
+
+    /**
+     * 新的成本段（pcs_costsegstore），属于该人力成本结构；段值（segment+存储序号）由调用方填写
+     */
+    public static DynamicObject newSegStore(Long costStruId) {
+        DynamicObject segStore = new DynamicObject(EntityMetadataCache.getDataEntityType("pcs_costsegstore"));
+        segStore.set("coststru", new SWCDataServiceHelper("lcs_coststru").queryOne("id",
+                new QFilter[] {new QFilter("id", "=", Objects.requireNonNullElse(costStruId, 0L))}));
+        return segStore;
+    }
+
+    /**
+     * 成本段的维度值（维度id -> 段值），即人力成本维度值录入界面的returnData；没有成本段时为空
+     */
+    public static JSONObject getSegStoreDimensionValues(DynamicObject segStore, Long costStruId) {
+        JSONObject dimensionValues = new JSONObject();
+        if (segStore == null) {
+            return dimensionValues;
+        }
+        for (DynamicObject dimension : CostCommonHelper.getCostStruDimById(costStruId)) {
+            String value = segStore.getString("segment" + dimension.getString("storageset.number"));
+            if (value != null) {
+                dimensionValues.put(dimension.getString("costdimension.id"), value);
+            }
+        }
+        return dimensionValues;
+    }
+
+    /**
+     * 人力成本维度值录入界面返回的维度值（维度id -> 段值）存为该结构的新成本段
+     */
+    public static DynamicObject saveSegStore(Long costStruId, Map<?, ?> dimensionValues) {
+        DynamicObject segStore = newSegStore(costStruId);
+        for (DynamicObject dimension : CostCommonHelper.getCostStruDimById(costStruId)) {
+            segStore.set("segment" + dimension.getString("storageset.number"), dimensionValues.get(dimension.getString("costdimension.id")));
+        }
+        new SWCDataServiceHelper("pcs_costsegstore").save(new DynamicObject[] {segStore});
+        return segStore;
     }
 
     /**

@@ -198,8 +198,7 @@ public class CostCfgImportService {
     private static void addEntryRow(CostCfgImportParamEntity param, DynamicObject costCfg, Map<String, Object> row,
             List<DynamicObject> segStores, List<String> errors) {
         Map<String, String> columnNames = param.getColumnKeyAndColumnNameMap();
-        DynamicObject segStore = new DynamicObject(EntityMetadataCache.getDataEntityType("pcs_costsegstore"));
-        segStore.set("coststru", new SWCDataServiceHelper("lcs_coststru").queryOne("id", idFilter(param.getCostStruId())));
+        DynamicObject segStore = CostCfgHelper.newSegStore(param.getCostStruId());
         for (Map.Entry<String, DynamicObject> dimension : param.getColumnKeyAndDimensionDyMap().entrySet()) {
             Object value = row.get(dimension.getKey());
             DynamicObject costDimension = dimension.getValue().getDynamicObject("costdimension");

@@ -1,5 +1,6 @@
 package kd.swc.pcs.formplugin.web.costcfg;
 
+import static kd.bos.host.HostRunner.addRow;
 import static kd.bos.host.HostRunner.operate;
 import static kd.bos.host.HostRunner.setValue;
 import static kd.swc.pcs.Fixture.names;
@@ -8,25 +9,29 @@ import static kd.swc.pcs.Fixture.rows;
 import static kd.swc.pcs.Fixture.seed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSONObject;
-
+import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.host.DataStore;
 import kd.bos.host.HostRunner;
 import kd.bos.mvc.form.FormView;
-import kd.swc.hsbp.common.cache.SWCPageCache;
+import kd.swc.hsbp.common.constants.SWCCostConstants;
 import kd.swc.pcs.Fixture;
-import kd.swc.pcs.business.costcfg.CostCfgHelper;
 
 class CostDimensionTest {
+    private static final String COST = "costcfgentryentity";
+    private static final String TYPE = "costcfgtypeentryentity";
+
     private String dept;
     private String project;
     private String note;
@@ -45,53 +50,70 @@ class CostDimensionTest {
         dept = deptDim.getString("id");
         project = projectDim.getString("id");
         note = noteDim.getString("id");
+        Object employeeType = seed("lcs_costbizobj", "id", SWCCostConstants.COST_TYPE_EMP).getPkValue();
         struId = seed("lcs_coststru", "dimensionentry", rows(
-                row("seq", 3, "costdimension", noteDim, "storageset", row("number", "3")),
-                row("seq", 1, "costdimension", deptDim, "storageset", row("number", "1"), "isrequired", true),
-                row("seq", 2, "costdimension", projectDim, "storageset", row("number", "2")))).getPkValue();
-        finance = seed("haos_adminorghr", "name", "财务部");
-        projectOne = seed("bos_assistantdata_detail", "name", "项目一", "number", "P1", "group", group);
-        seed("bos_assistantdata_detail", "name", "其他", "number", "X1", "group", seed("bos_assistantdatagroup"));
+                row("seq", 3, "costdimension", noteDim, "storageset", row("number", "3"), "subentryentity", rows(row("costbizobj", row("id", employeeType)))),
+                row("seq", 1, "costdimension", deptDim, "storageset", row("number", "1"), "isrequired", true,
+                        "subentryentity", rows(row("costbizobj", row("id", employeeType)))),
+                row("seq", 4, "costdimension", seed("lcs_costdimension", "name", "岗位", "valuetype", "3"), "storageset", row("number", "4"),
+                        "subentryentity", rows(row("costbizobj", row("id", SWCCostConstants.COST_TYPE_DEPT)))),
+                row("seq", 2, "costdimension", projectDim, "storageset", row("number", "2"),
+                        "subentryentity", rows(row("costbizobj", row("id", employeeType)))))).getPkValue();
+        finance = seed("haos_adminorghr", "name", "财务部", "status", "C", "enable", "1");
+        seed("haos_adminorghr", "name", "已停用", "status", "C", "enable", "0");
+        projectOne = seed("bos_assistantdata_detail", "name", "项目一", "number", "P1", "group", group, "status", "C", "enable", "1");
+        seed("bos_assistantdata_detail", "name", "暂存", "number", "P2", "group", group, "status", "A", "enable", "1");
+        seed("bos_assistantdata_detail", "name", "其他", "number", "X1", "group", seed("bos_assistantdatagroup"), "status", "C", "enable", "1");
     }
 
-    /** The dimension dialog opened with the parameters (key, value, ...) as a child of a cost-setting edit page. */
-    private FormView dialog(Object... keysAndValues) {
-        JSONObject paramData = new JSONObject();
-        for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
-            paramData.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return HostRunner.open(CostCfgHelper.getDimensionFormShowParameter(paramData), HostRunner.open("pcs_costdeptcfg"));
+    /** A new employee cost setting's edit page on the structure, opened as the add dialog opens it. */
+    private static FormView edit(Object costStruId) {
+        BaseShowParameter parameter = new BaseShowParameter();
+        parameter.setFormId("pcs_costempcfg");
+        parameter.setCustomParam("coststruid", costStruId);
+        parameter.setCustomParam("sourceid", seed("hsbs_employee", "name", "张三").getPkValue());
+        return HostRunner.open(parameter, null);
+    }
+
+    /** The dimension dialog that a click on the row's combination value opens. */
+    private static FormView dialog(FormView edit, String entryKey, int row) {
+        HostRunner.click(edit, entryKey, row, COST.equals(entryKey) ? "coststrucfgvalue" : "coststrutypecfgvalue");
+        return edit.children.get(edit.children.size() - 1);
     }
 
     @Test
-    void showsAFieldPerDimensionWithFilteredLookupsOrSaysThereIsNoStructure() {
-        FormView view = dialog("costStruId", struId, "costType", "COST");
+    void showsAFieldPerDimensionOfTheTypeWithLookupsOfAuditedEnabledRecordsOrSaysThereIsNoStructure() {
+        FormView edit = edit(struId);
+        FormView view = dialog(edit, COST, addRow(edit, COST));
         List<?> items = (List<?>) view.controlMetas.get("contentpanel").get("items");
         assertEquals(List.of("basedata" + dept, "basedata" + project, "text" + note), items.stream().map(item -> ((Map<?, ?>) item).get("id")).toList());
         assertEquals(List.of("项目一"), names(HostRunner.f7(view, "basedata" + project).getRows()));
         assertEquals(List.of("财务部"), names(HostRunner.f7(view, "basedata" + dept).getRows()));
         assertEquals(Map.of(), view.mustInput);
 
-        FormView empty = dialog("costType", "COST");
+        FormView noStructure = edit(null);
+        FormView empty = dialog(noStructure, COST, addRow(noStructure, COST));
         assertEquals(List.of("无维度组合信息。"), empty.errors);
         assertEquals(List.of(), empty.controlMetas.get("contentpanel").get("items"));
     }
 
     @Test
-    void showsReturnedValuesViewOnlyAndMarksRequiredDimensions() {
-        FormView view = dialog("costStruId", struId, "isShow", true,
-                "returnData", new JSONObject(Map.of(dept, finance.getPkValue() + "||财务部", note, "备注一")));
+    void showsTheRowsValuesToEditAndMarksRequiredDimensionsOfTheTypeEntry() {
+        FormView edit = edit(struId);
+        DynamicObject segStore = seed("pcs_costsegstore", "segment1", finance.getPkValue() + "||财务部", "segment3", "备注一");
+        FormView view = dialog(edit, TYPE, addRow(edit, TYPE, "costtypesegstore", segStore));
         assertEquals("财务部", view.getModel().getDataEntity().getString("basedata" + dept + ".name"));
         assertEquals("备注一", view.getModel().getValue("text" + note));
-        assertEquals(Map.of("contentpanel", false), view.enabled);
-        assertEquals(false, view.visible.get("btnok"));
-        assertEquals(Map.of("text", Map.of("zh_CN", "关闭")), view.controlMetas.get("btncancel"));
+        assertEquals(Map.of(), view.enabled);
         assertEquals(Map.of("basedata" + dept, true), view.mustInput);
     }
 
     @Test
-    void confirmReturnsTheValuesAndPutsTheirDisplayInTheParentOrAsksForOne() {
-        FormView view = dialog("costStruId", struId);
+    void confirmGivesTheRowItsSegmentAndCombinationValueOrAsksForOne() {
+        FormView edit = edit(struId);
+        addRow(edit, COST, "calcostproportion", new BigDecimal("60"));
+        addRow(edit, COST, "calcostproportion", new BigDecimal("40"));
+        FormView view = dialog(edit, COST, 0);
         operate(view, "donothing_confirm");
         assertEquals(List.of("请至少填写一个人力成本维度值。"), view.errors);
         assertFalse(view.isClosed());
@@ -99,23 +121,35 @@ class CostDimensionTest {
         setValue(view, "basedata" + project, projectOne.getPkValue());
         operate(view, "donothing_confirm");
         assertTrue(view.isClosed());
-        assertEquals(Map.of(dept, finance.getPkValue() + "||财务部", project, projectOne.getPkValue() + "||P1"), view.getReturnData());
-        assertEquals("财务部.P1. ", new SWCPageCache(view.getParentView()).get("dimensionNameValCache", String.class));
+        FormView second = dialog(edit, COST, 1);
+        setValue(second, "text" + note, "备注");
+        operate(second, "donothing_confirm");
+        operate(edit, "save");
+
+        List<DynamicObject> stored = DataStore.load("pcs_costempcfg", edit.getModel().getDataEntity().getPkValue()).getDynamicObjectCollection(COST);
+        assertEquals(List.of("财务部.P1. ", " . .备注"), stored.stream().map(row -> row.getString("coststrucfgvalue")).toList());
+        DynamicObject segStore = stored.get(0).getDynamicObject("costsegstore");
+        assertEquals(List.of(finance.getPkValue() + "||财务部", projectOne.getPkValue() + "||P1", struId),
+                List.of(segStore.get("segment1"), segStore.get("segment2"), segStore.get("coststru.id")));
+        assertNull(segStore.get("segment3"));
     }
 
     @Test
-    void closeReturnsTrueAndAsksFirstWhenValuesChanged() {
-        FormView unchanged = dialog("costStruId", struId);
+    void closeLeavesTheRowAsItWasAndAsksFirstWhenValuesChanged() {
+        FormView edit = edit(struId);
+        int row = addRow(edit, COST, "coststrucfgvalue", "old");
+        FormView unchanged = dialog(edit, COST, row);
         operate(unchanged, "donothing_close");
         assertTrue(unchanged.isClosed());
         assertEquals(Boolean.TRUE, unchanged.getReturnData());
 
-        FormView changed = dialog("costStruId", struId);
+        FormView changed = dialog(edit, COST, row);
         setValue(changed, "text" + note, "备注");
         operate(changed, "donothing_close");
         assertFalse(changed.isClosed());
         HostRunner.answer(changed, MessageBoxResult.Yes);
         assertTrue(changed.isClosed());
-        assertEquals(Boolean.TRUE, changed.getReturnData());
+        assertEquals("old", edit.getModel().getEntryRowEntity(COST, row).getString("coststrucfgvalue"));
+        assertNull(edit.getModel().getEntryRowEntity(COST, row).get("costsegstore"));
     }
 }

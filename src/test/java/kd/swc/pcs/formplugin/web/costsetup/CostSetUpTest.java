@@ -144,6 +144,8 @@ class CostSetUpTest {
         assertEquals(List.of("CC0", "P1"), List.of(dimensions.getModel().getDataEntity().getString("basedata" + costCenter.getPkValue() + ".name"),
                 dimensions.getModel().getValue("text" + project.getPkValue())));
         assertEquals(false, dimensions.enabled.get("contentpanel"));
+        assertEquals(false, dimensions.visible.get("btnok"));
+        assertEquals(Map.of("text", Map.of("zh_CN", "关闭")), dimensions.controlMetas.get("btncancel"));
         DataStore.delete(RESULT, result1.getPkValue());
         hyperlink(list, "caltask_name", result1.getPkValue());
         assertEquals(List.of("数据已不存在，请刷新页面。"), list.errors);
