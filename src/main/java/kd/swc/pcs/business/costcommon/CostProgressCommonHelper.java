@@ -36,7 +36,7 @@ public class CostProgressCommonHelper {
     }
 
     /**
-     * 核算任务的生成进度之和（缓存键为keyPattern格式化任务id）；有任务已结束时状态为结束（2）；都没有进度时为null
+     * 核算任务的生成进度之和（缓存键为keyPattern格式化任务id）；所有任务都已结束时状态才为结束（2）；都没有进度时为null
      */
     public static CostAllocationProgressInfo getProgressByCalTaskIds(String keyPattern, Set<?> calTaskIds) {
         CostAllocationProgressInfo progressInfo = null;
@@ -44,10 +44,10 @@ public class CostProgressCommonHelper {
         for (Object calTaskId : calTaskIds) {
             CostAllocationProgressInfo taskProgress = appCache.get(String.format(Locale.ROOT, keyPattern, calTaskId), CostAllocationProgressInfo.class);
             if (taskProgress != null) {
-                progressInfo = progressInfo == null ? new CostAllocationProgressInfo(0, 0, 1) : progressInfo;
+                progressInfo = progressInfo == null ? new CostAllocationProgressInfo(0, 0, 2) : progressInfo;
                 progressInfo.setTotal(progressInfo.getTotal() + taskProgress.getTotal());
                 progressInfo.setFinish(progressInfo.getFinish() + taskProgress.getFinish());
-                progressInfo.setStatus(Math.max(progressInfo.getStatus(), taskProgress.getStatus()));
+                progressInfo.setStatus(Math.min(progressInfo.getStatus(), taskProgress.getStatus()));
             }
         }
         return progressInfo;

@@ -162,9 +162,9 @@ public final class CostAllocationList extends SWCDataBaseList {
 
         String calTaskName = calTaskObj.getString("caltask.name");
 
-        // Names of 15 or more characters are cut to 15 and get "..." appended, so a 20-character
+        // Names longer than 15 characters are cut to 15 and get "..." appended, so a 20-character
         // name shows 15 plus "...".
-        if (calTaskName.length() >= 15) {
+        if (calTaskName.length() > 15) {
             calTaskName = calTaskName.substring(0, 15) + "...";
         }
 

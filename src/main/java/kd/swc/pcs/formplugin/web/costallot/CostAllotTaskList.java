@@ -201,7 +201,7 @@ public final class CostAllotTaskList extends SWCDataBaseList {
 
         // Long names are cut for the caption: a 20-character name becomes its first 15 characters
         // plus "...". The cut name is also what is sent as the calTaskName parameter.
-        if (calTaskName.length() >= 15) {
+        if (calTaskName.length() > 15) {
             calTaskName = calTaskName.substring(0, 15) + "...";
         }
         showParameter.setCaption(

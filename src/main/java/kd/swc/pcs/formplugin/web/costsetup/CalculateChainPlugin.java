@@ -256,7 +256,7 @@ public final class CalculateChainPlugin extends AbstractFormPlugin {
         long salaryItemId = costSetupRstObj.getLong("salaryitem.id");
         long costAdapterId = costSetupRstObj.getLong("costadapter.id");
         long costStruId = costSetupRstObj.getLong("costadapter.coststru.id");
-        Date calTaskEndDate =costSetupRstObj.getDate("caltask.ENDDATE");
+        Date calTaskEndDate =costSetupRstObj.getDate("caltask.enddate");
         // The task end date is normalised by CostSetUpHelper.convertDate. It is then the effective
         // date for history queries and for the department lookup.
         calTaskEndDate =CostSetUpHelper.convertDate(calTaskEndDate);

@@ -121,6 +121,10 @@ class CostAllocationTest {
         hyperlink(list, "viewdetail", allocation.getPkValue());
         BaseShowParameter detail = (BaseShowParameter) list.shown.get(1);
         assertEquals(List.of("hsas_calpayrolltask", task.getPkValue(), OperationStatus.VIEW), List.of(detail.getFormId(), detail.getPkId(), detail.getStatus()));
+        task.set("name", "北区六月销售奖金核算任务第一批");
+        DataStore.save(task);
+        hyperlink(list, "caltask_name", allocation.getPkValue());
+        assertEquals("成本分摊结构 - 北区六月销售奖金核算任务第一批", list.children.get(1).getFormShowParameter().getCaption());
         DataStore.delete("hsas_calpayrolltask", task.getPkValue());
         hyperlink(list, "viewdetail", allocation.getPkValue());
         assertEquals(List.of("数据已不存在。"), list.errors);
@@ -227,6 +231,16 @@ class CostAllocationTest {
         HostRunner.awaitBackground();
         assertEquals(List.of(stopped, stopped), tasks.getFeedbacks().stream().map(HRBackgroundTaskHelper.Feedback::taskId).toList());
         assertEquals(50, tasks.getFeedbacks().get(1).progress());
+        AppCache.get("pcs").put("cache_costallocation_key_3", new CostAllocationProgressInfo(3, 3, 2));
+        AppCache.get("pcs").put("cache_costallocation_key_4", new CostAllocationProgressInfo(2, 0, 1));
+        String both = tasks.dispatch(floatBall, Map.of("caltaskids", "[3,4]"));
+        while (tasks.getFeedbacks().size() == 2) {
+            Thread.onSpinWait();
+        }
+        AppCache.get("pcs").put("cache_costallocation_key_4", new CostAllocationProgressInfo(2, 2, 2));
+        HostRunner.awaitBackground();
+        assertEquals(List.of("60", "100 生成成本分摊结构已完成"), tasks.getFeedbacks().stream().filter(feedback -> feedback.taskId().equals(both) && feedback.desc() != null)
+                .map(feedback -> feedback.progress() + (feedback.progress() < 100 ? "" : " " + feedback.desc())).toList());
     }
 
     @Test

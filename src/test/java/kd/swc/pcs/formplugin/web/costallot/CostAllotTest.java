@@ -171,6 +171,10 @@ class CostAllotTest {
         assertEquals("成本分摊明细 - 2024年3月华东区全体员工工...", parameter.getCaption());
         assertEquals(List.of(task.getPkValue(), allotTask.getPkValue()), List.of(parameter.getCustomParam("calTaskId"), parameter.getCustomParam("costAllocationPkId")));
         ListView tasks = (ListView) details.getParentView();
+        task.set("name", "北区六月销售奖金核算任务第一批");
+        DataStore.save(task);
+        hyperlink(tasks, "caltask_name", allotTask.getPkValue());
+        assertEquals("成本分摊明细 - 北区六月销售奖金核算任务第一批", tasks.children.get(1).getFormShowParameter().getCaption());
         DataStore.delete(TASKS, allotTask.getPkValue());
         hyperlink(tasks, "caltask_name", allotTask.getPkValue());
         assertEquals(List.of("数据已不存在，请刷新页面。"), tasks.errors);

@@ -7,6 +7,7 @@ import static kd.bos.host.HostRunner.operate;
 import static kd.bos.host.HostRunner.setValue;
 import static kd.bos.host.HostRunner.tick;
 import static kd.swc.pcs.Fixture.cells;
+import static kd.swc.pcs.Fixture.date;
 import static kd.swc.pcs.Fixture.names;
 import static kd.swc.pcs.Fixture.row;
 import static kd.swc.pcs.Fixture.rows;
@@ -49,6 +50,7 @@ class CostSetUpTest {
     private DynamicObject group;
     private DynamicObject task;
     private DynamicObject allocation;
+    private DynamicObject dept;
     private DynamicObject cc0;
     private DynamicObject cc9;
     private DynamicObject result1;
@@ -71,12 +73,12 @@ class CostSetUpTest {
                         "defsubentryentity", rows(row("defcostbizobj", row("id", SWCCostConstants.COST_TYPE_ITEM), "defaultrule", "[{\"fixedvalue\":\"P0\"}]")))));
         DynamicObject adaption = seed("lcs_costadaption", "name", "adaption", "coststru", stru);
         group = seed("hsas_payrollgrp", "name", "groupA", "org", orgA, "costadaption", adaption);
-        task = seed("hsas_calpayrolltask", "name", "三月工资", "org", orgA, "payrollgroup", group, "payrollgroupv", group);
+        task = seed("hsas_calpayrolltask", "name", "三月工资", "org", orgA, "payrollgroup", group, "payrollgroupv", group, "enddate", date("2026-05-31"));
         DynamicObject item = seed("hsbs_salaryitem", "name", "基本工资");
         DynamicObject costItem = seed("pcs_costitem", "name", "工资成本");
         seed("pcs_costpayrollcalmap", "hrorg", orgA, "salaryitem", item, "costitem", costItem);
         DynamicObject parentDept = seed("haos_adminorghr", "name", "华东区", "number", "HD");
-        DynamicObject dept = seed("haos_adminorghr", "name", "销售部", "number", "XS", "parentorg", parentDept);
+        dept = seed("haos_adminorghr", "name", "销售部", "number", "XS", "parentorg", parentDept);
         cc0 = seed("bos_costcenter", "name", "CC0");
         cc9 = seed("bos_costcenter", "name", "CC9");
         List<DynamicObject> employees = new ArrayList<>();
@@ -222,6 +224,9 @@ class CostSetUpTest {
                 "costadapter", result1.get("costadapter"), "entryentity", rows(
                         row("percentage", new BigDecimal("60"), "aotucostsetupconst", seed("pcs_costsetupconst", "segment1", cc9.getString("id"), "segment2", "P0")),
                         row("percentage", new BigDecimal("40"), "aotucostsetupconst", seed("pcs_costsetupconst", "segment1", cc0.getString("id"), "segment2", "P0"))));
+        seed("pcs_costdeptcfg", "sourcetype", row("id", SWCCostConstants.COST_TYPE_DEPT), "source", dept, "costadapter", result1.get("costadapter"),
+                "bsled", date("2026-01-31"), "costcfgentryentity", rows(row("costsegstore", seed("pcs_costsegstore", "segment1", cc9.getPkValue() + "||CC9"),
+                        "calcostproportion", new BigDecimal("100"))));
         HostRunner.focus(list, result1.getPkValue());
         operate(list, "donothing_calculatechain");
         FormView chain = list.children.get(0);
