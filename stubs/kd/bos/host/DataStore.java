@@ -2,7 +2,8 @@
  * Host stand-in for the platform's database: records kept in memory by entity name and id. Saving
  * gives new records (and new entry rows) ids, and a new versioned record (one whose entity declares
  * boid) its own id as boid; reads return copies, whose references are copies of
- * the referenced records as stored now.
+ * the referenced records as stored now. A view (a form whose metadata names another entity) reads
+ * and writes the records of that entity.
  */
 package kd.bos.host;
 
@@ -108,6 +109,7 @@ public final class DataStore {
     }
 
     private static Map<Long, DynamicObject> table(String entityName) {
-        return TABLES.computeIfAbsent(entityName, name -> new LinkedHashMap<>());
+        FormMeta meta = FormMeta.find(entityName);
+        return TABLES.computeIfAbsent(meta == null ? entityName : meta.getEntity(), name -> new LinkedHashMap<>());
     }
 }

@@ -5,8 +5,8 @@
  * "key": {fields}, its other controls as "key": "kind" (a date range as "daterange:start,end"),
  * operation types by operation key, and its list's operation columns as "key": [operation keys],
  * its list's columns ("columns") and filter panel ("filters": common, fast, scheme field lists),
- * and the entry whose rows its list shows one per line ("listEntry"); a list form of another
- * entity's records names it ("entity").
+ * and the entry whose rows its list shows one per line ("listEntry"); a list form or a view of
+ * another entity's records names it ("entity").
  */
 package kd.bos.host;
 

@@ -121,10 +121,11 @@ class CostAllocationTest {
         hyperlink(list, "viewdetail", allocation.getPkValue());
         BaseShowParameter detail = (BaseShowParameter) list.shown.get(1);
         assertEquals(List.of("hsas_calpayrolltask", task.getPkValue(), OperationStatus.VIEW), List.of(detail.getFormId(), detail.getPkId(), detail.getStatus()));
+        assertEquals(task.getString("name"), list.children.get(1).getModel().getValue("name"));
         task.set("name", "北区六月销售奖金核算任务第一批");
         DataStore.save(task);
         hyperlink(list, "caltask_name", allocation.getPkValue());
-        assertEquals("成本分摊结构 - 北区六月销售奖金核算任务第一批", list.children.get(1).getFormShowParameter().getCaption());
+        assertEquals("成本分摊结构 - 北区六月销售奖金核算任务第一批", list.children.get(2).getFormShowParameter().getCaption());
         DataStore.delete("hsas_calpayrolltask", task.getPkValue());
         hyperlink(list, "viewdetail", allocation.getPkValue());
         assertEquals(List.of("数据已不存在。"), list.errors);

@@ -28,6 +28,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
@@ -70,7 +71,8 @@ class CostSetUpTest {
         stru = seed("lcs_coststru", "name", "stru", "status", "C", "dimensionentry", rows(
                 row("seq", 1, "storageset", row("number", "1"), "costdimension", costCenter),
                 row("seq", 2, "storageset", row("number", "2"), "costdimension", project,
-                        "defsubentryentity", rows(row("defcostbizobj", row("id", SWCCostConstants.COST_TYPE_ITEM), "defaultrule", "[{\"fixedvalue\":\"P0\"}]")))));
+                        "defsubentryentity", rows(row("defcostbizobj", row("id", SWCCostConstants.COST_TYPE_ITEM), "defaultrule", "[{\"fixedvalue\":\"P0\"}]"),
+                                row("defcostbizobj", row("id", SWCCostConstants.COST_TYPE_EMP), "defaultrule", "[{\"objectproperties\":\"name\"}]")))));
         DynamicObject adaption = seed("lcs_costadaption", "name", "adaption", "coststru", stru);
         group = seed("hsas_payrollgrp", "name", "groupA", "org", orgA, "costadaption", adaption);
         task = seed("hsas_calpayrolltask", "name", "三月工资", "org", orgA, "payrollgroup", group, "payrollgroupv", group, "enddate", date("2026-05-31"));
@@ -140,9 +142,10 @@ class CostSetUpTest {
         ListView list = resultList();
         hyperlink(list, "caltask_name", result1.getPkValue());
         assertEquals("hsas_calperson", ((ListShowParameter) list.shown.get(0)).getBillFormId());
+        assertEquals(2, ((ListView) list.children.get(0)).getRows().size());
         Object entryId = result1.getDynamicObjectCollection("entryentity").get(0).getPkValue();
         hyperlink(list, "aotucostsetupconstval", result1.getPkValue(), entryId);
-        FormView dimensions = list.children.get(0);
+        FormView dimensions = list.children.get(1);
         assertEquals(List.of("CC0", "P1"), List.of(dimensions.getModel().getDataEntity().getString("basedata" + costCenter.getPkValue() + ".name"),
                 dimensions.getModel().getValue("text" + project.getPkValue())));
         assertEquals(false, dimensions.enabled.get("contentpanel"));
@@ -234,9 +237,11 @@ class CostSetUpTest {
         List<?> columns = (List<?>) chain.controlMetas.get("entryentity").get("columns");
         assertEquals(List.of("10001", "10004", cc, project.getString("id"), "10002"), columns.stream().map(column -> ((Map<?, ?>) column).get("id")).toList());
         assertEquals(5, ((EntryGrid) chain.getControl("entryentity")).getItems().size());
-        assertEquals(List.of("员工 成本设置 CC9 60.00", " 成本设置 CC0 40.00", "组织 成本设置 CC0 100.00", "薪酬项目 默认取值 null 100.00"), chain.getModel().getDataEntity()
-                .getDynamicObjectCollection("entryentity").stream().map(row -> (row.getString("10001") == null ? "" : row.getString("10001")) + " "
+        DynamicObjectCollection rows = chain.getModel().getDataEntity().getDynamicObjectCollection("entryentity");
+        assertEquals(List.of("员工 成本设置 CC9 60.00", " 成本设置 CC0 40.00", " 默认取值 null 100.00", "组织 成本设置 CC0 100.00", "薪酬项目 默认取值 null 100.00"),
+                rows.stream().map(row -> (row.getString("10001") == null ? "" : row.getString("10001")) + " "
                         + row.getString("10004") + " " + row.getString(cc) + " " + row.getString("10002")).toList());
+        assertEquals("e1", rows.get(2).getString(project.getString("id")));
         assertEquals(List.of("CC9 P0 60", "CC0 P0 40"), chain.getModel().getDataEntity().getDynamicObjectCollection("calresultentity").stream()
                 .map(row -> row.getString(cc) + " " + row.getString(project.getString("id")) + " " + row.getString("10002")).toList());
         assertNull(list.errors.isEmpty() ? null : list.errors);
