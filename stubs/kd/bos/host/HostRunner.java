@@ -2,7 +2,7 @@
  * Host stand-in (no platform counterpart): does for a form what the platform does. It opens a form
  * by id with the plug-ins its metadata names, binds them to a new view and model, raises the opening
  * events in the platform's order, and raises the user's events: value changes, F7 lookups (on a
- * field and in a list's filter panel), operations, confirm answers, clicks, list hyperlinks,
+ * field and in a list's filter panel), list column filters, operations, confirm answers, clicks, list hyperlinks,
  * filter panel searches, uploads and progress ticks, and it waits for background tasks. A list's columns and filter panel
  * come from its metadata (the panel's default values filter the rows), and each shown cell is
  * packaged by its plug-ins. A plug-in may give the form a new
@@ -303,6 +303,13 @@ public final class HostRunner {
         BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(view, fieldName, new ArrayList<>());
         listPlugins(view).forEach(plugin -> plugin.filterContainerBeforeF7Select(event));
         return DataStore.query(refEntity, event.getQfilters(), null);
+    }
+
+    /** The user opens the filter of a list column on a field of this entity; returns the rows it offers. */
+    public static List<DynamicObject> filterColumn(ListView view, String fieldName, String refEntity) {
+        SetFilterEvent event = new SetFilterEvent(view, fieldName, new ArrayList<>(), null);
+        listPlugins(view).forEach(plugin -> plugin.filterColumnSetFilter(event));
+        return DataStore.query(refEntity, event.getQFilters(), null);
     }
 
     /** The user answers the form's last confirm. */

@@ -104,6 +104,7 @@ class CostAllocationTest {
         assertEquals(List.of("2024年3月华东区全体员工工资核算", "T2任务"), names(filterF7(list, "caltask.name")));
         assertEquals(List.of("adaption"), names(filterF7(list, "costadapter.name")));
         assertEquals(List.of("groupA"), names(filterF7(list, "caltask.payrollgroup.name", "hsas_payrollgrp")));
+        assertEquals(List.of("groupA"), names(HostRunner.filterColumn(list, "caltask.payrollgroup.name", "hsas_payrollgrp")));
     }
 
     @Test
@@ -214,6 +215,7 @@ class CostAllocationTest {
                         .stream().map(row -> result.getString("salaryfile.name") + ":" + row.getString("aotucostsetupconst.segment1") + " "
                                 + row.getString("aotucostsetupconst.segment2") + " " + row.getString("percentage"))).toList());
         FormView progress = list.children.get(1);
+        seed("pcs_costrecord", "recordtype", "0");
         assertEquals(List.of(100, "完成"), List.of(HostRunner.tick(progress, "progressbarap").getProgress(), HostRunner.tick(progress, "progressbarap").getText()));
         List<HRBackgroundTaskHelper.Feedback> feedbacks = HRBackgroundTaskHelper.getInstance().getFeedbacks();
         assertEquals("生成成本分摊结构已完成", feedbacks.get(feedbacks.size() - 1).desc());

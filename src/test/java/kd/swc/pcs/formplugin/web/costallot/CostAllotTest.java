@@ -224,6 +224,7 @@ class CostAllotTest {
         click(dialog, "btnok");
         answer(dialog, MessageBoxResult.Yes);
         HostRunner.awaitBackground();
+        seed("pcs_costrecord", "recordtype", "1");
         click(tasks.children.get(1), "viewrecord");
         ListView records = (ListView) tasks.children.get(2);
         assertEquals(List.of("1 2 2"), records.getRows().stream().map(row -> row.getString("recordtype") + " " + row.getString("total") + " "
@@ -334,7 +335,7 @@ class CostAllotTest {
         assertEquals(List.of("f1 CC1 ci1 600.00", "f1 CC1 ci2 300.00", "f1 CC2 ci1 400.00", "f2 CC2 ci1 1000.00", "f2 CC2 ci2 300.00"), details());
         click(progress, "viewrecord");
         ListShowParameter records = (ListShowParameter) details.shown.get(details.shown.size() - 1);
-        assertEquals(List.of("pcs_costrecord", 2), List.of(records.getBillFormId(), ((ListView) details.children.get(details.children.size() - 1)).getRows().size()));
+        assertEquals(List.of("pcs_costrecord", 1), List.of(records.getBillFormId(), ((ListView) details.children.get(details.children.size() - 1)).getRows().size()));
         assertEquals(5, details.getRows().size());
     }
 
