@@ -104,6 +104,7 @@ class CostAllocationTest {
         assertEquals(List.of("2024年3月华东区全体员工工资核算", "T2任务"), names(filterF7(list, "caltask.name")));
         assertEquals(List.of("adaption"), names(filterF7(list, "costadapter.name")));
         assertEquals(List.of("groupA"), names(filterF7(list, "caltask.payrollgroup.name", "hsas_payrollgrp")));
+        assertEquals(List.of("groupA"), names(HostRunner.filterColumn(list, "caltask.payrollgroup.name", "hsas_payrollgrp")));
     }
 
     @Test
@@ -121,6 +122,11 @@ class CostAllocationTest {
         hyperlink(list, "viewdetail", allocation.getPkValue());
         BaseShowParameter detail = (BaseShowParameter) list.shown.get(1);
         assertEquals(List.of("hsas_calpayrolltask", task.getPkValue(), OperationStatus.VIEW), List.of(detail.getFormId(), detail.getPkId(), detail.getStatus()));
+        assertEquals(task.getString("name"), list.children.get(1).getModel().getValue("name"));
+        task.set("name", "北区六月销售奖金核算任务第一批");
+        DataStore.save(task);
+        hyperlink(list, "caltask_name", allocation.getPkValue());
+        assertEquals("成本分摊结构 - 北区六月销售奖金核算任务第一批", list.children.get(2).getFormShowParameter().getCaption());
         DataStore.delete("hsas_calpayrolltask", task.getPkValue());
         hyperlink(list, "viewdetail", allocation.getPkValue());
         assertEquals(List.of("数据已不存在。"), list.errors);
@@ -209,6 +215,7 @@ class CostAllocationTest {
                         .stream().map(row -> result.getString("salaryfile.name") + ":" + row.getString("aotucostsetupconst.segment1") + " "
                                 + row.getString("aotucostsetupconst.segment2") + " " + row.getString("percentage"))).toList());
         FormView progress = list.children.get(1);
+        seed("pcs_costrecord", "recordtype", "0");
         assertEquals(List.of(100, "完成"), List.of(HostRunner.tick(progress, "progressbarap").getProgress(), HostRunner.tick(progress, "progressbarap").getText()));
         List<HRBackgroundTaskHelper.Feedback> feedbacks = HRBackgroundTaskHelper.getInstance().getFeedbacks();
         assertEquals("生成成本分摊结构已完成", feedbacks.get(feedbacks.size() - 1).desc());
@@ -227,6 +234,16 @@ class CostAllocationTest {
         HostRunner.awaitBackground();
         assertEquals(List.of(stopped, stopped), tasks.getFeedbacks().stream().map(HRBackgroundTaskHelper.Feedback::taskId).toList());
         assertEquals(50, tasks.getFeedbacks().get(1).progress());
+        AppCache.get("pcs").put("cache_costallocation_key_3", new CostAllocationProgressInfo(3, 3, 2));
+        AppCache.get("pcs").put("cache_costallocation_key_4", new CostAllocationProgressInfo(2, 0, 1));
+        String both = tasks.dispatch(floatBall, Map.of("caltaskids", "[3,4]"));
+        while (tasks.getFeedbacks().size() == 2) {
+            Thread.onSpinWait();
+        }
+        AppCache.get("pcs").put("cache_costallocation_key_4", new CostAllocationProgressInfo(2, 2, 2));
+        HostRunner.awaitBackground();
+        assertEquals(List.of("60", "100 生成成本分摊结构已完成"), tasks.getFeedbacks().stream().filter(feedback -> feedback.taskId().equals(both) && feedback.desc() != null)
+                .map(feedback -> feedback.progress() + (feedback.progress() < 100 ? "" : " " + feedback.desc())).toList());
     }
 
     @Test
