@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform's entity metadata cache: the type of an entity, built from the form
  * metadata under /metadata on the class path; an entity without metadata gets a type with no
- * declared properties, whose records hold whatever values they are given.
+ * declared properties, whose records hold whatever values they are given. A view (a form whose
+ * metadata names another entity) has the type of that entity.
  */
 package kd.bos.entity;
 
@@ -14,7 +15,8 @@ public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
 
     public static MainEntityType getDataEntityType(String entityNumber) {
-        return TYPES.computeIfAbsent(entityNumber, name -> {
+        FormMeta view = FormMeta.find(entityNumber);
+        return TYPES.computeIfAbsent(view == null ? entityNumber : view.getEntity(), name -> {
             FormMeta meta = FormMeta.find(name);
             return meta == null ? new MainEntityType(name) : meta.newEntityType();
         });

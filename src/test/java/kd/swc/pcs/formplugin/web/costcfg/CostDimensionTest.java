@@ -43,7 +43,7 @@ class CostDimensionTest {
     void seedData() {
         Fixture.reset();
         DynamicObject group = seed("bos_assistantdatagroup", "name", "项目类别");
-        DynamicObject deptDim = seed("lcs_costdimension", "name", "部门", "valuetype", "1", "valuesource", row("number", "haos_adminorghr"),
+        DynamicObject deptDim = seed("lcs_costdimension", "name", "部门", "valuetype", "1", "valuesource", row("number", "haos_adminorghrf7"),
                 "displayproperty", "2");
         DynamicObject projectDim = seed("lcs_costdimension", "name", "项目", "valuetype", "2", "assistant", group, "displayproperty", "1");
         DynamicObject noteDim = seed("lcs_costdimension", "name", "备注", "valuetype", "3");
@@ -61,6 +61,7 @@ class CostDimensionTest {
                         "subentryentity", rows(row("costbizobj", row("id", employeeType)))))).getPkValue();
         finance = seed("haos_adminorghr", "name", "财务部", "status", "C", "enable", "1");
         seed("haos_adminorghr", "name", "已停用", "status", "C", "enable", "0");
+        seed("haos_adminorghr", "name", "暂存", "status", "A", "enable", "1");
         projectOne = seed("bos_assistantdata_detail", "name", "项目一", "number", "P1", "group", group, "status", "C", "enable", "1");
         seed("bos_assistantdata_detail", "name", "暂存", "number", "P2", "group", group, "status", "A", "enable", "1");
         seed("bos_assistantdata_detail", "name", "其他", "number", "X1", "group", seed("bos_assistantdatagroup"), "status", "C", "enable", "1");
@@ -88,7 +89,7 @@ class CostDimensionTest {
         List<?> items = (List<?>) view.controlMetas.get("contentpanel").get("items");
         assertEquals(List.of("basedata" + dept, "basedata" + project, "text" + note), items.stream().map(item -> ((Map<?, ?>) item).get("id")).toList());
         assertEquals(List.of("项目一"), names(HostRunner.f7(view, "basedata" + project).getRows()));
-        assertEquals(List.of("财务部"), names(HostRunner.f7(view, "basedata" + dept).getRows()));
+        assertEquals(List.of("已停用", "财务部"), names(HostRunner.f7(view, "basedata" + dept).getRows()));
         assertEquals(Map.of(), view.mustInput);
 
         FormView noStructure = edit(null);
