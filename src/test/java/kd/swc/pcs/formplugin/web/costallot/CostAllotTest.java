@@ -183,19 +183,21 @@ class CostAllotTest {
         FormView dialog = taskScheme(tasks);
         click(dialog, "btnok");
         FormView changed = dialog.children.get(0);
-        assertEquals(List.of(NAME), changed.getFormShowParameter().getCustomParam("costcaltask"));
-        changed.returnDataToParent(Map.of("radiogroupfield", "1"));
-        changed.close();
+        assertEquals(NAME, changed.texts.get("costcaltask"));
+        setValue(changed, "radiogroupfield", "1");
+        click(changed, "btnok");
         ListView allocations = (ListView) tasks.children.get(1);
         assertEquals(List.of(allocation.getPkValue()), allocations.getRows().stream().map(DynamicObject::getPkValue).toList());
 
-        allocation.set("modifytime", date("2024-03-12"));
-        DataStore.save(allocation);
         Permissions.deny(RequestContext.get().getCurrUserId(), TASKS, "0=KX5+RE6N4W");
         dialog = taskScheme(tasks);
         click(dialog, "btnok");
+        setValue(dialog.children.get(0), "radiogroupfield", "2");
+        click(dialog.children.get(0), "btnok");
         assertEquals("当前操作将处理2条数据，是否确认？", dialog.confirms.get(0).message());
         answer(dialog, MessageBoxResult.Yes);
+        allocation.set("modifytime", date("2024-03-12"));
+        DataStore.save(allocation);
         Permissions.clear();
         Permissions.setPermOrgs(RequestContext.get().getCurrUserId(), "pcs_allotdetail", List.of(0L));
         dialog = taskScheme(tasks);
@@ -372,10 +374,11 @@ class CostAllotTest {
             operate(list, "donothing_costadjustment");
         }
         assertEquals(List.of("调整状态为“已调整”的数据，不能操作“成本调整”。", "调整状态为“对冲”的数据，不能操作“成本调整”。"), list.tips);
-        assertEquals(List.of("pcs_costadjustment", plain.getPkValue()), List.of(list.shown.get(0).getFormId(), (Object) list.shown.get(0).getCustomParam("allotDetailId")));
+        FormView dialog = list.children.get(0);
+        assertEquals(List.of("pcs_costadjustment", plain.getPkValue()), List.of(dialog.getFormShowParameter().getFormId(), dialog.getModel().getDataEntity().getPkValue()));
         operate(list, "donothing_adjustmenthis");
         assertEquals(List.of(plain.getPkValue(), adjustment.getPkValue()),
-                ((ListView) list.children.get(0)).getRows().stream().map(DynamicObject::getPkValue).sorted().toList());
+                ((ListView) list.children.get(1)).getRows().stream().map(DynamicObject::getPkValue).sorted().toList());
         focus(list, offset.getPkValue());
         operate(list, "donothing_adjustmenthis");
         assertEquals("该行数据无调整记录。", list.errors.get(1));
