@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's list data provider: it reads the list's page of rows from the store
  * with the filters and order the list's plug-ins set. A list that shows an entry's rows gets one row
- * per entry row, its fields named "entry.field".
+ * per entry row, its fields read by paths such as "entry.field" and "entry.basedata.name".
  */
 package kd.bos.mvc.list;
 
@@ -46,7 +46,7 @@ public class ListDataProvider {
         return new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(entityName), page);
     }
 
-    /** One row per entry row: the record's values and the entry row's as "entry.field"; a record without rows gives one. */
+    /** One row per entry row: the record's values and the entry row under the entry's key; a record without rows gives one. */
     private static List<DynamicObject> entryRows(List<DynamicObject> records, String entryKey) {
         List<DynamicObject> rows = new ArrayList<>();
         DynamicObjectType rowType = null;
@@ -59,8 +59,7 @@ public class ListDataProvider {
                 DynamicObject row = new DynamicObject(rowType);
                 record.valueNames().stream().filter(name -> !name.equals(entryKey)).forEach(name -> row.set(name, record.get(name)));
                 if (i < entryRows.size()) {
-                    DynamicObject entryRow = entryRows.get(i);
-                    entryRow.valueNames().forEach(name -> row.set(entryKey + "." + name, entryRow.get(name)));
+                    row.set(entryKey, entryRows.get(i));
                 }
                 rows.add(row);
             }

@@ -67,7 +67,7 @@ public class CostAllocationHelper {
      * 核算任务的成本分摊结构，没有时为null
      */
     public static DynamicObject queryCostAllocationByCalTaskId(long calTaskId) {
-        return new SWCDataServiceHelper("pcs_costallocation").queryOne("id,costtaskstatus", new QFilter[] {new QFilter("caltask.id", "=", calTaskId)});
+        return new SWCDataServiceHelper("pcs_costallocation").queryOne("id,costtaskstatus,modifytime", new QFilter[] {new QFilter("caltask.id", "=", calTaskId)});
     }
 
     /**

@@ -1,8 +1,9 @@
 /*
  * Reads for the cost set-up forms and the calculation chain: users, the parts of a stored cost
- * segment value, the set-up results and their constants, the salary files and calculation records
- * of a task, the cost settings of an adaption (current, or the versions effective on a day), the
- * columns of the chain's grids, and the saving of a customised result with its history.
+ * segment value and its display value, the set-up results and their constants, the salary files
+ * and calculation records of a task, the cost settings of an adaption (current, or the versions
+ * effective on a day), the columns of the chain's grids, and the saving of a customised result
+ * with its history.
  */
 package kd.swc.pcs.business.costcfg;
 
@@ -91,6 +92,19 @@ public class CostSetUpHelper {
         }
         int index = segmentValue.indexOf("||");
         return index < 0 ? segmentValue : segmentValue.substring(0, index);
+    }
+
+    /**
+     * 成本构造中维度值的显示值：基础资料维度按显示属性取编码或名称，文本维度为文本
+     */
+    public static String getDisplayVal(DynamicObject costDimension, String storedValue) {
+        String valueType = costDimension.getString("valuetype");
+        if (storedValue == null || storedValue.isEmpty() || (!"1".equals(valueType) && !"2".equals(valueType))) {
+            return storedValue;
+        }
+        DynamicObject record = new SWCDataServiceHelper(CostCfgHelper.getFormNumber(costDimension)).queryOne("name,number",
+                new QFilter[] {new QFilter("id", "=", Long.valueOf(getIdVal(storedValue)))});
+        return record == null ? storedValue : record.getString("1".equals(costDimension.getString("displayproperty")) ? "number" : "name");
     }
 
     /**

@@ -106,7 +106,7 @@ public class CostCommonHelper {
      */
     public static Map<Long, DynamicObject> getCalPayrollTask(Set<Long> calTaskIds) {
         Map<Long, DynamicObject> calTasks = new LinkedHashMap<>(16);
-        for (DynamicObject calTask : new SWCDataServiceHelper("hsas_calpayrolltask").query("id,name,number,org,payrollgroup,enddate",
+        for (DynamicObject calTask : new SWCDataServiceHelper("hsas_calpayrolltask").query("id,name,number,org,payrollgroup,startdate,enddate,paydate",
                 new QFilter[] {new QFilter("id", "in", calTaskIds)})) {
             calTasks.put(calTask.getLong("id"), calTask);
         }

@@ -9,7 +9,11 @@
  * Generation takes, for each record, every cost-sharing salary item of its calculation results and
  * splits the amount by the record's set-up result for that item: each result row's dimension values
  * give a detail (pcs_allotdetail) of the record, whose entry has a row per cost item with the
- * amount times the row's percentage, in the record's currency and its precision. A record's earlier
+ * amount times the row's percentage, in the record's currency and its precision, and the same
+ * amount in the adaption's currency: converted, where the currencies differ, at the exchange rate
+ * (the platform's table bd_exrate: fromcurrency, tocurrency, date, rate; the latest rate on or
+ * before the task's pay date, the detail's exchange-rate date). A detail shows its dimension values
+ * as text, in the structure's order joined by "." (an empty one as " "). A record's earlier
  * details that are not billed yet are replaced, and the record is marked as generated. Each task
  * gets its allotment task (pcs_allottask) and a generation record (pcs_costrecord, recordtype 1);
  * the progress is kept in the app cache per task, read by the progress dialog and the float-ball
@@ -20,7 +24,9 @@ package kd.swc.pcs.business.costallot.helper;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -162,7 +168,7 @@ public class AllotDetailHelper {
             List<Long> ids = queryCalPersonIdsByCalTaskId(List.of(calTaskId), salaryFileIds, strategy).stream()
                     .filter(calPerson -> !existFileIds.contains(calPerson.getLong("salaryfile.id"))).map(calPerson -> calPerson.getLong("id")).collect(Collectors.toList());
             calPersonIds.put(calTaskId, ids);
-            DynamicObject costAdapter = new SWCDataServiceHelper("lcs_costadaption").queryOne("id,currency",
+            DynamicObject costAdapter = new SWCDataServiceHelper("lcs_costadaption").queryOne("id,currency,coststru",
                     new QFilter[] {new QFilter("id", "=", costAdapterIds.get(calTaskId))});
             allotTaskIds.add(saveAllotTask(calTasks.get(calTaskId), costAdapter).getLong("id"));
             costRecords.put(calTaskId, CostCommonHelper.saveCostRecord("1", calTasks.get(calTaskId), costAdapter, ids.size()));
@@ -214,12 +220,16 @@ public class AllotDetailHelper {
      * 一条核算记录的成本分摊明细：按成本分摊结构各行的维度值分明细，成本项目金额为薪酬项目金额乘比例
      */
     private static void generateDetails(DynamicObject calTask, DynamicObject costAdapter, Long calPersonId, Map<Long, DynamicObject> costItems) {
-        DynamicObject calPerson = new SWCDataServiceHelper("hsas_calperson").queryOne("", new QFilter[] {new QFilter("id", "=", calPersonId)});
+        DynamicObject calPerson = new SWCDataServiceHelper("hsas_calperson").queryOne("id,salaryfile,currency,caltableentry,allotstatus",
+                new QFilter[] {new QFilter("id", "=", calPersonId)});
         QFilter taskFileFilter = new QFilter("caltask.id", "=", calTask.getLong("id")).and("salaryfile.id", "=", calPerson.getLong("salaryfile.id"));
         SWCDataServiceHelper detailHelper = new SWCDataServiceHelper("pcs_allotdetail");
         detailHelper.deleteByFilter(new QFilter[] {taskFileFilter, new QFilter("allotbill.id", "=", 0L)});
         DynamicObject currency = calPerson.getDynamicObject("currency");
         int precision = currency == null ? 2 : currency.getInt("amtprecision");
+        DynamicObject assuCurrency = costAdapter.getDynamicObject("currency");
+        int assuPrecision = assuCurrency == null ? 2 : assuCurrency.getInt("amtprecision");
+        BigDecimal rate = getExchangeRate(calPerson.getLong("currency.id"), costAdapter.getLong("currency.id"), calTask.getDate("paydate"));
         List<DynamicObject> dimensions = CostCommonHelper.getCostStruDimById(costAdapter.getLong("coststru.id"));
         Map<String, DynamicObject> details = new LinkedHashMap<>(16);
         for (DynamicObject item : calPerson.getDynamicObjectCollection("caltableentry")) {
@@ -233,7 +243,7 @@ public class AllotDetailHelper {
                 DynamicObject setUpConst = part.getDynamicObject("aotucostsetupconst");
                 String segments = dimensions.stream().map(dimension -> setUpConst.getString("segment" + dimension.getString("storageset.number")))
                         .collect(Collectors.joining("|"));
-                DynamicObject detail = details.computeIfAbsent(segments, key -> newDetail(calTask, costAdapter, calPerson, setUpConst));
+                DynamicObject detail = details.computeIfAbsent(segments, key -> newDetail(calTask, costAdapter, calPerson, setUpConst, dimensions));
                 DynamicObject row = detail.getDynamicObjectCollection("pcs_allotdetailentry").stream()
                         .filter(entry -> entry.getLong("costitem.id") == costItem.getLong("id")).findFirst().orElse(null);
                 if (row == null) {
@@ -241,9 +251,11 @@ public class AllotDetailHelper {
                     row.set("costitem", costItem);
                     row.set("calamount", BigDecimal.ZERO);
                     row.set("calcurrency", currency);
+                    row.set("assucurrency", assuCurrency);
                 }
                 BigDecimal amount = item.getBigDecimal("calamount").multiply(part.getBigDecimal("percentage")).divide(HUNDRED, precision, RoundingMode.HALF_UP);
                 row.set("calamount", row.getBigDecimal("calamount").add(amount));
+                row.set("assuamount", rate == null ? null : row.getBigDecimal("calamount").multiply(rate).setScale(assuPrecision, RoundingMode.HALF_UP));
             }
         }
         detailHelper.save(details.values().toArray(new DynamicObject[0]));
@@ -251,7 +263,20 @@ public class AllotDetailHelper {
         new SWCDataServiceHelper("hsas_calperson").save(new DynamicObject[] {calPerson});
     }
 
-    private static DynamicObject newDetail(DynamicObject calTask, DynamicObject costAdapter, DynamicObject calPerson, DynamicObject setUpConst) {
+    /**
+     * 币别间某日的汇率（汇率表中该日及之前最近的一条）：币别相同时为1，没有汇率时为null
+     */
+    private static BigDecimal getExchangeRate(long fromCurrencyId, long toCurrencyId, Date date) {
+        if (fromCurrencyId == toCurrencyId) {
+            return BigDecimal.ONE;
+        }
+        QFilter filter = new QFilter("fromcurrency.id", "=", fromCurrencyId).and("tocurrency.id", "=", toCurrencyId).and("date", "<=", date);
+        return Arrays.stream(new SWCDataServiceHelper("bd_exrate").query("date,rate", new QFilter[] {filter}))
+                .max(Comparator.comparing(exRate -> exRate.getDate("date"))).map(exRate -> exRate.getBigDecimal("rate")).orElse(null);
+    }
+
+    private static DynamicObject newDetail(DynamicObject calTask, DynamicObject costAdapter, DynamicObject calPerson, DynamicObject setUpConst,
+            List<DynamicObject> dimensions) {
         DynamicObject detail = new DynamicObject(EntityMetadataCache.getDataEntityType("pcs_allotdetail"));
         detail.set("caltask", calTask);
         detail.set("salaryfile", calPerson.get("salaryfile"));
@@ -259,6 +284,10 @@ public class AllotDetailHelper {
         detail.set("costadapter", costAdapter);
         detail.set("coststru", costAdapter.get("coststru"));
         detail.set("costsetupconst", setUpConst);
+        detail.set("costsetupconstval", dimensions.stream().map(dimension -> CostSetUpHelper.getDisplayVal(dimension.getDynamicObject("costdimension"),
+                setUpConst.getString("segment" + dimension.getString("storageset.number")))).map(value -> value == null || value.isEmpty() ? " " : value)
+                .collect(Collectors.joining(".")));
+        detail.set("exratedate", calTask.get("paydate"));
         for (String date : List.of("startdate", "enddate", "paydate")) {
             detail.set(date, calTask.get(date));
         }

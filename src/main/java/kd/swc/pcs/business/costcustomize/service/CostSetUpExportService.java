@@ -23,7 +23,6 @@ import kd.bos.list.IListView;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.cache.SWCPageCache;
-import kd.swc.pcs.business.costcfg.CostCfgHelper;
 import kd.swc.pcs.business.costcfg.CostSetUpHelper;
 import kd.swc.pcs.business.costcommon.CostCommonHelper;
 import kd.swc.pcs.business.costcommon.CostExportCommonHelper;
@@ -61,7 +60,7 @@ public class CostSetUpExportService {
                 }
                 for (DynamicObject dimension : dimensions) {
                     String key = "segment" + dimension.getString("storageset.number");
-                    row.put(key, getDisplay(dimension.getDynamicObject("costdimension"), entry.getString("aotucostsetupconst." + key)));
+                    row.put(key, CostSetUpHelper.getDisplayVal(dimension.getDynamicObject("costdimension"), entry.getString("aotucostsetupconst." + key)));
                 }
                 row.put("percentage", entry.get("percentage"));
                 rows.add(row);
@@ -69,18 +68,5 @@ public class CostSetUpExportService {
         }
         String fileName = ResManager.loadKDString("成本分摊结构", "CostSetUpExportService_6", PROJECT);
         CostExportCommonHelper.exportWorkbook(pageCache, fileName, workbook -> CostExportCommonHelper.writeSheet(workbook, fileName, headers, rows));
-    }
-
-    /**
-     * 成本构造中维度值的显示值：基础资料维度按显示属性取编码或名称，文本维度为文本
-     */
-    private static String getDisplay(DynamicObject costDimension, String storedValue) {
-        String valueType = costDimension.getString("valuetype");
-        if (storedValue == null || storedValue.isEmpty() || (!"1".equals(valueType) && !"2".equals(valueType))) {
-            return storedValue;
-        }
-        DynamicObject record = new SWCDataServiceHelper(CostCfgHelper.getFormNumber(costDimension)).queryOne("name,number",
-                new QFilter[] {new QFilter("id", "=", Long.valueOf(CostSetUpHelper.getIdVal(storedValue)))});
-        return record == null ? storedValue : record.getString("1".equals(costDimension.getString("displayproperty")) ? "number" : "name");
     }
 }

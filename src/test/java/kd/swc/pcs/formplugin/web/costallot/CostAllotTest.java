@@ -65,10 +65,14 @@ class CostAllotTest {
         Fixture.reset();
         SystemParams.set("enablecost", true);
         orgA = seed("bos_org", "name", "orgA");
-        DynamicObject currency = seed("bd_currency", "name", "CNY", "amtprecision", 2);
+        DynamicObject eur = seed("bd_currency", "name", "EUR", "amtprecision", 2);
+        DynamicObject jpy = seed("bd_currency", "name", "JPY", "amtprecision", 0);
+        for (String[] rate : new String[][] {{"2024-02-01", "150"}, {"2024-03-01", "157.123"}, {"2024-03-11", "170"}}) {
+            seed("bd_exrate", "fromcurrency", eur, "tocurrency", jpy, "date", date(rate[0]), "rate", new BigDecimal(rate[1]));
+        }
         stru = seed("lcs_coststru", "name", "stru", "status", "C", "dimensionentry", rows(
                 row("seq", 1, "storageset", row("number", "1"), "costdimension", seed("lcs_costdimension", "name", "成本中心", "valuetype", "3"))));
-        DynamicObject adaption = seed("lcs_costadaption", "name", "adaption", "coststru", stru);
+        DynamicObject adaption = seed("lcs_costadaption", "name", "adaption", "coststru", stru, "currency", jpy);
         DynamicObject group = seed("hsas_payrollgrp", "name", "groupA", "org", orgA, "costadaption", adaption);
         task = seed("hsas_calpayrolltask", "name", NAME, "number", "T1", "org", orgA, "payrollgroup", group, "taskstatus", "4",
                 "startdate", date("2024-03-01"), "paydate", date("2024-03-10"));
@@ -326,14 +330,19 @@ class CostAllotTest {
         generateFromDetails(details, "2", f1.getPkValue());
         assertEquals(List.of("f1 CC1 ci1 600.00", "f1 CC1 ci2 300.00", "f1 CC2 ci1 400.00"), details());
         seed(DETAILS, "caltask", task, "salaryfile", f2, "costsetupconst", row("segment1", "OLD"));
+        DynamicObject yenRecord = DataStore.query("hsas_calperson", null, null).get(1);
+        yenRecord.set("currency", allotTask.get("costadapter.currency"));
+        DataStore.save(yenRecord);
         FormView dialog = generateFromDetails(details, "3");
         assertEquals(List.of("核算任务 " + NAME + "：无法生成分摊结构，因为所选任务下没有符合条件的档案。"), dialog.errors);
         FormView progress = generateFromDetails(details, "1");
-        assertEquals(List.of("f1 CC1 ci1 600.00", "f1 CC1 ci2 300.00", "f1 CC2 ci1 400.00", "f2 CC2 ci1 1000.00", "f2 CC2 ci2 300.00"), details());
+        assertEquals(List.of("f1 CC1 ci1 600.00", "f1 CC1 ci2 300.00", "f1 CC2 ci1 400.00", "f2 CC2 ci1 1000", "f2 CC2 ci2 300"), details());
         click(progress, "viewrecord");
         ListShowParameter records = (ListShowParameter) details.shown.get(details.shown.size() - 1);
         assertEquals(List.of("pcs_costrecord", 2), List.of(records.getBillFormId(), ((ListView) details.children.get(details.children.size() - 1)).getRows().size()));
-        assertEquals(5, details.getRows().size());
+        assertEquals(List.of("CC1 ci2 47137", "CC2 ci2 300", "CC1 ci1 94274", "CC2 ci1 62849", "CC2 ci1 1000"), details.cells.stream().map(cells -> String.join(" ",
+                (String) cells.get("costsetupconstval"), (String) cells.get("pcs_allotdetailentry.costitem.name"), cells.get("pcs_allotdetailentry.assuamount").toString())).toList());
+        assertEquals(date("2024-03-10"), details.getRows().get(0).getDate("exratedate"));
     }
 
     @Test
