@@ -5,12 +5,14 @@
  * splits them: one bill per combination of the details' values of the rule's dimensions and of the
  * date its period date type reads (salary start, salary end or pay date); the bill's posting org
  * is the value of the rule's org dimension and its posting date that date. Without a rule one bill
- * takes them all. A bill sums its details' amounts, and each detail is linked to its bill.
+ * takes them all. A bill sums its details' amounts in the adaption's currency, and each detail is
+ * linked to its bill. Bills are numbered "CAB" and six digits, on from the highest number there is.
  */
 package kd.swc.pcs.business.costallot.service;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -66,11 +68,12 @@ public class CostBuildAllotBillService {
             }
             groups.computeIfAbsent(key, k -> new ArrayList<>(16)).add(detail);
         }
-        int billCount = new SWCDataServiceHelper("pcs_allotbill").query("id", new QFilter[0]).length;
+        int lastNumber = Arrays.stream(new SWCDataServiceHelper("pcs_allotbill").query("billno", new QFilter[] {new QFilter("billno", "like", "CAB%")}))
+                .map(bill -> bill.getString("billno").substring(3)).filter(number -> number.matches("\\d+")).mapToInt(Integer::parseInt).max().orElse(0);
         for (List<DynamicObject> billDetails : groups.values()) {
             DynamicObject first = billDetails.get(0);
             DynamicObject bill = new DynamicObject(EntityMetadataCache.getDataEntityType("pcs_allotbill"));
-            bill.set("billno", String.format(Locale.ROOT, "CAB%06d", ++billCount));
+            bill.set("billno", String.format(Locale.ROOT, "CAB%06d", ++lastNumber));
             bill.set("org", first.get("org"));
             bill.set("costadapter", first.get("costadapter"));
             bill.set("billstatus", "A");
@@ -85,7 +88,7 @@ public class CostBuildAllotBillService {
             BigDecimal amountSum = BigDecimal.ZERO;
             for (DynamicObject detail : billDetails) {
                 for (DynamicObject entry : detail.getDynamicObjectCollection("pcs_allotdetailentry")) {
-                    amountSum = amountSum.add(entry.getBigDecimal("calamount"));
+                    amountSum = amountSum.add(entry.getBigDecimal("assuamount"));
                 }
             }
             bill.set("amountsum", amountSum);

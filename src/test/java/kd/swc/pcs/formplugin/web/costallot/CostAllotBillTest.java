@@ -81,7 +81,8 @@ class CostAllotBillTest {
                 "costsetupconst", seed("pcs_costsetupconst", "segment1", costCenter, "segment2", orgB.getString("id")), "paydate", date(payDate),
                 "salaryfile", seed("hsas_salaryfile", "number", costCenter));
         for (String amount : amounts) {
-            detail.getDynamicObjectCollection("pcs_allotdetailentry").add(row("calamount", new BigDecimal(amount), "costitem", row("name", "ci")));
+            detail.getDynamicObjectCollection("pcs_allotdetailentry").add(row("calamount", new BigDecimal(amount), "assuamount", new BigDecimal(amount).movePointRight(2),
+                    "costitem", row("name", "ci")));
         }
         return DataStore.save(detail);
     }
@@ -240,7 +241,7 @@ class CostAllotBillTest {
         setValue(dialog, "caltaskaccord", "2");
         setValue(dialog, "enddate", date("2024-03-31"));
         click(dialog, "btnok");
-        assertEquals(List.of("CAB000001 orgB 160.5 A", "CAB000002 orgB 7 A"), bills());
+        assertEquals(List.of("CAB000001 orgB 16050 A", "CAB000002 orgB 700 A"), bills());
         assertEquals(List.of("生成成功。"), list.successes);
         assertEquals(2, list.getRows().size());
         assertTrue(dialog.isClosed());
@@ -251,9 +252,10 @@ class CostAllotBillTest {
         setValue(dialog, "caltask", new Object[] {seed("hsas_calpayrolltask").getPkValue()});
         click(dialog, "btnok");
         assertEquals(List.of("没有可生成分配单的成本分摊明细。"), dialog.errors);
+        DataStore.delete(BILLS, DataStore.query(BILLS, null, "billno").get(0).getPkValue());
         setValue(dialog, "caltaskaccord", "0");
         click(dialog, "btnok");
-        assertEquals(List.of("CAB000001 orgB 160.5 A", "CAB000002 orgB 7 A", "CAB000003 orgB 1 A"), bills());
+        assertEquals(List.of("CAB000002 orgB 700 A", "CAB000003 orgB 100 A"), bills());
     }
 
     @Test
