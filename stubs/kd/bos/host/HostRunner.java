@@ -253,6 +253,11 @@ public final class HostRunner {
         view.getModel().setValue(key, value);
     }
 
+    /** The user changes a value of an entry row. */
+    public static void setValue(FormView view, String entryKey, int rowIndex, String key, Object value) {
+        view.getModel().getEntryRowEntity(entryKey, rowIndex).set(key, value);
+    }
+
     /** The user opens the F7 lookup of a base data field. */
     public static F7 f7(FormView view, String key) {
         DynamicProperty property = view.getModel().getDataEntityType().getProperty(key);

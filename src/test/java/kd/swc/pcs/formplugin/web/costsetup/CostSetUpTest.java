@@ -1,5 +1,6 @@
 package kd.swc.pcs.formplugin.web.costsetup;
 
+import static kd.bos.host.HostRunner.addRow;
 import static kd.bos.host.HostRunner.click;
 import static kd.bos.host.HostRunner.filterF7;
 import static kd.bos.host.HostRunner.hyperlink;
@@ -177,6 +178,15 @@ class CostSetUpTest {
                         + entry.getString("aotucostsetupconst.segment1"))).toList());
     }
 
+    /** Gives a row of the customise dialog its values through the dimension dialog that a click on them opens. */
+    private void customiseValues(FormView customise, int row, DynamicObject costCenterValue, String projectValue) {
+        HostRunner.click(customise, "entryentity", row, "aotucostsetupconstval");
+        FormView values = customise.children.get(customise.children.size() - 1);
+        setValue(values, "basedata" + costCenter.getPkValue(), costCenterValue.getPkValue());
+        setValue(values, "text" + project.getPkValue(), projectValue);
+        operate(values, "donothing_confirm");
+    }
+
     @Test
     void customisationIsSavedWithItsHistoryWhichOnlyCustomisedRowsOffer() {
         ListView list = resultList();
@@ -188,13 +198,16 @@ class CostSetUpTest {
         assertTrue(!list.operationItems.get(result1.getPkValue()).get(1).isVisible());
         operate(list, "costsetupcustomize");
         FormView customise = list.children.get(0);
-        customise.returnDataToParent(Map.of("costsetupid", (Object) customise.getFormShowParameter().getCustomParam("costsetupid"), "entryentity",
-                List.of(Map.of("percentage", "100", costCenter.getString("id"), cc9.getPkValue() + "||CC9", project.getString("id"), "P9"))));
-        customise.close();
+        assertEquals("CC0.P1", customise.getModel().getEntryRowEntity("entryentity", 0).getString("aotucostsetupconstval"));
+        setValue(customise, "entryentity", 0, "percentage", new BigDecimal("55"));
+        customiseValues(customise, 0, cc9, "P9");
+        customiseValues(customise, addRow(customise, "entryentity", "percentage", new BigDecimal("45")), cc0, "P8");
+        assertEquals("CC0.P8", customise.getModel().getEntryRowEntity("entryentity", 1).getString("aotucostsetupconstval"));
+        click(customise, "btnok");
         DynamicObject customised = DataStore.load(RESULT, result1.getPkValue());
-        DynamicObject entry = customised.getDynamicObjectCollection("entryentity").get(0);
-        assertEquals(List.of(true, cc9.getString("id"), "P9"), List.of(customised.getBoolean("isdefined"), entry.getString("aotucostsetupconst.segment1"),
-                entry.getString("aotucostsetupconst.segment2")));
+        assertTrue(customised.getBoolean("isdefined"));
+        assertEquals(List.of(cc9.getString("id") + " P9 55", cc0.getString("id") + " P8 45"), list.getRows().get(1).getDynamicObjectCollection("entryentity").stream()
+                .map(entry -> entry.getString("aotucostsetupconst.segment1") + " " + entry.getString("aotucostsetupconst.segment2") + " " + entry.get("percentage")).toList());
         assertTrue(list.operationItems.get(result1.getPkValue()).get(1).isVisible());
         operate(list, "costsetupmodify");
         assertEquals(List.of("自定义", "生成成本分摊结构"), ((ListView) list.children.get(1)).getRows().stream().map(row -> row.getString("costsetupafter")).toList());
