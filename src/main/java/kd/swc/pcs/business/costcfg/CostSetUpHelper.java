@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -105,6 +106,15 @@ public class CostSetUpHelper {
         DynamicObject record = new SWCDataServiceHelper(CostCfgHelper.getFormNumber(costDimension)).queryOne("name,number",
                 new QFilter[] {new QFilter("id", "=", Long.valueOf(getIdVal(storedValue)))});
         return record == null ? storedValue : record.getString("1".equals(costDimension.getString("displayproperty")) ? "number" : "name");
+    }
+
+    /**
+     * 成本构造的显示值：按结构的维度顺序取各维度值的显示值，以“.”连接（空值为空格）
+     */
+    public static String getCostSetUpConstDisplayVal(DynamicObject setUpConst, List<DynamicObject> dimensions) {
+        return dimensions.stream().map(dimension -> getDisplayVal(dimension.getDynamicObject("costdimension"),
+                setUpConst.getString("segment" + dimension.getString("storageset.number")))).map(value -> value == null || value.isEmpty() ? " " : value)
+                .collect(Collectors.joining("."));
     }
 
     /**

@@ -284,9 +284,7 @@ public class AllotDetailHelper {
         detail.set("costadapter", costAdapter);
         detail.set("coststru", costAdapter.get("coststru"));
         detail.set("costsetupconst", setUpConst);
-        detail.set("costsetupconstval", dimensions.stream().map(dimension -> CostSetUpHelper.getDisplayVal(dimension.getDynamicObject("costdimension"),
-                setUpConst.getString("segment" + dimension.getString("storageset.number")))).map(value -> value == null || value.isEmpty() ? " " : value)
-                .collect(Collectors.joining(".")));
+        detail.set("costsetupconstval", CostSetUpHelper.getCostSetUpConstDisplayVal(setUpConst, dimensions));
         detail.set("exratedate", calTask.get("paydate"));
         for (String date : List.of("startdate", "enddate", "paydate")) {
             detail.set(date, calTask.get(date));

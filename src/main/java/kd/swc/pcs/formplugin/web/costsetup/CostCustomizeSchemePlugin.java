@@ -60,20 +60,18 @@ public final class CostCustomizeSchemePlugin extends AbstractFormPlugin {
         List<DynamicObject> dimensions = CostCommonHelper.getCostStruDimById(costStruId);
         DynamicObjectCollection rows = this.getModel().getDataEntity(true).getDynamicObjectCollection(ENTRY);
         for (DynamicObject entry : costSetUp.getDynamicObjectCollection(ENTRY)) {
+            DynamicObject setUpConst = entry.getDynamicObject("aotucostsetupconst");
             JSONObject values = new JSONObject();
-            List<String> texts = new ArrayList<>(dimensions.size());
             for (DynamicObject dimension : dimensions) {
-                String value = entry.getString("aotucostsetupconst.segment" + dimension.getString("storageset.number"));
+                String value = setUpConst.getString("segment" + dimension.getString("storageset.number"));
                 if (value != null && !value.isEmpty()) {
                     values.put(dimension.getString("costdimension.id"), value);
                 }
-                String text = CostSetUpHelper.getDisplayVal(dimension.getDynamicObject("costdimension"), value);
-                texts.add(text == null || text.isEmpty() ? " " : text);
             }
             DynamicObject row = rows.addNew();
             row.set("percentage", entry.get("percentage"));
             row.set(VALUES, values.toJSONString());
-            row.set(VALUE_TEXT, String.join(".", texts));
+            row.set(VALUE_TEXT, CostSetUpHelper.getCostSetUpConstDisplayVal(setUpConst, dimensions));
         }
     }
 
