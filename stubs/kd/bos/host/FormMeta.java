@@ -52,10 +52,6 @@ public final class FormMeta {
         return meta == NONE ? null : meta;
     }
 
-    public String getFormId() {
-        return formId;
-    }
-
     /** The entity whose records the form's list shows: "entity", else the form itself. */
     public String getEntity() {
         return json.getString("entity") == null ? formId : json.getString("entity");

@@ -2,7 +2,7 @@
  * Host stand-in (no platform counterpart) for the platform's permission store: an in-memory table.
  * By default the user may do everything, in every org, and sees all base data; a test may take a
  * right away, limit the orgs of an entity, or set a data rule that narrows the records of a base
- * data property of an entity that the user may pick.
+ * data property of an entity that the user may pick, or (with no property) the entity's own records.
  */
 package kd.bos.host;
 

@@ -29,7 +29,6 @@ public abstract class AbstractFormPlugin implements IFormPlugin {
     private IFormView view;
     private final Set<String> clickKeys = new HashSet<>();
 
-    @Override
     public void setView(IFormView view) {
         this.view = view;
     }

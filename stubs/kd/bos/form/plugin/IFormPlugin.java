@@ -3,9 +3,5 @@
  */
 package kd.bos.form.plugin;
 
-import kd.bos.form.IFormView;
-
 public interface IFormPlugin {
-
-    void setView(IFormView view);
 }

@@ -9,8 +9,4 @@ public class ListOperationColumnDesc {
     public ListOperationColumnDesc(String key) {
         this.key = key;
     }
-
-    public String getKey() {
-        return key;
-    }
 }

@@ -132,7 +132,7 @@ public class FormDataModel implements IDataModel {
         if (!Objects.equals(pk(oldValue), pk(newValue))) {
             changedKeys.add(key);
             if (!initializing) {
-                changeListener.accept(new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(0, dataEntity, oldValue, newValue)}));
+                changeListener.accept(new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(oldValue, newValue)}));
             }
         }
     }

@@ -50,7 +50,7 @@ import kd.bos.list.ListShowParameter;
 public class FormView implements IFormView {
 
     /** A confirm the form asked for, waiting for the user's answer. */
-    public record Confirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+    public record Confirm(String message, ConfirmCallBackListener listener) {
     }
 
     private final FormShowParameter formShowParameter;
@@ -199,12 +199,12 @@ public class FormView implements IFormView {
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
-        confirms.add(new Confirm(message, options, listener));
+        confirms.add(new Confirm(message, listener));
     }
 
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
-        confirms.add(new Confirm(message, options, listener));
+        confirms.add(new Confirm(message, listener));
     }
 
     @Override

@@ -50,10 +50,6 @@ public class QFilter implements Serializable {
         return and(new QFilter(property, cp, value));
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     public String getProperty() {
         return property;
     }

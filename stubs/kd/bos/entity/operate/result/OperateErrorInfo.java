@@ -8,13 +8,8 @@ import java.io.Serializable;
 public class OperateErrorInfo implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private final String message;
-    private final Object pkValue;
-
-    public OperateErrorInfo(String message, Object pkValue) {
-        this.message = message;
-        this.pkValue = pkValue;
-    }
+    private String message;
+    private Object pkValue;
 
     public String getMessage() {
         return message;

@@ -33,11 +33,6 @@ public class OperationResult implements Serializable {
         return validateResult;
     }
 
-    /** Whether the client shows the operation's result message. */
-    public boolean isShowMessage() {
-        return showMessage;
-    }
-
     public void setShowMessage(boolean showMessage) {
         this.showMessage = showMessage;
     }

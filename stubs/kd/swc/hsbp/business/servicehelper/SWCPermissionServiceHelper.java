@@ -47,9 +47,14 @@ public class SWCPermissionServiceHelper {
         return Permissions.hasRight(userId, entityNumber, permItemId);
     }
 
-    /** The current user's data rules on the entity: null without the right, empty when nothing narrows it. */
+    /** The current user's data rules on the entity's records (the table's rule with no property): null without the right, empty when none. */
     public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entityNumber, String permItemId) {
-        return Permissions.hasRight(RequestContext.get().getCurrUserId(), entityNumber, permItemId) ? new ArrayList<>() : null;
+        long userId = RequestContext.get().getCurrUserId();
+        if (!Permissions.hasRight(userId, entityNumber, permItemId)) {
+            return null;
+        }
+        QFilter dataRule = Permissions.getDataRule(userId, entityNumber, null);
+        return dataRule == null ? new ArrayList<>() : new ArrayList<>(List.of(dataRule));
     }
 
     /**

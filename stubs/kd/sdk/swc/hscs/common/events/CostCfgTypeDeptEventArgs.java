@@ -11,16 +11,8 @@ public class CostCfgTypeDeptEventArgs {
     private Long selectedId;
     private Boolean checkPass = Boolean.TRUE;
 
-    public List<Long> getCostCfgIdList() {
-        return costCfgIdList;
-    }
-
     public void setCostCfgIdList(List<Long> costCfgIdList) {
         this.costCfgIdList = costCfgIdList;
-    }
-
-    public Long getSelectedId() {
-        return selectedId;
     }
 
     public void setSelectedId(Long selectedId) {

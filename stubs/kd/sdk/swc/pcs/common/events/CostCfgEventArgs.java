@@ -8,22 +8,14 @@ import java.util.LinkedHashMap;
 
 public class CostCfgEventArgs {
     private final String billFormId;
-    private LinkedHashMap<String, String> costCfgHeaders;
+    private final LinkedHashMap<String, String> costCfgHeaders;
 
     public CostCfgEventArgs(String billFormId, LinkedHashMap<String, String> costCfgHeaders) {
         this.billFormId = billFormId;
         this.costCfgHeaders = costCfgHeaders;
     }
 
-    public String getBillFormId() {
-        return billFormId;
-    }
-
     public LinkedHashMap<String, String> getCostCfgHeaders() {
         return costCfgHeaders;
-    }
-
-    public void setCostCfgHeaders(LinkedHashMap<String, String> costCfgHeaders) {
-        this.costCfgHeaders = costCfgHeaders;
     }
 }

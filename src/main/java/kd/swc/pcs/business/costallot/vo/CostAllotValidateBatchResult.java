@@ -21,8 +21,6 @@ public class CostAllotValidateBatchResult {
 
     private final Map<Long, CostAllotValidateResult> results = new LinkedHashMap<>(16);
 
-    private String operateKey;
-
     /**
      * @param taskMap 核算任务id -> 核算任务
      */
@@ -31,12 +29,11 @@ public class CostAllotValidateBatchResult {
         taskMap.keySet().forEach(taskId -> results.put(taskId, new CostAllotValidateResult()));
     }
 
-    public String getOperateKey() {
-        return operateKey;
-    }
-
+    /**
+     * 本次校验的操作标识：这里的校验不读它
+     */
     public void setOperateKey(String operateKey) {
-        this.operateKey = operateKey;
+        // Nothing reads the operation key.
     }
 
     public Map<Long, DynamicObject> getTaskMap() {

@@ -4,16 +4,10 @@
  */
 package kd.swc.pcs.formplugin.web.costallot;
 
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mvc.list.ListDataProvider;
 
 /**
  * 成本分配单列表数据
  */
 public class CostAllotBillProvider extends ListDataProvider {
-
-    @Override
-    public DynamicObjectCollection getData(int start, int limit) {
-        return super.getData(start, limit);
-    }
 }

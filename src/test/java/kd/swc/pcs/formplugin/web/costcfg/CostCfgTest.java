@@ -325,9 +325,12 @@ class CostCfgTest {
         assertTrue(progress.clientActions.isEmpty());
         assertEquals(List.of("更新组合值成功。"), list.successes);
 
+        DynamicObject outsideRule = cfg(DEPT, null, "costcfgentryentity", rows(row("costsegstore", segment, "coststrucfgvalue", "old")));
+        Permissions.setDataRule(USER, DEPT, null, new QFilter("id", "!=", outsideRule.getPkValue()));
         list.getSelectedPks().clear();
         operate(list, "donothing_updatedimvalue");
         assertEquals("财务部.P1", combination(first, "costcfgentryentity", "coststrucfgvalue"));
+        assertEquals("old", combination(outsideRule, "costcfgentryentity", "coststrucfgvalue"));
         assertEquals(stru.getPkValue(), value(first, "coststru.id"));
         DataStore.seed("pcs_costsegstore", "id", segment.getPkValue(), "segment1", "11||财务部", "segment2", "P9");
         hyperlink(list, "source_number", first.getPkValue());
