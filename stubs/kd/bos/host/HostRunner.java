@@ -25,6 +25,7 @@ import java.util.stream.Collectors;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -423,11 +424,12 @@ public final class HostRunner {
 
     /** The user adds a row to an entry and fills its fields (key, value, ...); returns the row's index. */
     public static int addRow(FormView view, String entryKey, Object... keysAndValues) {
-        DynamicObject row = view.getModel().getDataEntity().getDynamicObjectCollection(entryKey).addNew();
+        DynamicObjectCollection rows = view.getModel().getDataEntity().getDynamicObjectCollection(entryKey);
+        DynamicObject row = rows.addNew();
         for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
             row.set((String) keysAndValues[i], keysAndValues[i + 1]);
         }
-        return view.getModel().getDataEntity().getDynamicObjectCollection(entryKey).size() - 1;
+        return rows.size() - 1;
     }
 
     /** The user clicks a field of an entry row: the row becomes the entry's current row, then click on the field's listeners. */

@@ -284,16 +284,17 @@ public class CostCfgHelper {
     }
 
     /**
-     * 成本段的维度值（维度id -> 段值），即人力成本维度值录入界面的returnData；没有成本段时为空
+     * 成本段（或成本构造）在结构各维度上的值（维度id -> 段值），即人力成本维度值录入界面的returnData；
+     * 空值不取，没有成本段时为空
      */
-    public static JSONObject getSegStoreDimensionValues(DynamicObject segStore, Long costStruId) {
+    public static JSONObject getSegStoreDimensionValues(DynamicObject segStore, List<DynamicObject> dimensions) {
         JSONObject dimensionValues = new JSONObject();
         if (segStore == null) {
             return dimensionValues;
         }
-        for (DynamicObject dimension : CostCommonHelper.getCostStruDimById(costStruId)) {
+        for (DynamicObject dimension : dimensions) {
             String value = segStore.getString("segment" + dimension.getString("storageset.number"));
-            if (value != null) {
+            if (value != null && !value.isEmpty()) {
                 dimensionValues.put(dimension.getString("costdimension.id"), value);
             }
         }

@@ -20,6 +20,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.swc.hsbp.common.cache.SWCPageCache;
 import kd.swc.hsbp.formplugin.web.SWCDataBaseEdit;
 import kd.swc.pcs.business.costcfg.CostCfgHelper;
+import kd.swc.pcs.business.costcommon.CostCommonHelper;
 
 /**
  * 成本设置编辑页：分录行的人力成本维度值
@@ -58,7 +59,7 @@ public class CostCfgEdit extends SWCDataBaseEdit {
         paramData.put("entityName", ((BasedataProp) this.getModel().getDataEntityType().getProperty("source")).getDynamicComplexPropertyType().getName());
         paramData.put("sourceId", costCfg.getLong("source.id"));
         DynamicObject segStore = this.getModel().getEntryRowEntity(entry[0], rowIndex).getDynamicObject(entry[1]);
-        paramData.put("returnData", CostCfgHelper.getSegStoreDimensionValues(segStore, costStruId));
+        paramData.put("returnData", CostCfgHelper.getSegStoreDimensionValues(segStore, CostCommonHelper.getCostStruDimById(costStruId)));
         paramData.put("isShow", false);
         FormShowParameter parameter = CostCfgHelper.getDimensionFormShowParameter(paramData);
         parameter.setCloseCallBack(new CloseCallBack(this, valueKey));

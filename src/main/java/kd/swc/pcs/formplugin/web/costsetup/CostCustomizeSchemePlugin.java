@@ -61,16 +61,9 @@ public final class CostCustomizeSchemePlugin extends AbstractFormPlugin {
         DynamicObjectCollection rows = this.getModel().getDataEntity(true).getDynamicObjectCollection(ENTRY);
         for (DynamicObject entry : costSetUp.getDynamicObjectCollection(ENTRY)) {
             DynamicObject setUpConst = entry.getDynamicObject("aotucostsetupconst");
-            JSONObject values = new JSONObject();
-            for (DynamicObject dimension : dimensions) {
-                String value = setUpConst.getString("segment" + dimension.getString("storageset.number"));
-                if (value != null && !value.isEmpty()) {
-                    values.put(dimension.getString("costdimension.id"), value);
-                }
-            }
             DynamicObject row = rows.addNew();
             row.set("percentage", entry.get("percentage"));
-            row.set(VALUES, values.toJSONString());
+            row.set(VALUES, CostCfgHelper.getSegStoreDimensionValues(setUpConst, dimensions).toJSONString());
             row.set(VALUE_TEXT, CostSetUpHelper.getCostSetUpConstDisplayVal(setUpConst, dimensions));
         }
     }
