@@ -1,7 +1,8 @@
 /*
  * Updates the combination values of cost settings to their adaption's cost structure: each entry
- * row's combination value is the display values of its cost segment, in the structure's dimension
- * order, joined by "." (an empty dimension gives " ").
+ * row's combination value is the display values of its cost segment for the structure's dimensions
+ * that apply to the setting's type, in the structure's order, joined by "." (an empty dimension
+ * gives " "), as the dimension dialog gives it.
  */
 package kd.swc.pcs.business.upgrade;
 
@@ -14,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.pcs.business.costcfg.CostCfgExportHelper;
+import kd.swc.pcs.business.costcfg.CostCfgHelper;
 import kd.swc.pcs.business.costcfg.CostSetUpHelper;
 import kd.swc.pcs.business.costcommon.CostCommonHelper;
 
@@ -28,11 +30,12 @@ public class CostCfgUpdateHelper {
     public static void updateCostCfgDimValue(String billFormId, Long costAdapterId, List<DynamicObject> costCfgs) {
         Long costStruId = CostCfgExportHelper.queryCostStruByAdapter(costAdapterId);
         DynamicObject costStru = new SWCDataServiceHelper("lcs_coststru").queryOne("id", new QFilter[] {new QFilter("id", "=", costStruId)});
-        List<String> segmentKeys = new ArrayList<>(10);
-        for (DynamicObject dimension : CostCommonHelper.getCostStruDimById(costStruId)) {
-            segmentKeys.add("segment" + dimension.getString("storageset.number"));
-        }
+        DynamicObjectCollection dimensions = CostCommonHelper.getCostStruDimById(costStruId);
         for (DynamicObject costCfg : costCfgs) {
+            List<String> segmentKeys = new ArrayList<>(10);
+            for (DynamicObject dimension : CostCfgHelper.getNeedShowDimensionColl(costCfg.getLong("sourcetype.id"), null, dimensions)) {
+                segmentKeys.add("segment" + dimension.getString("storageset.number"));
+            }
             costCfg.set("coststru", costStru);
             updateEntry(costCfg.getDynamicObjectCollection("costcfgentryentity"), "costsegstore", "coststrucfgvalue", segmentKeys);
             updateEntry(costCfg.getDynamicObjectCollection("costcfgtypeentryentity"), "costtypesegstore", "coststrutypecfgvalue", segmentKeys);

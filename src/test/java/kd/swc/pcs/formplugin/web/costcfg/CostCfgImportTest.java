@@ -24,6 +24,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.host.DataStore;
 import kd.bos.host.HostRunner;
@@ -49,11 +50,13 @@ class CostCfgImportTest {
     void seedData() {
         Fixture.reset();
         seed("lcs_costbizobj", "id", SWCCostConstants.COST_TYPE_DEPT);
+        DynamicObjectCollection ofDept = rows(row("costbizobj", row("id", SWCCostConstants.COST_TYPE_DEPT)));
         orgA = seed("bos_org", "name", "orgA", "number", "A");
         DynamicObject stru = seed("lcs_coststru", "dimensionentry", rows(
                 row("seq", 1, "storageset", row("number", "1"), "costdimension", seed("lcs_costdimension", "name", "成本中心", "valuetype", "1",
-                        "valuesource", row("number", "bos_costcenter"), "displayproperty", "2")),
-                row("seq", 2, "storageset", row("number", "3"), "costdimension", seed("lcs_costdimension", "name", "备注", "valuetype", "3"))));
+                        "valuesource", row("number", "bos_costcenter"), "displayproperty", "2"), "subentryentity", ofDept),
+                row("seq", 2, "storageset", row("number", "3"), "costdimension", seed("lcs_costdimension", "name", "备注", "valuetype", "3"),
+                        "subentryentity", ofDept)));
         adaption = seed("lcs_costadaption", "name", "adaption", "createorg", orgA, "coststru", stru);
         seed("lcs_costadaption", "name", "ofOrgB", "createorg", seed("bos_org", "name", "orgB"), "coststru", stru);
         seed("bos_costcenter", "name", "研发中心");

@@ -29,6 +29,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.DataStore;
@@ -65,10 +66,15 @@ class CostCfgTest {
         orgB = seed("bos_org", "name", "orgB", "number", "B");
         cn = seed("bd_country", "name", "CN");
         stru = seed("lcs_coststru", "name", "stru", "createorg", orgA, "dimensionentry", rows(
-                row("seq", 2, "costdimension", seed("lcs_costdimension", "name", "项目"), "storageset", row("number", "2")),
-                row("seq", 1, "costdimension", seed("lcs_costdimension", "name", "部门"), "storageset", row("number", "1"))));
+                row("seq", 2, "costdimension", seed("lcs_costdimension", "name", "项目"), "storageset", row("number", "2"), "subentryentity", ofDept()),
+                row("seq", 1, "costdimension", seed("lcs_costdimension", "name", "部门"), "storageset", row("number", "1"), "subentryentity", ofDept())));
         adaption = seed("lcs_costadaption", "name", "adaption", "number", "AD1", "createorg", orgA, "coststru", stru, "areatype", "1");
         RequestContext.get().setOrgId(orgA.getLong("id"));
+    }
+
+    /** A dimension entry's cost business objects: the department type's. */
+    private static DynamicObjectCollection ofDept() {
+        return rows(row("costbizobj", row("id", SWCCostConstants.COST_TYPE_DEPT)));
     }
 
     /** A stored cost setting of the form's type for the source, under the adaption unless the values say otherwise. */

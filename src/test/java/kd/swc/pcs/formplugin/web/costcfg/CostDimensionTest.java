@@ -72,6 +72,7 @@ class CostDimensionTest {
         BaseShowParameter parameter = new BaseShowParameter();
         parameter.setFormId("pcs_costempcfg");
         parameter.setCustomParam("coststruid", costStruId);
+        parameter.setCustomParam("costadaption", seed("lcs_costadaption", "coststru", row("id", costStruId)).getPkValue());
         parameter.setCustomParam("sourceid", seed("hsbs_employee", "name", "张三").getPkValue());
         return HostRunner.open(parameter, null);
     }
@@ -133,6 +134,10 @@ class CostDimensionTest {
         assertEquals(List.of(finance.getPkValue() + "||财务部", projectOne.getPkValue() + "||P1", struId),
                 List.of(segStore.get("segment1"), segStore.get("segment2"), segStore.get("coststru.id")));
         assertNull(segStore.get("segment3"));
+        // 更新组合值 gives the same text: the structure's dimensions that apply to the setting's type (岗位 does not)
+        operate(HostRunner.openList("pcs_costempcfg"), "donothing_updatedimvalue");
+        assertEquals(List.of("财务部.P1. ", " . .备注"), DataStore.load("pcs_costempcfg", edit.getModel().getDataEntity().getPkValue())
+                .getDynamicObjectCollection(COST).stream().map(row -> row.getString("coststrucfgvalue")).toList());
     }
 
     @Test
