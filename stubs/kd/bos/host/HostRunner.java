@@ -3,7 +3,7 @@
  * by id with the plug-ins its metadata names, binds them to a new view and model, raises the opening
  * events in the platform's order, and raises the user's events: value changes, F7 lookups (on a
  * field and in a list's filter panel), list column filters, operations, confirm answers, clicks
- * (also on an entry row's field), new entry rows, list hyperlinks,
+ * (also on an entry row's field), new and removed entry rows, list hyperlinks,
  * filter panel searches, uploads and progress ticks, and it waits for background tasks. A list's columns and filter panel
  * come from its metadata (the panel's default values filter the rows), and each shown cell is
  * packaged by its plug-ins. A plug-in may give the form a new
@@ -14,6 +14,7 @@
 package kd.bos.host;
 
 import java.io.ByteArrayInputStream;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
@@ -422,14 +423,21 @@ public final class HostRunner {
         loadRows(list);
     }
 
-    /** The user adds a row to an entry and fills its fields (key, value, ...); returns the row's index. */
+    /** The user adds a row to an entry and fills its fields (key, value, ...); returns the row's index. An empty decimal cell holds 0. */
     public static int addRow(FormView view, String entryKey, Object... keysAndValues) {
         DynamicObjectCollection rows = view.getModel().getDataEntity().getDynamicObjectCollection(entryKey);
         DynamicObject row = rows.addNew();
+        row.getDataEntityType().getProperties().stream().filter(property -> "decimal".equals(((DynamicProperty) property).getKind()))
+                .forEach(property -> row.set(property.getName(), BigDecimal.ZERO));
         for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
             row.set((String) keysAndValues[i], keysAndValues[i + 1]);
         }
         return rows.size() - 1;
+    }
+
+    /** The user removes a row of an entry. */
+    public static void removeRow(FormView view, String entryKey, int rowIndex) {
+        view.getModel().getDataEntity().getDynamicObjectCollection(entryKey).remove(rowIndex);
     }
 
     /** The user clicks a field of an entry row: the row becomes the entry's current row, then click on the field's listeners. */

@@ -187,6 +187,27 @@ class CostSetUpTest {
         operate(values, "donothing_confirm");
     }
 
+    /** A result's rows as "segment1 segment2 percentage". */
+    private static List<String> shown(DynamicObject result) {
+        return result.getDynamicObjectCollection("entryentity").stream()
+                .map(entry -> entry.getString("aotucostsetupconst.segment1") + " " + entry.getString("aotucostsetupconst.segment2") + " " + entry.get("percentage")).toList();
+    }
+
+    @Test
+    void aRowAddedWithoutPercentageHoldsZeroAndARemovedRowIsDropped() {
+        ListView list = resultList();
+        HostRunner.focus(list, result2.getPkValue());
+        operate(list, "costsetupcustomize");
+        FormView customise = list.children.get(0);
+        customiseValues(customise, addRow(customise, "entryentity"), cc9, "P9");
+        click(customise, "btnok");
+        assertEquals(List.of(cc0.getString("id") + " P2 100", cc9.getString("id") + " P9 0"), shown(DataStore.load(RESULT, result2.getPkValue())));
+        operate(list, "costsetupcustomize");
+        HostRunner.removeRow(list.children.get(1), "entryentity", 1);
+        click(list.children.get(1), "btnok");
+        assertEquals(List.of(cc0.getString("id") + " P2 100"), shown(DataStore.load(RESULT, result2.getPkValue())));
+    }
+
     @Test
     void customisationIsSavedWithItsHistoryWhichOnlyCustomisedRowsOffer() {
         ListView list = resultList();
@@ -206,8 +227,7 @@ class CostSetUpTest {
         click(customise, "btnok");
         DynamicObject customised = DataStore.load(RESULT, result1.getPkValue());
         assertTrue(customised.getBoolean("isdefined"));
-        assertEquals(List.of(cc9.getString("id") + " P9 55", cc0.getString("id") + " P8 45"), list.getRows().get(1).getDynamicObjectCollection("entryentity").stream()
-                .map(entry -> entry.getString("aotucostsetupconst.segment1") + " " + entry.getString("aotucostsetupconst.segment2") + " " + entry.get("percentage")).toList());
+        assertEquals(List.of(cc9.getString("id") + " P9 55", cc0.getString("id") + " P8 45"), shown(list.getRows().get(1)));
         assertTrue(list.operationItems.get(result1.getPkValue()).get(1).isVisible());
         operate(list, "costsetupmodify");
         assertEquals(List.of("自定义", "生成成本分摊结构"), ((ListView) list.children.get(1)).getRows().stream().map(row -> row.getString("costsetupafter")).toList());
