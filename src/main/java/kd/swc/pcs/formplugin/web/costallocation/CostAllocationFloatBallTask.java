@@ -59,9 +59,12 @@ public class CostAllocationFloatBallTask extends CommonBizTask {
             // When total is 0 the percentage stays 0 instead of dividing by zero.
             if (total != 0) {
                 // The ratio is rounded to two decimals half-up before scaling, so 2 finished of 3
-                // gives 0.67 and then 67.
+                // gives 0.67 and then 67; while some remain it is held at 99.
                 progress = new BigDecimal(String.valueOf(finishCount)).divide(new BigDecimal(String.valueOf(total)), 2,
                         BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal("100")).intValue();
+                if (progress == 100 && finishCount < total) {
+                    progress = 99;
+                }
             }
             // 生成成功
             if (progress >= 100) {

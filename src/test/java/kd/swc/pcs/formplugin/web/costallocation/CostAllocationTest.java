@@ -244,6 +244,10 @@ class CostAllocationTest {
         HostRunner.awaitBackground();
         assertEquals(List.of("60", "100 生成成本分摊结构已完成"), tasks.getFeedbacks().stream().filter(feedback -> feedback.taskId().equals(both) && feedback.desc() != null)
                 .map(feedback -> feedback.progress() + (feedback.progress() < 100 ? "" : " " + feedback.desc())).toList());
+        AppCache.get("pcs").put("cache_costallocation_key_5", new CostAllocationProgressInfo(1000, 999, 2));
+        String nearlyDone = tasks.dispatch(floatBall, Map.of("caltaskids", "[5]"));
+        HostRunner.awaitBackground();
+        assertEquals(List.of(99, 99), tasks.getFeedbacks().stream().filter(feedback -> feedback.taskId().equals(nearlyDone)).map(HRBackgroundTaskHelper.Feedback::progress).toList());
     }
 
     @Test
