@@ -41,6 +41,9 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    /** Shows an operation's outcome with its errors. */
+    void showOperationResult(OperationResult result);
+
     /** Changes a control's metadata (such as its text) on the client. */
     void updateControlMetadata(String key, Map<String, Object> metadata);
 

@@ -69,6 +69,7 @@ public class FormView implements IFormView {
     public final List<String> successes = new ArrayList<>();
     public final List<String> errors = new ArrayList<>();
     public final List<String> messages = new ArrayList<>();
+    public final List<OperationResult> operationResults = new ArrayList<>();
     public final Map<String, Map<String, Object>> controlMetas = new HashMap<>();
     public final Map<String, Boolean> mustInput = new HashMap<>();
     public final Map<String, String> texts = new HashMap<>();
@@ -215,6 +216,11 @@ public class FormView implements IFormView {
     @Override
     public void showMessage(String message) {
         messages.add(message);
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        operationResults.add(result);
     }
 
     @Override

@@ -189,7 +189,10 @@ public final class CostAllotBillList extends SWCAdminOrgPermList {
                     operateOption.setVariableValue("ishasright", "true");
                     operateOption.setVariableValue("skipCheckDataPermission", "true");
                     operateOption.setVariableValue("skipCheckSpecialDataPermission", "true");
-                    OperationServiceHelper.executeOperate("audit", this.getEntityId(), successPkIds.toArray(), operateOption);
+                    OperationResult auditResult = OperationServiceHelper.executeOperate("audit", this.getEntityId(), successPkIds.toArray(), operateOption);
+                    if (!auditResult.isSuccess()) {
+                        this.getView().showOperationResult(auditResult);
+                    }
                     break;
                 }
             case "donothing_unsubmit":

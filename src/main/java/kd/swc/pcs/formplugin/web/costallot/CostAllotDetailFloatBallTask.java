@@ -47,9 +47,13 @@ public class CostAllotDetailFloatBallTask extends CommonBizTask {
             int finishCount = progressInfo.getFinish();
             int progress = 0;
             // Example: finish 1 of total 3 gives 0.33 after rounding to two places, so progress is
-            // 33, and 2 of 3 gives 67. A total of 0 leaves progress at 0.
+            // 33, and 2 of 3 gives 67; while some remain it is held at 99. A total of 0 leaves
+            // progress at 0.
             if (total != 0) {
                 progress = new BigDecimal(String.valueOf(finishCount)).divide(new BigDecimal(String.valueOf(total)), 2, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal("100")).intValue();
+                if (progress == 100 && finishCount < total) {
+                    progress = 99;
+                }
             }
 
             // At 100 percent the completion text is reported once and polling ends.

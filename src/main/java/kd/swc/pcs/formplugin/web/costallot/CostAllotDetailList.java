@@ -482,7 +482,13 @@ public final class CostAllotDetailList extends SWCDataBaseList {
     private void openCostAdjustmentRecord() {
         IListView listView = (IListView) getView();
         // Uses the focused row, as checkAdjustStatus did, rather than the selection.
-        Long allotDetail = Long.valueOf(String.valueOf(listView.getFocusRowPkId()));
+        Object focusRowPkId = listView.getFocusRowPkId();
+        if (focusRowPkId == null) {
+            getView().showErrorNotification(ResManager.loadKDString("不支持批量操作，请重新选择数据。",
+                    "CostAllotDetailList_2", "swc-pcs-formplugin", new Object[0]));
+            return;
+        }
+        Long allotDetail = Long.valueOf(String.valueOf(focusRowPkId));
 
         // 若是已调整分摊明细，则显示调整前和调整后的记录
         boolean isExistsAdjustment = CostAllotDetailHelper.isExistsAdjustment(allotDetail);

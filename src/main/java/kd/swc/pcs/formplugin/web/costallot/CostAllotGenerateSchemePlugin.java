@@ -529,8 +529,8 @@ public final class CostAllotGenerateSchemePlugin extends SWCDataBaseList impleme
 
     /**
      * Returns false after reporting when no task has any records, and transferDataView then stops.
-     * Returns true when some records remain, after a tip that lists the tasks left without
-     * records.
+     * Returns true when some records remain, after a tip that lists the dropped tasks under
+     * their reasons.
      */
     private boolean dealTaskMessage(Map<Long,DynamicObject> taskMap, Map<Long, List<Long>> calPersonIdMap,
         String split, String noFileMsg, Map<String, StringBuilder> tasksOfMessage) {
@@ -573,22 +573,17 @@ public final class CostAllotGenerateSchemePlugin extends SWCDataBaseList impleme
             return false;
         }
         logger.info("Trace By Morgan: dealTaskMessage - 5");
-        StringBuilder calTaskName = new StringBuilder();
-        // 没有符合生成成本分摊明细记录的核算任务
-        for (Entry<Long, DynamicObject> entry : taskMap.entrySet()) {
-            List<Long> calPersonIds = calPersonIdMap.get(entry.getKey());
-            if (CollectionUtils.isEmpty(calPersonIds)){
-                calTaskName.append(entry.getValue().getString("name")).append(split);
-            }
-        }
-        if (calTaskName.length() > 0) {
-            logger.info("Trace By Morgan: dealTaskMessage - 6");
+        // 未通过校验或没有符合生成成本分摊明细记录的核算任务，每个原因一行
+        StringBuilder msg = new StringBuilder();
+        for (Entry<String, StringBuilder> entry : tasksOfMessage.entrySet()) {
+            StringBuilder calTaskName = entry.getValue();
             calTaskName.delete(calTaskName.length() - split.length(), calTaskName.length());
             // 核算任务 {0}：{1}"
-            String msg = ResManager.loadKDString("核算任务 {0}：{1}", "CostAllotGenerateSchemePlugin_51", "swc-pcs-formplugin",
-                calTaskName, noFileMsg);
-            this.getView().showTipNotification(msg);
+            msg.append(msg.length() > 0 ? "\n" : "").append(ResManager.loadKDString("核算任务 {0}：{1}", "CostAllotGenerateSchemePlugin_51",
+                "swc-pcs-formplugin", calTaskName, entry.getKey()));
         }
+        logger.info("Trace By Morgan: dealTaskMessage - 6");
+        this.getView().showTipNotification(msg.toString());
 
       return true;
     }
