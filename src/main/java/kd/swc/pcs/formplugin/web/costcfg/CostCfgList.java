@@ -377,8 +377,8 @@ public final class CostCfgList extends SWCDataBaseList {
 
     /**
      * The order of steps matters. The form is marked busy and the user is cached before the dialog
-     * opens, so isUpdateDimValue blocks another start meanwhile. The mark is removed only after
-     * progress has been set to 100.
+     * opens, so isUpdateDimValue blocks another start meanwhile. The mark is removed after
+     * progress has been set to 100, or when the update fails.
      */
     private void updateCostCfgDimValueByAdaption(String billFormId, DynamicObject[] costCfgQueryArray) {
         Map<Long, List<DynamicObject>> adapterAndCostCfgListMap = this.getAdapterAndCostCfgListMap(costCfgQueryArray);
@@ -389,46 +389,51 @@ public final class CostCfgList extends SWCDataBaseList {
         // 添加更新提示信息
         ISWCAppCache appCache = SWCAppCache.get("pcs");
         this.addUpdateRemark(billFormId, appCache);
-        // 缓存更新人姓名和工号，方便提示使用
-        this.cachePersonNameAndNumber(appCache);
-        this.openCostProgress();
-        SWCPageCache pageCache = new SWCPageCache(this.getView());
-        // Progress is reset to zero and an earlier export's url is dropped, so the dialog neither
-        // starts from a value nor downloads a file left in this page cache by an earlier run.
-        pageCache.put("progress", CostExportConstants.DOUBLE_ZERO);
-        pageCache.remove("url");
-        int finishCount = 0;
-        // total counts every queried record. Each record falls into exactly one adapter group, so
-        // finishCount equals total after the last batch.
-        int total = costCfgQueryArray.length;
-        for (Iterator<Map.Entry<Long, List<DynamicObject>>> iterator = adapterAndCostCfgListMap.entrySet().iterator(); iterator.hasNext();) {
-            Map.Entry<Long, List<DynamicObject>> next = iterator.next();
-            Long costAdaptionId = next.getKey();
-            List<DynamicObject> costCfgList = next.getValue();
-            if (CollectionUtils.isEmpty(costCfgList)) {
-                continue;
+        try {
+            // 缓存更新人姓名和工号，方便提示使用
+            this.cachePersonNameAndNumber(appCache);
+            this.openCostProgress();
+            SWCPageCache pageCache = new SWCPageCache(this.getView());
+            // Progress is reset to zero and an earlier export's url is dropped, so the dialog neither
+            // starts from a value nor downloads a file left in this page cache by an earlier run.
+            pageCache.put("progress", CostExportConstants.DOUBLE_ZERO);
+            pageCache.remove("url");
+            int finishCount = 0;
+            // total counts every queried record. Each record falls into exactly one adapter group, so
+            // finishCount equals total after the last batch.
+            int total = costCfgQueryArray.length;
+            for (Iterator<Map.Entry<Long, List<DynamicObject>>> iterator = adapterAndCostCfgListMap.entrySet().iterator(); iterator.hasNext();) {
+                Map.Entry<Long, List<DynamicObject>> next = iterator.next();
+                Long costAdaptionId = next.getKey();
+                List<DynamicObject> costCfgList = next.getValue();
+                if (CollectionUtils.isEmpty(costCfgList)) {
+                    continue;
+                }
+                logger.info("CostCfgList costAdaptionId : {}, costCfgList size : {}", costAdaptionId, costCfgList.size());
+                // 防止一次更新太多，分批更新
+                List<List<DynamicObject>> costCfgPartitionList = Lists.partition(costCfgList, CostExportConstants.PAGE_SIZE);
+                for (List<DynamicObject> subCostCfgPartitionList : costCfgPartitionList) {
+                    CostCfgUpdateHelper.updateCostCfgDimValue(billFormId, costAdaptionId, subCostCfgPartitionList);
+                     // 更新进度条
+                    finishCount += subCostCfgPartitionList.size();
+                    // The fraction is rounded half-up to two decimals before scaling. For example, 3
+                    // of 7 done gives 0.4286, then 0.43, then 43.00, and 43 is stored.
+                    int i = new BigDecimal(String.valueOf(finishCount)).divide(new BigDecimal(String.valueOf(total)), 2, 4).multiply(new BigDecimal("100")).intValue();
+                    pageCache.put("progress", i);
+                    pageCache.saveChanges();
+                }
             }
-            logger.info("CostCfgList costAdaptionId : {}, costCfgList size : {}", costAdaptionId, costCfgList.size());
-            // 防止一次更新太多，分批更新
-            List<List<DynamicObject>> costCfgPartitionList = Lists.partition(costCfgList, CostExportConstants.PAGE_SIZE);
-            for (List<DynamicObject> subCostCfgPartitionList : costCfgPartitionList) {
-                CostCfgUpdateHelper.updateCostCfgDimValue(billFormId, costAdaptionId, subCostCfgPartitionList);
-                 // 更新进度条
-                finishCount += subCostCfgPartitionList.size();
-                // The fraction is rounded half-up to two decimals before scaling. For example, 3
-                // of 7 done gives 0.4286, then 0.43, then 43.00, and 43 is stored.
-                int i = new BigDecimal(String.valueOf(finishCount)).divide(new BigDecimal(String.valueOf(total)), 2, 4).multiply(new BigDecimal("100")).intValue();
-                pageCache.put("progress", i);
-            }
+         // 将进度条改为完成状态
+            pageCache.put("progress", CostExportConstants.DOUBLE_HUNDRED);
+            pageCache.saveChanges();
+        } finally {
+         // 清除更新提示信息
+            List<String> billFormIdList = (List<String>) appCache.get("updatedimvaluetypelist", List.class);
+            // List.remove(Object) drops one occurrence of this form id, which releases the mark that
+            // addUpdateRemark set.
+            billFormIdList.remove(billFormId);
+            appCache.put("updatedimvaluetypelist", billFormIdList);
         }
-     // 将进度条改为完成状态
-        pageCache.put("progress", CostExportConstants.DOUBLE_HUNDRED);
-     // 清除更新提示信息
-        List<String> billFormIdList = (List<String>) appCache.get("updatedimvaluetypelist", List.class);
-        // List.remove(Object) drops one occurrence of this form id, which releases the mark that
-        // addUpdateRemark set.
-        billFormIdList.remove(billFormId);
-        appCache.put("updatedimvaluetypelist", billFormIdList);
     }
 
     /**

@@ -899,6 +899,7 @@ public final class CostCfgStartImportPlugin extends AbstractFormPlugin implement
         pageCache.put("progress", progress);
         pageCache.put("importexceltotalrow", total);
         pageCache.put("importexcelsaverow", saveExcelRows);
+        pageCache.saveChanges();
     }
 
     private String getParentBillFormId() {
