@@ -147,7 +147,8 @@ public final class CostAllotDetailList extends SWCDataBaseList {
     @Override
     public void pageRelease(EventObject args) {
         super.pageRelease(args);
-        if(isCostAllotTaskView()) {
+        // A page that found the task locked took no lock, so it releases none.
+        if(isCostAllotTaskView() && !"1".equals(getPageCache().get("isLock"))) {
             // The cast cannot meet null here, because isCostAllotTaskView returned true only after
             // checking that this parameter is present.
             Long costAllocationPkId = (Long) getView().getFormShowParameter().getCustomParam("costAllocationPkId");
@@ -205,6 +206,7 @@ public final class CostAllotDetailList extends SWCDataBaseList {
                             "CostAllotDetailList_5", "swc-pcs-formplugin",
                             new Object[]{userName});
                 }
+                getPageCache().put("isLock", "1");
                 getView().showErrorNotification(errorMsg);
                 getView().setEnable(Boolean.FALSE, new String[]{TBLGENERATECOSTDETAIL_BTN});
             } else {

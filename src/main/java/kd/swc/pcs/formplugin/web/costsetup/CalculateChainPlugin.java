@@ -1006,8 +1006,8 @@ public final class CalculateChainPlugin extends AbstractFormPlugin {
                 Long sourceId = costItemCfgDy.getLong("source.id");
                 // When qualitynumber is set, the configuration applies only if the salary file's
                 // configured field equals groupvalue. Example: with source 12, field f and
-                // groupvalue "5", a file value of 5L gives the key "12_f_5", and any other Long
-                // value skips the configuration.
+                // groupvalue "5", a file value of 5L gives the key "12_f_5", and any other value
+                // skips the configuration.
                 if(SWCStringUtils.isNotEmpty(qualityNumber)){
                     //费用成本配置是的按照关联档案的字段进行配置了
                     // 获取配置的字段对应档案上的值
@@ -1025,6 +1025,8 @@ public final class CalculateChainPlugin extends AbstractFormPlugin {
                         flag =true;
                         key=String.join("_", sourceId.toString(), salaryFileField,groupValue);
                         qualityKey = key;
+                    }else{
+                        continue;
                     }
                 }else{
                     key=sourceId.toString();

@@ -4,7 +4,7 @@
  * created, it checks a data mutex on the pcs_costallocation record. If the lock is already held,
  * the page turns read-only and writes an "isLock" flag to page cache, which packageData later
  * reads to lock the customize link. Otherwise it takes the lock, and pageRelease frees it only
- * when the current user holds it. Toolbar operations and hyperlinks open child forms with close
+ * when the current user holds it and this page took it. Toolbar operations and hyperlinks open child forms with close
  * callbacks, and closedCallBack routes their return data by action id, for example generating the
  * setup after a scheme is chosen and refreshing after the progress form closes.
  */
@@ -375,8 +375,8 @@ public final class CostSetUpList extends SWCDataBaseList {
     }
 
     /**
-     * Frees the mutex when the page closes, but only when the current user holds it, so a
-     * read-only page opened during another user's edit leaves that lock in place. Ids are compared
+     * Frees the mutex when the page closes, but only when the current user holds it and this page
+     * is not read-only, so a read-only page leaves the lock of another page in place. Ids are compared
      * as strings; for example, user 12345 matches the stored "12345".
      */
     @Override
@@ -391,7 +391,7 @@ public final class CostSetUpList extends SWCDataBaseList {
             if (null != mutex && !mutex.isEmpty()) {
                 String usetId = mutex.get("userid");
                 Long currentUserId = RequestContext.get().getCurrUserId();
-                if (SWCStringUtils.equals(usetId, String.valueOf(currentUserId))) {
+                if (SWCStringUtils.equals(usetId, String.valueOf(currentUserId)) && !"1".equals(this.getPageCache().get("isLock"))) {
                     MutexHelper.release("pcs_costallocation", "donothing", costAllocationPkId.toString());
                 }
             }

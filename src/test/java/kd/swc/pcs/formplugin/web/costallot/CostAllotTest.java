@@ -328,6 +328,8 @@ class CostAllotTest {
         ListView second = detailList();
         assertEquals(List.of("张三正在编辑此成本分摊明细，仅允许查看，不允许修改。"), second.errors);
         assertEquals(false, second.enabled.get("tblgeneratecostdetail"));
+        second.close();
+        assertEquals(1, detailList().errors.size());
         RequestContext.get().setCurrUserId(1L);
         first.close();
         RequestContext.get().setCurrUserId(2L);

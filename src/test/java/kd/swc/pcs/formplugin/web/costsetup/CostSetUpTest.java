@@ -280,5 +280,14 @@ class CostSetUpTest {
         assertEquals(List.of("CC9 P0 60", "CC0 P0 40"), chain.getModel().getDataEntity().getDynamicObjectCollection("calresultentity").stream()
                 .map(row -> row.getString(cc) + " " + row.getString(project.getString("id")) + " " + row.getString("10002")).toList());
         assertNull(list.errors.isEmpty() ? null : list.errors);
+        DynamicObject itemCfg = seed("pcs_costitemcfg", "sourcetype", row("id", SWCCostConstants.COST_TYPE_ITEM), "source", result1.get("salaryitem"),
+                "costadapter", result1.get("costadapter"), "qualitynumber", "Q1", "qualitydim", seed("pcs_costqualitydim", "salaryfilefield", "name"), "groupvalue", "f2",
+                "costcfgentryentity", rows(row("costsegstore", seed("pcs_costsegstore", "segment1", cc9.getPkValue() + "||CC9"), "calcostproportion", new BigDecimal("100"))));
+        itemCfg.set("boid", itemCfg.getPkValue());
+        DataStore.save(itemCfg);
+        operate(list, "donothing_calculatechain");
+        rows = list.children.get(1).getModel().getDataEntity().getDynamicObjectCollection("entryentity");
+        DynamicObject itemRow = rows.get(rows.size() - 1);
+        assertEquals("薪酬项目 默认取值", itemRow.getString("10001") + " " + itemRow.getString("10004"));
     }
 }
