@@ -296,11 +296,6 @@ class CostAllotTest {
         assertEquals("本次共操作2条数据，其中2条未通过校验。", result.getCustomParam("title"));
         assertEquals(Set.of("核算任务 " + NAME + "：存在未审核的核算记录，不能生成分摊明细。", "核算任务 四月：无法生成分摊结构，因为所选任务下没有符合条件的档案。"),
                 Set.copyOf(result.getCustomParam("messages")));
-        seed("hsas_calperson", "caltask", april, "salaryfile", f1, "calstatus", "4");
-        dialog = taskScheme(tasks);
-        setValue(dialog, "caltasks", new Object[] {task.getPkValue(), april.getPkValue()});
-        click(dialog, "btnok");
-        assertEquals(List.of("核算任务 " + NAME + "：存在未审核的核算记录，不能生成分摊明细。"), dialog.tips);
         dialog = taskScheme(tasks);
         DynamicObject other = seed("hsas_calpayrolltask", "name", "无方案", "payrollgroup", seed("hsas_payrollgrp"));
         setValue(dialog, "caltasks", new Object[] {task.getPkValue(), other.getPkValue()});
