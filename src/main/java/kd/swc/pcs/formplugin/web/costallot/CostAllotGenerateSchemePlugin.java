@@ -469,7 +469,7 @@ public final class CostAllotGenerateSchemePlugin extends SWCDataBaseList impleme
         // The confirm step runs when nothing was dropped, or when dealTaskMessage returns true
         // because at least one task still has records. The cached map is what confirmCallBack
         // later sends to the parent.
-        if (tasksOfMessage.isEmpty() || this.dealTaskMessage(taskMapCopy, calPersonIdMap, split, noFileMsg, tasksOfMessage)) {
+        if (tasksOfMessage.isEmpty() || this.dealTaskMessage(taskMapCopy, calPersonIdMap, split, tasksOfMessage)) {
             map.put("calPersonCountMap", calPersonIdMap);
             map.put("calpersoncount", totalCount);
             IPageCache pageCache = this.getView().getPageCache();
@@ -533,7 +533,7 @@ public final class CostAllotGenerateSchemePlugin extends SWCDataBaseList impleme
      * their reasons.
      */
     private boolean dealTaskMessage(Map<Long,DynamicObject> taskMap, Map<Long, List<Long>> calPersonIdMap,
-        String split, String noFileMsg, Map<String, StringBuilder> tasksOfMessage) {
+        String split, Map<String, StringBuilder> tasksOfMessage) {
         logger.info("Trace By Morgan: dealTaskMessage - 1");
         // 没有可处理的核算记录
         if (calPersonIdMap.isEmpty()) {

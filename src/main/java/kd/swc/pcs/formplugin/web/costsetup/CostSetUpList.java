@@ -4,9 +4,10 @@
  * created, it checks a data mutex on the pcs_costallocation record. If the lock is already held,
  * the page turns read-only and writes an "isLock" flag to page cache, which packageData later
  * reads to lock the customize link. Otherwise it takes the lock, and pageRelease frees it only
- * when the current user holds it and this page took it. Toolbar operations and hyperlinks open child forms with close
- * callbacks, and closedCallBack routes their return data by action id, for example generating the
- * setup after a scheme is chosen and refreshing after the progress form closes.
+ * when the current user holds it and this page took it. Toolbar operations and hyperlinks open
+ * child forms with close callbacks, and closedCallBack routes their return data by action id, for
+ * example generating the setup after a scheme is chosen and refreshing after the progress form
+ * closes.
  */
 package kd.swc.pcs.formplugin.web.costsetup;
 
