@@ -241,8 +241,7 @@ public final class CostAllotBillList extends SWCAdminOrgPermList {
      */
     protected String getEntityId() {
         ListShowParameter listParameter = (ListShowParameter) this.getView().getFormShowParameter();
-        String entityNumber = listParameter.getBillFormId();
-        return entityNumber;
+        return listParameter.getBillFormId();
     }
 
     /**
@@ -310,10 +309,10 @@ public final class CostAllotBillList extends SWCAdminOrgPermList {
         // Restores the last searched value of each field, and the flag that marks a search has
         // happened, from the page cache written by filterContainerSearchClick.
         SWCPageCache pageCache = new SWCPageCache(this.getView());
-        String flag = (String) pageCache.get("flag", String.class);
+        String flag = pageCache.get("flag", String.class);
         for (FilterColumn commonFilterColumn : commonFilterColumnsList) {
             String fieldName = commonFilterColumn.getFieldName();
-            String  value = (String) pageCache.get(fieldName, String.class);
+            String  value = pageCache.get(fieldName, String.class);
             if (value != null && !value.isEmpty()) {
                 commonFilterColumn.setDefaultValues(new Object[] {value});
             }

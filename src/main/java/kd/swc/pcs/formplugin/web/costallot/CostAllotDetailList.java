@@ -885,7 +885,7 @@ public final class CostAllotDetailList extends SWCDataBaseList {
                 }
                 // The task id is converted to Long; null or 0 stops here. For example, a returned
                 // "123" becomes 123L and generation continues.
-                Long calTaskId = (Long) ObjectConverter.convert(map.get("caltaskid"), Long.class, true);
+                Long calTaskId = ObjectConverter.convert(map.get("caltaskid"), Long.class, true);
                 if (calTaskId == null || calTaskId == 0L) {
                     return;
                 }
@@ -976,7 +976,7 @@ public final class CostAllotDetailList extends SWCDataBaseList {
             List<Object> calTaskIds = (List<Object>) this.getView().getFormShowParameter().getCustomParam("calTaskIds");
             if (!SWCBaseUtils.isEmpty(calTaskIds)) {
                 List<Long> calTaskIdsLong = calTaskIds.stream()
-                        .map(ele -> (Long) ObjectConverter.convert(ele, Long.class, true)).collect(Collectors.toList());
+                        .map(ele -> ObjectConverter.convert(ele, Long.class, true)).collect(Collectors.toList());
                 filter.and(new QFilter("caltask.id", "in", calTaskIdsLong));
             }
         }

@@ -244,7 +244,7 @@ public final class CostAllotGenerateSchemePlugin extends SWCDataBaseList impleme
             // parameter. If the referenced task cannot be loaded, for example because it was
             // deleted, the click stops with an error.
             if (calTasks.isEmpty() && !flag) {
-                Long calTaskId = (Long) ObjectConverter.convert(this.getView().getFormShowParameter().getCustomParam("calTaskId"), Long.class, true);
+                Long calTaskId = ObjectConverter.convert(this.getView().getFormShowParameter().getCustomParam("calTaskId"), Long.class, true);
                 BasedataProp property = (BasedataProp) calTasks.getDynamicObjectType().getProperty("fbasedataid");
                 DynamicObject calTask = this.getModel().loadReferenceData(property.getDynamicComplexPropertyType(), calTaskId);
                 if (calTask == null) {
@@ -705,7 +705,7 @@ public final class CostAllotGenerateSchemePlugin extends SWCDataBaseList impleme
                 for (int i = 0; i < taskIds.size(); i++) {
                     // Each cached id is converted to Long so that the array matches the id type
                     // expected when loading reference data.
-                    taskIdArr[i] = (Long) ObjectConverter.convert(taskIds.get(i),Long.class,  true);
+                    taskIdArr[i] = ObjectConverter.convert(taskIds.get(i),Long.class,  true);
                 }
                 DynamicObjectCollection  calTasks = this.getModel().getDataEntity().getDynamicObjectCollection(KEY_CALTASKS);
                 // The caltasks property type is used only to know which base data type to load.
@@ -717,7 +717,7 @@ public final class CostAllotGenerateSchemePlugin extends SWCDataBaseList impleme
                     return;
                 }
                 for (Entry<Object, DynamicObject> entry : calTaskMap.entrySet()) {
-                    taskMap.put((Long) ObjectConverter.convert(entry.getKey(),Long.class, true), entry.getValue());
+                    taskMap.put(ObjectConverter.convert(entry.getKey(),Long.class, true), entry.getValue());
                 }
                 // Reloaded tasks go back through transferDataView, which runs the same record
                 // checks and confirmation as the direct path.

@@ -299,15 +299,15 @@ public final class CostCfgList extends SWCDataBaseList {
         ISWCAppCache appCache = SWCAppCache.get("pcs");
         List<String> billFormIdList = (List<String>) appCache.get("updatedimvaluetypelist", List.class);
         if (!CollectionUtils.isEmpty(billFormIdList) && billFormIdList.contains(billFormId)) {
-            String userName = (String) appCache.get("updatedimvalueusername", String.class);
-            String userNumber = (String) appCache.get("updatedimvalueusernumber", String.class);
+            String userName = appCache.get("updatedimvalueusername", String.class);
+            String userNumber = appCache.get("updatedimvalueusernumber", String.class);
             String message = ResManager.loadKDString("{0}（{1}）正在更新组合值，请稍后再试。", "CostCfgList_4", "swc-pcs-formplugin", userName, userNumber);
             this.getView().showTipNotification(message);
             return true;
         }
         // A value of "1" under updatedimvaluetask blocks updates for every bill form, whatever the
         // in-progress list holds.
-        String updateDimValueTask = (String) appCache.get("updatedimvaluetask", String.class);
+        String updateDimValueTask = appCache.get("updatedimvaluetask", String.class);
         if ("1".equals(updateDimValueTask)) {
             String message = ResManager.loadKDString("系统正在更新组合值，请稍后再试。", "CostCfgList_5", "swc-pcs-formplugin");
             this.getView().showTipNotification(message);

@@ -85,7 +85,7 @@ public final class CostCommonProgressPlugin extends AbstractFormPlugin implement
                 if (StringUtils.isNotBlank(url)) {
                     // 文件下载完成
                     text = ResManager.loadKDString("完成", "CostCommonProgressPlugin_2", "swc-pcs-formplugin");
-                    IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+                    IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
                     clientViewProxy.addAction("download", url);
                     progress = CostCfgImportConstants.DOUBLE_HUNDRED;
                     progressEvent.setProgress(progress.intValue());

@@ -148,7 +148,7 @@ public final class CostPayRollCalMapEdit extends SWCDataBaseEdit implements Befo
         if (messageBoxClosedEvent.getResult().equals(MessageBoxResult.Yes)) {
             String callBackId = messageBoxClosedEvent.getCallBackId();
             SWCPageCache swcPageCache = new SWCPageCache(this.getView());
-            Long newValue = (Long)swcPageCache.get("newValue", Long.class);
+            Long newValue = swcPageCache.get("newValue", Long.class);
             this.getView().getModel().setValue(callBackId, newValue);
         }
     }
@@ -156,18 +156,18 @@ public final class CostPayRollCalMapEdit extends SWCDataBaseEdit implements Befo
     private void addSalaryItemF7Filter(BeforeF7SelectEvent beforeF7SelectEvent) {
         // A zero hrorg id means no org has been chosen. A tip is shown and the picker is cancelled
         // before any query runs.
-        long hrOrgId = (long) this.getView().getModel().getDataEntity().getLong("hrorg.id");
+        long hrOrgId = this.getView().getModel().getDataEntity().getLong("hrorg.id");
         if (hrOrgId == 0) {
             String errorMsg = ResManager.loadKDString("请先选择“算发薪管理组织”。", "CostPayRollCalMapEdit_2", "swc-pcs-formplugin", new Object[0]);
             this.getView().showTipNotification(errorMsg);
             beforeF7SelectEvent.setCancel(true);
             return;
         }
-        long id = (long) this.getView().getModel().getDataEntity().getLong("id");
+        long id = this.getView().getModel().getDataEntity().getLong("id");
         // When id is 0, boid is used instead as the record identity passed to the
         // already-configured lookup.
         if (id == 0) {
-            id = (long) this.getView().getModel().getDataEntity().getLong("boid");
+            id = this.getView().getModel().getDataEntity().getLong("boid");
         }
         //过滤掉已配置的薪酬项目
         Set<Long> calExistSalaryItemIdList = costItemMapService.getCalDBExistSalaryItemIdList(hrOrgId, id, "hsbs_salaryitem");
@@ -185,7 +185,7 @@ public final class CostPayRollCalMapEdit extends SWCDataBaseEdit implements Befo
 
     private void addCostItemF7Filter(BeforeF7SelectEvent beforeF7SelectEvent) {
         //核算成本项目区域类型应为“企业”或同“薪酬项目区域类型”
-        long salaryItemId = (long) this.getView().getModel().getDataEntity().getLong("salaryitem.id");
+        long salaryItemId = this.getView().getModel().getDataEntity().getLong("salaryitem.id");
         // A zero salary item id blocks the cost item picker with a tip, just as a missing org
         // blocks the salary item picker.
         if (salaryItemId == 0) {
@@ -194,14 +194,14 @@ public final class CostPayRollCalMapEdit extends SWCDataBaseEdit implements Befo
             beforeF7SelectEvent.setCancel(true);
             return;
         }
-        String areaType = (String) this.getView().getModel().getDataEntity().getString("salaryitem.areatype");
+        String areaType = this.getView().getModel().getDataEntity().getString("salaryitem.areatype");
         // Area type "1" limits cost items to area type "1", and "2" limits them to the salary
         // item's country. Any other value, including null, adds no filter.
         if ("1".equals(areaType)) {
             QFilter areaTypeQFilter = new QFilter("areatype", "=", "1");
             beforeF7SelectEvent.addCustomQFilter(areaTypeQFilter);
         } else if ("2".equals(areaType)) {
-            long countryId = (long) this.getView().getModel().getDataEntity().getLong("salaryitem.country.id");
+            long countryId = this.getView().getModel().getDataEntity().getLong("salaryitem.country.id");
             QFilter qFilter = new QFilter("country", "=", countryId);
             beforeF7SelectEvent.addCustomQFilter(qFilter);
         }

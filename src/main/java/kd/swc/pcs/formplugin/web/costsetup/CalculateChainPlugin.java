@@ -166,7 +166,7 @@ public final class CalculateChainPlugin extends AbstractFormPlugin {
         // Reads the id that loadCustomControlMetas cached under the same parent page id. The two
         // methods therefore share state only when they run for the same parent page.
         IAppCache appCache = AppCache.get("cache_coststruid_key" + parentPageId);
-        Long costStruId = (Long) appCache.get("cache_coststruid_key" + parentPageId, Long.class);
+        Long costStruId = appCache.get("cache_coststruid_key" + parentPageId, Long.class);
         // With no cached id, setNewEntityType is never called and the form keeps its original data
         // model, which has no dimension properties.
         if (costStruId == null || costStruId ==0){
@@ -472,7 +472,7 @@ public final class CalculateChainPlugin extends AbstractFormPlugin {
                 .create(plugin, ICostSetUpDeptCfgExtPlugin.class, "kd.sdk.swc.hscs.business.extpoint.ICostSetUpDeptCfgExtPlugin", null);
         //由扩展插件设置部门成本配置信息
         hrPluginProxy.callReplaceIfPresent(proxy -> {
-            ((ICostSetUpDeptCfgExtPlugin) proxy).onSetCostTypeDeptInfo(costCfgTypeDeptArgs);
+            proxy.onSetCostTypeDeptInfo(costCfgTypeDeptArgs);
             return null;
         });
         // 从人员直接所在部门逐级向上查找维护了成本配置的部门
@@ -501,7 +501,7 @@ public final class CalculateChainPlugin extends AbstractFormPlugin {
                 costCfgTypeDeptArgs.setSelectedId(costCfgDeptMap.get(queryAdminOrgId));
                 costCfgTypeDeptArgs.setCheckPass(Boolean.TRUE);
                 hrPluginProxy.callReplaceIfPresent(proxy -> {
-                    ((ICostSetUpDeptCfgExtPlugin) proxy).beforeCheckCostTypeDept(costCfgTypeDeptArgs);
+                    proxy.beforeCheckCostTypeDept(costCfgTypeDeptArgs);
                     return null;
                 });
                 if (!costCfgTypeDeptArgs.getCheckPass()){
@@ -938,8 +938,7 @@ public final class CalculateChainPlugin extends AbstractFormPlugin {
                 SWCCostConstants.COST_TYPE_DEPT,
                 SWCCostConstants.COST_TYPE_ITEM);
         // Copied into an ArrayList because Arrays.asList returns a fixed-size list.
-        List<Long> allCostTypeModifyList = new ArrayList<Long>(allCostTypeList);
-        return allCostTypeModifyList;
+        return new ArrayList<>(allCostTypeList);
     }
 
     // 获取六种来源类型对应的实体编码

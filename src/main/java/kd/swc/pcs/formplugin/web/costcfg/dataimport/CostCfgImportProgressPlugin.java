@@ -60,7 +60,7 @@ public final class CostCfgImportProgressPlugin extends AbstractFormPlugin implem
         // The state is read through the parent view's page cache, not this dialog's. Until a
         // progress value appears, the bar stays at 0 with a waiting message.
         SWCPageCache cache = new SWCPageCache(this.getView().getParentView());
-        Double progress = (Double)cache.get("progress", Double.class);
+        Double progress = cache.get("progress", Double.class);
         if (Objects.nonNull(progress)) {
             this.setProgress(progressEvent, progress);
         } else {
@@ -83,8 +83,8 @@ public final class CostCfgImportProgressPlugin extends AbstractFormPlugin implem
 
     public void beforeClosed(BeforeClosedEvent e) {
         SWCPageCache cache = new SWCPageCache(this.getView().getParentView());
-        String url = (String)cache.get("url", String.class);
-        String isSuccess = (String)cache.get("issuccess", String.class);
+        String url = cache.get("url", String.class);
+        String isSuccess = cache.get("issuccess", String.class);
         Map<String, String> returnData = new HashMap(1);
         // The import counts as failed when an error log url is present or issuccess is "false".
         // Otherwise, including when neither key is cached, the parent receives issuccess "true".
@@ -98,11 +98,11 @@ public final class CostCfgImportProgressPlugin extends AbstractFormPlugin implem
 
     private void clickErrorDetails() {
         SWCPageCache cache = new SWCPageCache(this.getView().getParentView());
-        String url = (String)cache.get("url", String.class);
+        String url = cache.get("url", String.class);
         // A non-empty url is sent to the client as a download action and the dialog closes.
         // Without a url, a message says the log data does not exist.
         if (SWCStringUtils.isNotEmpty(url)) {
-            IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
             clientViewProxy.addAction("download", url);
             this.getView().close();
         } else {
@@ -123,8 +123,8 @@ public final class CostCfgImportProgressPlugin extends AbstractFormPlugin implem
             String isClose = pageCache.get("isclose");
             if ("1".equals(isClose)) {
                 SWCPageCache cache = new SWCPageCache(this.getView().getParentView());
-                String url = (String)cache.get("url", String.class);
-                String isSuccess = (String)cache.get("issuccess", String.class);
+                String url = cache.get("url", String.class);
+                String isSuccess = cache.get("issuccess", String.class);
                 // The success test is the same one beforeClosed uses: no url and issuccess not
                 // "false", so a missing issuccess counts as success.
                 if (!SWCStringUtils.isNotEmpty(url) && !"false".equals(isSuccess)) {
@@ -161,8 +161,8 @@ public final class CostCfgImportProgressPlugin extends AbstractFormPlugin implem
         SWCPageCache parentCache = new SWCPageCache(this.getView().getParentView());
         // Both counts come from the parent's cache, and the failed count is total minus saved. For
         // example, 10 total and 7 saved report 3 failed.
-        Integer total = (Integer)parentCache.get("importexceltotalrow", Integer.class);
-        Integer saveExcelRows = (Integer)parentCache.get("importexcelsaverow", Integer.class);
+        Integer total = parentCache.get("importexceltotalrow", Integer.class);
+        Integer saveExcelRows = parentCache.get("importexcelsaverow", Integer.class);
         String message = ResManager.loadKDString("共{0}条数据，成功{1}条，失败{2}条。", "CostCfgImportProgressPlugin_6", "swc-pcs-formplugin", new Object[]{total, saveExcelRows, total - saveExcelRows});
         Label label = (Label)this.getControl("numcontentlabel");
         label.setText(message);
@@ -174,7 +174,7 @@ public final class CostCfgImportProgressPlugin extends AbstractFormPlugin implem
         Label titleLabel = (Label)this.getControl("titlelabel");
         titleLabel.setText(title);
         SWCPageCache cache = new SWCPageCache(this.getView().getParentView());
-        Double progress = (Double)cache.get("progress", Double.class);
+        Double progress = cache.get("progress", Double.class);
         // No cached progress yet is shown as 0.0 in the initial label.
         if (progress == null) {
             progress = 0.0;

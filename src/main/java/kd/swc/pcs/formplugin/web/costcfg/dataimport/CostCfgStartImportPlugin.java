@@ -276,7 +276,7 @@ public final class CostCfgStartImportPlugin extends AbstractFormPlugin implement
             getView().showErrorNotification(ResManager.loadKDString("没有操作权限。", "CostCfgStartImportPlugin_0", SWC_PCS_FORMPLUGIN, new Object[0]));
             return;
         }
-        String url = (String) this.getModel().getDataEntity().getString("filepath");
+        String url = this.getModel().getDataEntity().getString("filepath");
         if (StringUtils.isBlank(url)) {
             getView().showErrorNotification(ResManager.loadKDString("请上传数据文件后操作。", "CostCfgStartImportPlugin_1", SWC_PCS_FORMPLUGIN, new Object[0]));
             return;
@@ -309,7 +309,7 @@ public final class CostCfgStartImportPlugin extends AbstractFormPlugin implement
         Workbook wb = null;
         try {
             FileService fileService = FileServiceFactory.getAttachmentFileService();
-            String url = (String) this.getModel().getDataEntity().getString("filepath");
+            String url = this.getModel().getDataEntity().getString("filepath");
             in = fileService.getInputStream(url);
             wb = WorkbookFactory.create(in);
             if (wb == null) {
@@ -407,7 +407,7 @@ public final class CostCfgStartImportPlugin extends AbstractFormPlugin implement
         // entity shared by the resolver and the import service.
         String billFormId = getBillFormId();
         Long costCfgTypeId = CostCommonHelper.getCostCfgTypeIdByFormId(billFormId);
-        String url = (String) this.getModel().getDataEntity().getString("filepath");
+        String url = this.getModel().getDataEntity().getString("filepath");
         String costAdaptionName = getView().getModel().getDataEntity().getString("costadaption.name");
         Long costAdaptionId = getView().getModel().getDataEntity().getLong("costadaption.id");
         Long costStruId = CostCfgExportHelper.queryCostStruByAdapter(costAdaptionId);
@@ -916,7 +916,7 @@ public final class CostCfgStartImportPlugin extends AbstractFormPlugin implement
     private void addCostAdaptionFilter(BeforeF7SelectEvent event) {
         String parentBillFormId = getParentBillFormId();
         long currUserId = RequestContext.get().getCurrUserId();
-        QFilter baseDataRuleFilter = (QFilter) SWCPermissionServiceHelper.getDataRuleForBdProp(currUserId, "1ANC8T4UC434", parentBillFormId, "costadapter",
+        QFilter baseDataRuleFilter = SWCPermissionServiceHelper.getDataRuleForBdProp(currUserId, "1ANC8T4UC434", parentBillFormId, "costadapter",
                 "47156aff000000ac");
         String checkRightAppId = SWCPermissionServiceHelper.getCheckRightAppId(this.getView(), "1ANC8T4UC434");
         HasPermOrgResult hasPermOrgResult = SWCPermissionServiceHelper.getPermOrgs("29", checkRightAppId, parentBillFormId,
