@@ -44,12 +44,12 @@ public final class CostPayRollCalMapEdit extends SWCDataBaseEdit implements Befo
         super.registerListener(e);
         // The hrorg, salaryitem and costitem pickers all go through beforeF7Select. Only
         // salaryitem and costitem get filters there; hrorg falls through to the default branch.
-        BasedataEdit bf = this.getView().getControl("hrorg");
-        bf.addBeforeF7SelectListener(this);
-        BasedataEdit bf2 = this.getView().getControl("salaryitem");
-        bf2.addBeforeF7SelectListener(this);
-        BasedataEdit bf3 = this.getView().getControl("costitem");
-        bf3.addBeforeF7SelectListener(this);
+        BasedataEdit hrOrgEdit = this.getView().getControl("hrorg");
+        hrOrgEdit.addBeforeF7SelectListener(this);
+        BasedataEdit salaryItemEdit = this.getView().getControl("salaryitem");
+        salaryItemEdit.addBeforeF7SelectListener(this);
+        BasedataEdit costItemEdit = this.getView().getControl("costitem");
+        costItemEdit.addBeforeF7SelectListener(this);
     }
 
     @Override
@@ -198,12 +198,10 @@ public final class CostPayRollCalMapEdit extends SWCDataBaseEdit implements Befo
         // Area type "1" limits cost items to area type "1", and "2" limits them to the salary
         // item's country. Any other value, including null, adds no filter.
         if ("1".equals(areaType)) {
-            QFilter areaTypeQFilter = new QFilter("areatype", "=", "1");
-            beforeF7SelectEvent.addCustomQFilter(areaTypeQFilter);
+            beforeF7SelectEvent.addCustomQFilter(new QFilter("areatype", "=", "1"));
         } else if ("2".equals(areaType)) {
             long countryId = this.getView().getModel().getDataEntity().getLong("salaryitem.country.id");
-            QFilter qFilter = new QFilter("country", "=", countryId);
-            beforeF7SelectEvent.addCustomQFilter(qFilter);
+            beforeF7SelectEvent.addCustomQFilter(new QFilter("country", "=", countryId));
         }
     }
 }

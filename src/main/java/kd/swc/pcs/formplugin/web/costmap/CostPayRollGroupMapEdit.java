@@ -154,17 +154,17 @@ public final class CostPayRollGroupMapEdit extends SWCDataBaseEdit implements Be
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
-        Date firstbsed = this.getView().getModel().getDataEntity().getDate("source.firstbsed");
+        Date firstBsed = this.getView().getModel().getDataEntity().getDate("source.firstbsed");
         Date bsed = this.getView().getModel().getDataEntity().getDate("bsed");
         // With either date missing there is nothing to compare, so the operation goes ahead
         // unchecked.
-        if(firstbsed ==null || bsed ==null){
+        if(firstBsed ==null || bsed ==null){
             return;
         }
         // Runs for every operation key, not only save. Going by the message, an effective date one
         // day before the group's earliest effective date cancels the operation, while the same day
         // passes.
-        if(SWCDateTimeUtils.dayBefore(bsed,firstbsed)){
+        if(SWCDateTimeUtils.dayBefore(bsed,firstBsed)){
             this.getView().showTipNotification(ResManager.loadKDString("生效日期应晚于或等于薪资核算组的最早生效日期。","CostPayRollGroupMapEdit_13","swc-pcs-formplugin"));
             args.setCancel(true);
         }
@@ -315,13 +315,11 @@ public final class CostPayRollGroupMapEdit extends SWCDataBaseEdit implements Be
         // cost item is listed.
         if ("1".equals(areaType)) {
             // 全球属性
-            QFilter areaTypeQFilter = new QFilter("areatype", "=", "1");
-            beforeF7SelectEvent.addCustomQFilter(areaTypeQFilter);
+            beforeF7SelectEvent.addCustomQFilter(new QFilter("areatype", "=", "1"));
         } else if ("2".equals(areaType)) {
             // 国家或地区属性
             long countryId = this.getView().getModel().getDataEntity().getLong("salaryitem.country.id");
-            QFilter qFilter = new QFilter("country", "=", countryId);
-            beforeF7SelectEvent.addCustomQFilter(qFilter);
+            beforeF7SelectEvent.addCustomQFilter(new QFilter("country", "=", countryId));
         }
     }
 }
