@@ -37,7 +37,7 @@ public class CostAllocationFloatBallTask extends CommonBizTask {
     public void execute(RequestContext requestContext, Map<String, Object> params) throws KDException {
         String calTaskIdStr = (String) params.get("caltaskids");
         // The ids arrive as a JSON array string under "caltaskids".
-        Set<Long> caltaskids = JSON.parseObject(calTaskIdStr, Set.class);
+        Set<Long> calTaskIds = JSON.parseObject(calTaskIdStr, Set.class);
 
         // preProgress and preChangeTime remember the last distinct percentage and when it first
         // appeared; the timeout is measured from there.
@@ -46,7 +46,7 @@ public class CostAllocationFloatBallTask extends CommonBizTask {
         Date now;
         do {
             CostAllocationProgressInfo progressInfo = CostProgressCommonHelper.getProgressByCalTaskIds(
-                    "cache_costallocation_key_%s", caltaskids);
+                    "cache_costallocation_key_%s", calTaskIds);
             // With no progress record the task ends silently, without sending any feedback.
             if (progressInfo == null) {
                 return;

@@ -77,8 +77,7 @@ public final class CostAllocationList extends SWCDataBaseList {
                         "29", checkRightAppId,
                         "pcs_costallocation", "47150e89000000ac");
                 if (hasPermOrgResult != null && !hasPermOrgResult.hasAllOrgPerm()) {
-                    QFilter qFilter = new QFilter("org.id", "in", hasPermOrgResult.getHasPermOrgs());
-                    filters.add(qFilter);
+                    filters.add(new QFilter("org.id", "in", hasPermOrgResult.getHasPermOrgs()));
                 }
                 break;
         default:
@@ -97,8 +96,7 @@ public final class CostAllocationList extends SWCDataBaseList {
             case "caltask.name":
             case "caltask.number":
                 // Calculation task lookups are narrowed by the helper's task filter for this view.
-                QFilter taskFilter = CostAllocationHelper.getTaskFilter(this.getView());
-                filters.add(taskFilter);
+                filters.add(CostAllocationHelper.getTaskFilter(this.getView()));
                 break;
             case "costadapter.id":
             case "costadapter.name":
@@ -120,8 +118,7 @@ public final class CostAllocationList extends SWCDataBaseList {
                         "29", checkRightAppId,
                         "pcs_costallocation", "47150e89000000ac");
                 if (hasPermOrgResult != null && !hasPermOrgResult.hasAllOrgPerm()) {
-                    QFilter qFilter = new QFilter("org.id", "in", hasPermOrgResult.getHasPermOrgs());
-                    filters.add(qFilter);
+                    filters.add(new QFilter("org.id", "in", hasPermOrgResult.getHasPermOrgs()));
                 }
                 break;
         default:
@@ -194,9 +191,9 @@ public final class CostAllocationList extends SWCDataBaseList {
         Long pkId = Long.valueOf(String.valueOf(listView.getFocusRowPkId()));
         DynamicObject calTaskObj = CostAllocationHelper.getCalTaskId(pkId);
         long calTaskId = calTaskObj.getLong("caltask.id");
-        boolean checkIsDeleted = SWCShowFormServiceHelper.isExists(calTaskId, "hsas_calpayrolltask");// 判断核算任务是否存在
-        // Despite its name, checkIsDeleted is true when the calculation task still exists.
-        if (!checkIsDeleted) {
+        boolean calTaskExists = SWCShowFormServiceHelper.isExists(calTaskId, "hsas_calpayrolltask");// 判断核算任务是否存在
+        // calTaskExists is true when the calculation task still exists.
+        if (!calTaskExists) {
             String errorTips = ResManager.loadKDString("数据已不存在。", "CostAllocationList_0", "swc-pcs-formplugin");
             this.getView().showErrorNotification(errorTips);
             return;
@@ -226,8 +223,8 @@ public final class CostAllocationList extends SWCDataBaseList {
         String opKey = formOperate.getOperateKey();
         // When the operation carries confirm=true, all interception below is skipped; a missing
         // option defaults to false.
-        boolean idConfirm = Boolean.parseBoolean(formOperate.getOption().getVariableValue("confirm", String.valueOf(false)));
-        if (idConfirm) {
+        boolean isConfirm = Boolean.parseBoolean(formOperate.getOption().getVariableValue("confirm", String.valueOf(false)));
+        if (isConfirm) {
             return;
         }
         switch (opKey) {
@@ -270,8 +267,7 @@ public final class CostAllocationList extends SWCDataBaseList {
         // The filter is set on the parameter's existing filter object, limiting the list to rows
         // whose recordtype is "0".
         ListFilterParameter listFilterParameter = showParameter.getListFilterParameter();
-        QFilter qFilter = new QFilter("recordtype", "=", "0");
-        listFilterParameter.setFilter(qFilter);
+        listFilterParameter.setFilter(new QFilter("recordtype", "=", "0"));
         showParameter.setListFilterParameter(listFilterParameter);
         CalStepHelper.setPageDrawer(this.getView(), showParameter);
         this.getView().showForm(showParameter);

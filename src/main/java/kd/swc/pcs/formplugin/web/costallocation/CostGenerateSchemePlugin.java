@@ -99,15 +99,15 @@ public final class CostGenerateSchemePlugin extends SWCDataBaseList implements B
         // Outside the pcs_costallocation list the task is fixed: the field is hidden and filled
         // from the calTaskId custom parameter instead of being chosen by the user.
         if (!"pcs_costallocation".equals(billFormId)) {
-            getView().setVisible(Boolean.FALSE, new String[] {"caltask"});
-            getModel().setValue("caltask", new Object[] {getView().getFormShowParameter().getCustomParam("calTaskId")});
+            getView().setVisible(Boolean.FALSE, new String[] {KEY_CALTASK});
+            getModel().setValue(KEY_CALTASK, new Object[] {getView().getFormShowParameter().getCustomParam("calTaskId")});
         }
     }
 
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        this.addClickListeners(new String[] {"btnok"});
+        this.addClickListeners(new String[] {BTN_OK});
         // 薪资档案
         BasedataEdit salaryfileEdit = (BasedataEdit)this.getView().getControl(KEY_SALARYFILE);
         // Both pickers send their events to beforeF7Select, which branches on the field key.
@@ -127,7 +127,7 @@ public final class CostGenerateSchemePlugin extends SWCDataBaseList implements B
         if (BTN_OK.equals(clkKey)) {
             DynamicObject dynamicObject = this.getView().getModel().getDataEntity();
             MulBasedataDynamicObjectCollection calTaskDys =
-                (MulBasedataDynamicObjectCollection)dynamicObject.get("caltask");
+                (MulBasedataDynamicObjectCollection)dynamicObject.get(KEY_CALTASK);
             if (calTaskDys == null || calTaskDys.size() == 0) {
                 // 请选择“薪资核算任务”
                 String message = ResManager.loadKDString("请选择“薪资核算任务”。", "CostGenerateSchemePlugin_6", "swc-pcs-formplugin",
@@ -191,7 +191,7 @@ public final class CostGenerateSchemePlugin extends SWCDataBaseList implements B
         final DynamicObject dynamicObject = this.getView().getModel().getDataEntity();
         String generateStrategy=dynamicObject.getString("generatestrategy");
         MulBasedataDynamicObjectCollection calTaskDys =
-            (MulBasedataDynamicObjectCollection)dynamicObject.get("caltask");
+            (MulBasedataDynamicObjectCollection)dynamicObject.get(KEY_CALTASK);
 
         DynamicObjectCollection rows = (DynamicObjectCollection)this.getModel().getValue(KEY_SALARYFILE);
         // The salary file field is optional; if it is empty, an empty list is passed on to
@@ -200,8 +200,7 @@ public final class CostGenerateSchemePlugin extends SWCDataBaseList implements B
         if (!rows.isEmpty()) {
             for (DynamicObject row : rows) {
                 DynamicObject baseDataObj = row.getDynamicObject("fbasedataid");
-                Long baseDataId = (Long)baseDataObj.getLong("id");
-                mulSalaryFileList.add(baseDataId);
+                mulSalaryFileList.add(baseDataObj.getLong("id"));
             }
         }
 
@@ -225,7 +224,7 @@ public final class CostGenerateSchemePlugin extends SWCDataBaseList implements B
         final Set<Long> noDataCalTaskIds = new HashSet<Long>(16);
         final Set<Long> noItemCalTaskIds = new HashSet<Long>(16);
         final Set<Long> noAuditStruCalTaskIds = new HashSet<Long>(16);
-        int fileCount_ = 0;
+        int fileCount = 0;
 
         for (DynamicObject calTaskDy : calTaskDys) {
 
@@ -248,8 +247,7 @@ public final class CostGenerateSchemePlugin extends SWCDataBaseList implements B
 
             //获取参与成本分摊的工资项目列表
             Map<Long,DynamicObject> salaryItemIdListByCalTaskId = CostAllotHelper.getSalaryItemIdListByCalTaskId(calTaskId);
-            boolean isEmpty = salaryItemIdListByCalTaskId.isEmpty();
-            if(isEmpty){
+            if(salaryItemIdListByCalTaskId.isEmpty()){
                 noItemCalTaskIds.add(calTaskId);
                 continue;
             }
@@ -269,7 +267,7 @@ public final class CostGenerateSchemePlugin extends SWCDataBaseList implements B
             calTaskFileRlsMap.put(calTaskId, fileIdsByTask);
             // Sum of the files across all accepted tasks; it is the count shown in the
             // confirmation prompt.
-            fileCount_ += fileIdsByTask.size();
+            fileCount += fileIdsByTask.size();
         }
 
         // A missing-salary-item error takes precedence over a structure-status error, and each one
@@ -341,8 +339,8 @@ public final class CostGenerateSchemePlugin extends SWCDataBaseList implements B
         // 当前操作将处理%d条数据，是否确认？
         String format = ResManager.loadKDString("当前操作将处理%d条数据，是否确认？", "CostAllocationHelper_3", "swc-pcs-business",
             new Object[] {});
-        // The %d placeholder becomes fileCount_; for example, two tasks with 3 and 5 files give 8.
-        this.getView().showConfirm(String.format(Locale.ROOT, format, fileCount_), MessageBoxOptions.OKCancel,
+        // The %d placeholder becomes fileCount; for example, two tasks with 3 and 5 files give 8.
+        this.getView().showConfirm(String.format(Locale.ROOT, format, fileCount), MessageBoxOptions.OKCancel,
             new ConfirmCallBackListener("pcs_generateschemeconfirm"));
     }
 
@@ -355,8 +353,8 @@ public final class CostGenerateSchemePlugin extends SWCDataBaseList implements B
             String callBackId = messageBoxClosedEvent.getCallBackId();
             switch (callBackId) {
                 case "pcs_generateschemeconfirm": {
-                    String returnDataJson = getPageCache().get("generateCostSetUp");
-                    Map<String,Object> returnData = (Map<String,Object>)SerializationUtils.deSerializeFromBase64(returnDataJson);
+                    String returnDataBase64 = getPageCache().get("generateCostSetUp");
+                    Map<String,Object> returnData = (Map<String,Object>)SerializationUtils.deSerializeFromBase64(returnDataBase64);
                     // The returned map has the keys calTaskFileRlsMap and generatesStrategy,
                     // spelled exactly as in generateCostSetUp.
                     getView().setReturnData(returnData);

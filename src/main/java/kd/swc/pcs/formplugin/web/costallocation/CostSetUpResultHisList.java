@@ -22,8 +22,7 @@ public final class CostSetUpResultHisList extends SWCDataBaseList{
     @Override
     public void setFilter(SetFilterEvent e) {
         super.setFilter(e);
-        final String orderBy = "createtime desc";
-        e.setOrderBy(orderBy);
+        e.setOrderBy("createtime desc");
     }
 
     @Override
@@ -38,21 +37,21 @@ public final class CostSetUpResultHisList extends SWCDataBaseList{
          * 否则标记为自定义
          */
         @Override
-        public DynamicObjectCollection getData(int arg0, int arg1) {
+        public DynamicObjectCollection getData(int start, int limit) {
             // Labels are decided per page, not over all records. For example, a page with ids 30,
             // 20, 10 in that order gives the generated label to 10 only and the custom label to 30
             // and 20.
-            DynamicObjectCollection rows = super.getData(arg0, arg1);
+            DynamicObjectCollection rows = super.getData(start, limit);
             // An empty page is returned unchanged, so rows.size()-1 is never read when there are
             // no rows.
             if (rows.isEmpty()){
                 return rows;
             }
-            DynamicObject dynamicObject = rows.get(rows.size()-1);
-            long sysId = dynamicObject.getLong("id");
+            DynamicObject lastRow = rows.get(rows.size()-1);
+            long lastRowId = lastRow.getLong("id");
             for(int i=0;i<rows.size();i++){
                 long id = rows.get(i).getLong("id");
-                if(sysId == id){
+                if(lastRowId == id){
                     rows.get(i).set("costsetupafter", ResManager.loadKDString("生成成本分摊结构", "CostSetUpResultHisList_0", "swc-pcs-formplugin", new Object[0]));
                 }
                 else{
