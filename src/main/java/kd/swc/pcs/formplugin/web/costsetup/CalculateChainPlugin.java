@@ -296,14 +296,14 @@ public final class CalculateChainPlugin extends AbstractFormPlugin {
         sourceIdMap.put(SWCCostConstants.COST_TYPE_ITEM, salaryItemId);
         sourceIdMap.put(SWCCostConstants.COST_TYPE_SALARYFILE, salaryFileId);
         sourceIdMap.put(SWCCostConstants.COST_TYPE_SALARYFILEITEM, salaryFileId);
-        Long[] sourceResultIdList = sourceIdList.toArray(new Long[0]);
+        Long[] sourceIdArr = sourceIdList.toArray(new Long[0]);
         // Current configurations for these sources are filtered by business-unit control for the
         // payroll group version. Their boid values then limit the history query to configurations
         // that are still enabled on the task end date.
-        DynamicObject[] costCfgHisCurrentArray = CostSetUpHelper.queryCostCfgCurrent(costAdapterId,sourceResultIdList);
+        DynamicObject[] costCfgHisCurrentArray = CostSetUpHelper.queryCostCfgCurrent(costAdapterId,sourceIdArr);
         DynamicObject[] filterResult=CostHelper.filterCostCfgByBuCtrl(payrollGroupVId, costCfgHisCurrentArray);
         List<Long> enableBoIdList = getEnableIdList(filterResult);
-        DynamicObject[] costCfgHisArr = CostSetUpHelper.queryCostCfgHis(costAdapterId, sourceResultIdList, calTaskEndDate, enableBoIdList);
+        DynamicObject[] costCfgHisArr = CostSetUpHelper.queryCostCfgHis(costAdapterId, sourceIdArr, calTaskEndDate, enableBoIdList);
         List<Long> costBizObjIdList =new ArrayList<>(costCfgHisArr.length);
         List<Long> segmentIdList =  new ArrayList<>(10);
         // Fills costBizObjIdList with each history record's source type and segmentIdList with all
@@ -315,7 +315,7 @@ public final class CalculateChainPlugin extends AbstractFormPlugin {
         // 成本维度ID与成本维度对象的映射
         Map<String, DynamicObject> dimensionIdRefMap= getDimensionIdRefMap(costStruObj);
         // 构建取费用成本配置以及取兜底成本配置
-        Map<String, Map<String, List<Map<String, String>>>> costCfgInfoMap = packegeCostCfgInfo(costCfgHisArr,segmentIdList, dimensionRefSegmentIndexMap, salaryFileId);
+        Map<String, Map<String, List<Map<String, String>>>> costCfgInfoMap = packageCostCfgInfo(costCfgHisArr,segmentIdList, dimensionRefSegmentIndexMap, salaryFileId);
         // 构建数据包模型
         DynamicObject dataEntity = new DynamicObject(this.getModel().getDataEntityType());
         // Rows are added to this collection in source-type order by the helpers. The collection's
@@ -345,8 +345,7 @@ public final class CalculateChainPlugin extends AbstractFormPlugin {
     private List<Long> getEnableIdList(DynamicObject[] costCfgHisCurrentArray) {
         List<Long> enableBoIdList = new ArrayList<>(10);
         for (DynamicObject costCfgHisCurrentDy : costCfgHisCurrentArray) {
-            long boId = costCfgHisCurrentDy.getLong("boid");
-            enableBoIdList.add(boId);
+            enableBoIdList.add(costCfgHisCurrentDy.getLong("boid"));
         }
         return enableBoIdList;
     }
@@ -366,7 +365,7 @@ public final class CalculateChainPlugin extends AbstractFormPlugin {
                 costBizObjIdList.add(costCfgHis.getLong("sourcetype.id"));
                 DynamicObjectCollection costCfgEntry=costCfgHis.getDynamicObjectCollection("costcfgentryentity");
                 // Segment ids from the cost entries and from the cost-type entries go into one
-                // list. packegeCostCfgInfo resolves both kinds of entry through the same id-keyed
+                // list. packageCostCfgInfo resolves both kinds of entry through the same id-keyed
                 // map.
                 costCfgEntry.forEach(costCfg->
                     segmentIdList.add(costCfg.getLong("costsegstore.id"))
@@ -390,11 +389,11 @@ public final class CalculateChainPlugin extends AbstractFormPlugin {
         // dimensionRefSegmentIndexMap. The value is the costdimension object, which holds the
         // value type, value source and display property.
         DynamicObjectCollection dimensionEntry = costStruObj.getDynamicObjectCollection("dimensionentry");
-        Map<String, DynamicObject> dimensionRefBaseDataNumberMap = new HashMap<>(dimensionEntry.size());
+        Map<String, DynamicObject> dimensionIdRefMap = new HashMap<>(dimensionEntry.size());
         dimensionEntry.forEach(
-                entry -> dimensionRefBaseDataNumberMap.put(entry.getString("costdimension.id"),entry.getDynamicObject("costdimension"))
+                entry -> dimensionIdRefMap.put(entry.getString("costdimension.id"),entry.getDynamicObject("costdimension"))
         );
-        return dimensionRefBaseDataNumberMap;
+        return dimensionIdRefMap;
     }
 
     /**
@@ -409,9 +408,9 @@ public final class CalculateChainPlugin extends AbstractFormPlugin {
         }
         // Enabled department configurations for the adapter are filtered by business-unit control.
         // Their boid values then select the history records effective on the task end date.
-        DynamicObject[] enableDeptDefaultCostCfArr= CostSetUpHelper.getEnableCostDeptCfgByAdapterId(costAdapterId);
-        DynamicObject[] filterEnableDeptDefaultCostCfArr=CostHelper.filterCostCfgByBuCtrl(payrollGroupVId, enableDeptDefaultCostCfArr);
-        List<Long> enableIdList = getEnableIdList(filterEnableDeptDefaultCostCfArr);
+        DynamicObject[] enableDeptDefaultCostCfgArr= CostSetUpHelper.getEnableCostDeptCfgByAdapterId(costAdapterId);
+        DynamicObject[] filterEnableDeptDefaultCostCfgArr=CostHelper.filterCostCfgByBuCtrl(payrollGroupVId, enableDeptDefaultCostCfgArr);
+        List<Long> enableIdList = getEnableIdList(filterEnableDeptDefaultCostCfgArr);
         DynamicObject[] adminOrgCostCfgHisArr=CostSetUpHelper.queryAdminOrgCostCfgHisByBoId(costAdapterId,calTaskEndDate,enableIdList);
         List<Long> adminOrgIdList = new ArrayList<Long>(10);
         //是否维护了部门的成本配置
@@ -455,8 +454,7 @@ public final class CalculateChainPlugin extends AbstractFormPlugin {
         // last path segment always resolves to an id.
         adminOrgStructNumberMap.put(String.valueOf(structNumberObj), String.valueOf(boIdObj));
         // 外层循环部门编码，如果部门编码能查询到对应的部门ID与List中的部门ID相同，则找到对应的部门
-        Object longNumberObj = adminOrgDataMap.get("longnumber");
-        String longNumber = String.valueOf(longNumberObj);
+        String longNumber = String.valueOf(adminOrgDataMap.get("longnumber"));
         if (SWCStringUtils.isEmpty(longNumber)) {
             return queryAdminOrgId;
         }
@@ -481,8 +479,7 @@ public final class CalculateChainPlugin extends AbstractFormPlugin {
         // earlier segments are higher ancestors. Example: for "A!B!C", C is checked first without
         // an extension check, then B and then A with the extension check, and the loop stops at
         // the first one that is in adminOrgIdList.
-        String[] split = longNumber.split("!");
-        splitList = Arrays.asList(split);
+        splitList = Arrays.asList(longNumber.split("!"));
         logger.info("cal longNumber={}",splitList);
         for (int i = splitList.size() - 1; i >= 0; i--) {
             String splitSourceId = adminOrgStructNumberMap.get(splitList.get(i));
@@ -556,7 +553,7 @@ public final class CalculateChainPlugin extends AbstractFormPlugin {
      * @param dimensionRefSegmentIndexMap
      * @param rows
      */
-    private void insertCalResultIntoEntity(DynamicObject costSetupRstObj, Map<String, String> dimensionRefSegmentIndexMap, DynamicObjectCollection rows,DynamicObjectCollection setUpEntity,List<Long> setupConstIdList,Map<String, DynamicObject> dimensionIdRefBaseDataNumberMap) {
+    private void insertCalResultIntoEntity(DynamicObject costSetupRstObj, Map<String, String> dimensionRefSegmentIndexMap, DynamicObjectCollection rows,DynamicObjectCollection setUpEntity,List<Long> setupConstIdList,Map<String, DynamicObject> dimensionIdRefMap) {
         // Constants are keyed by their id as a string, which matches
         // entity.getString("aotucostsetupconst.id") below.
         Map<String, DynamicObject> setUpConstObjMap = CostSetUpHelper.querySetUpConstObjByIdList(setupConstIdList);
@@ -585,25 +582,25 @@ public final class CalculateChainPlugin extends AbstractFormPlugin {
                         return;
                     }
                     //维度对应的因子进行赋值
-                    DynamicObject dimensionDy=dimensionIdRefBaseDataNumberMap.get(dimension);
+                    DynamicObject dimensionDy=dimensionIdRefMap.get(dimension);
                     String valueType=dimensionDy.getString("valuetype");
-                    String basedateNumber;
+                    String baseDataNumber;
                     // A valuetype of "2" takes display values from bos_assistantdata_detail. Any
                     // other valuetype uses the dimension's valuesource.id as the entity number to
                     // query.
                     if ("2".equals(valueType)){
-                        basedateNumber ="bos_assistantdata_detail";
+                        baseDataNumber ="bos_assistantdata_detail";
                     }else{
-                        basedateNumber=dimensionDy.getString("valuesource.id");
+                        baseDataNumber=dimensionDy.getString("valuesource.id");
                     }
                     // The stored segment text is turned into an id by CostSetUpHelper.getNameVal.
                     // It must parse as a long for the lookup below, because Long.valueOf throws
                     // otherwise.
                     String idValue=CostSetUpHelper.getNameVal(constSetUpObj.getString(
                             "segment" + dimensionRefSegmentIndexMap.get(field)));
-                    if(SWCStringUtils.isNotEmpty(basedateNumber)){
+                    if(SWCStringUtils.isNotEmpty(baseDataNumber)){
                         if(SWCStringUtils.isNotEmpty(idValue)){
-                            SWCDataServiceHelper swcDataServiceHelper = new SWCDataServiceHelper(basedateNumber);
+                            SWCDataServiceHelper swcDataServiceHelper = new SWCDataServiceHelper(baseDataNumber);
                             QFilter qFilter = new QFilter("id", "=", Long.valueOf(idValue));
                             DynamicObject dynamicObject = swcDataServiceHelper.queryOne("name,number", new QFilter[] {qFilter});
                             if (dynamicObject != null){
@@ -612,11 +609,9 @@ public final class CalculateChainPlugin extends AbstractFormPlugin {
                                 // value shows its name. If no record matches the id, the cell
                                 // stays empty.
                                 if ("1".equals(displayProperty)){
-                                    String number=dynamicObject.getString("number");
-                                    newRow.set(field, number);
+                                    newRow.set(field, dynamicObject.getString("number"));
                                 }else {
-                                    String name= dynamicObject.getString("name");
-                                    newRow.set(field, name);
+                                    newRow.set(field, dynamicObject.getString("name"));
                                 }
                             }
                         }
@@ -797,7 +792,7 @@ public final class CalculateChainPlugin extends AbstractFormPlugin {
         DataEntityPropertyCollection properties = defaultRow.getDataEntityType().getProperties();
         defaultRow.set("10002", "100.00");
         defaultRow.set("10004", ResManager.loadKDString("默认取值", "CalculateChainPlugin_4", SWC_PCS_FORMPLUGIN, new Object[0]));
-        boolean flag=false;
+        boolean hasDefaultValue=false;
         for (Object dimensionIdObj : dimensionSet) {
             String dimensionIdStr = String.valueOf(dimensionIdObj);
             if (!properties.containsKey(dimensionIdStr)) {
@@ -818,13 +813,13 @@ public final class CalculateChainPlugin extends AbstractFormPlugin {
             // 取维度取值配置
             String defaultValue = CalculateChainDefaultValueHelper.getCalculateChainDefaultValue(sourceId, entityNumber, costDimensionDy, defaultValueMap);
             if (SWCStringUtils.isNotEmpty(defaultValue)) {
-                flag = true;
+                hasDefaultValue = true;
                 defaultRow.set(dimensionIdStr, defaultValue);
             }
         }
         // The row is added only when at least one dimension received a value, so no row carrying
         // only the 100.00 proportion is ever added.
-        if(flag) {
+        if(hasDefaultValue) {
             rows.add(defaultRow);
         }
     }
@@ -850,11 +845,11 @@ public final class CalculateChainPlugin extends AbstractFormPlugin {
         // added only if some dimension gets a default value.
         for (Long costBizObjId : costTypesIdList) {
             DynamicObject defaultRow = new DynamicObject(rows.getDynamicObjectType());
-            String costBizOBjName = costBizObjIdRefNameMap.get(String.valueOf(costBizObjId));
-            defaultRow.set("10001", costBizOBjName);
+            String costBizObjName = costBizObjIdRefNameMap.get(String.valueOf(costBizObjId));
+            defaultRow.set("10001", costBizObjName);
             defaultRow.set("10002", "100.00");
             defaultRow.set("10004", ResManager.loadKDString("默认取值", "CalculateChainPlugin_4", SWC_PCS_FORMPLUGIN, new Object[0]));
-            boolean flag=false;
+            boolean hasDefaultValue=false;
             DataEntityPropertyCollection properties = defaultRow.getDataEntityType().getProperties();
             for (Map.Entry<Long, DynamicObject> entry : dimIdAndDimensionDyMap.entrySet()) {
                 Long dimensionId = entry.getKey();
@@ -875,11 +870,11 @@ public final class CalculateChainPlugin extends AbstractFormPlugin {
                 // 取维度取值配置
                 String defaultValue = CalculateChainDefaultValueHelper.getCalculateChainDefaultValue(sourceId, entityNumber, costDimensionDy, defaultValueMap);
                 if (SWCStringUtils.isNotEmpty(defaultValue)) {
-                    flag = true;
+                    hasDefaultValue = true;
                     defaultRow.set(dimensionIdStr, defaultValue);
                 }
             }
-            if (flag) {
+            if (hasDefaultValue) {
                 rows.add(defaultRow);
             }
         }
@@ -900,10 +895,10 @@ public final class CalculateChainPlugin extends AbstractFormPlugin {
         Map<Long, Map<Long, JSONArray>> costBizObjIdAndDefaultValueMap = new HashMap<Long, Map<Long, JSONArray>>(16);
         for (Long costTypesId : costTypesIdList) {
             DynamicObjectCollection costStruEnt = costStru.getDynamicObjectCollection("dimensionentry");
-            Map<Long, JSONArray> costDimensionEntIdIdRefDefRuleMap = new HashMap<Long, JSONArray>(16);
+            Map<Long, JSONArray> costDimensionIdRefDefRuleMap = new HashMap<Long, JSONArray>(16);
 
             costStruEnt.forEach(costStruEntObj -> {
-                Long costStruEntObjId = costStruEntObj.getLong("costdimension.id");
+                Long costDimensionId = costStruEntObj.getLong("costdimension.id");
                 DynamicObjectCollection subEntryEntity = costStruEntObj.getDynamicObjectCollection("defsubentryentity");
                 for (DynamicObject subEntryEntityObj : subEntryEntity) {
                     long subCostBizObjId = subEntryEntityObj.getLong("defcostbizobj.id");
@@ -912,14 +907,14 @@ public final class CalculateChainPlugin extends AbstractFormPlugin {
                             && costTypesId.longValue() == subCostBizObjId
                             && SWCStringUtils.isNotEmpty(defaultRule)) {
                         JSONArray defaultRuleArr = JSONObject.parseArray(defaultRule);
-                        costDimensionEntIdIdRefDefRuleMap.put(costStruEntObjId, defaultRuleArr);
+                        costDimensionIdRefDefRuleMap.put(costDimensionId, defaultRuleArr);
                         // Only the first matching sub-entry per dimension is used, and any later
                         // duplicates for the same type are ignored.
                         break;
                     }
                 }
             });
-            costBizObjIdAndDefaultValueMap.put(costTypesId, costDimensionEntIdIdRefDefRuleMap);
+            costBizObjIdAndDefaultValueMap.put(costTypesId, costDimensionIdRefDefRuleMap);
         }
         return costBizObjIdAndDefaultValueMap;
     }
@@ -961,7 +956,7 @@ public final class CalculateChainPlugin extends AbstractFormPlugin {
      * @param costCfgHisArr
      * @param segmentIdList
      * @param dimensionRefSegmentIndexMap
-     * @param salaryfileId
+     * @param salaryFileId
      * @return Map<来源类型ID, Map<String,List<Map<String,String>>>>
      * <p>
      * Map<String,List<...>>:
@@ -971,25 +966,25 @@ public final class CalculateChainPlugin extends AbstractFormPlugin {
      * Map<String,String>:
      * 成本维度ID=成本段名称值，另含costProportion与costStruCfgValue
      */
-    private Map<String, Map<String, List<Map<String, String>>>> packegeCostCfgInfo(DynamicObject[] costCfgHisArr, List<Long> segmentIdList, Map<String, String> dimensionRefSegmentIndexMap, long salaryfileId) {
+    private Map<String, Map<String, List<Map<String, String>>>> packageCostCfgInfo(DynamicObject[] costCfgHisArr, List<Long> segmentIdList, Map<String, String> dimensionRefSegmentIndexMap, long salaryFileId) {
         // All segment objects, for cost entries and cost-type entries alike, are fetched in one
         // call and looked up by id string.
-        Map<String, DynamicObject> constObjMap = CostSetUpHelper.querySegmentObjByIdList(segmentIdList);
+        Map<String, DynamicObject> segmentObjMap = CostSetUpHelper.querySegmentObjByIdList(segmentIdList);
         Map<String, Map<String, List<Map<String, String>>>> costCfgInfoMap = new HashMap<String, Map<String, List<Map<String, String>>>>(16);
         Map<String, List<Map<String, String>>> costItemCfgEntryMap = new HashMap<String, List<Map<String, String>>>(16);
-        // key, qualityKey and flag are shared across all loop iterations and feed
+        // key, qualityKey and qualityMatched are shared across all loop iterations and feed
         // updateCostItemValue after the loop. The last salary item configuration processed decides
         // which stored lists become the salary item entry.
         String key="";
         String qualityKey = "";
-        boolean flag =false;
+        boolean qualityMatched =false;
         for (DynamicObject costCfgHis : costCfgHisArr) {
             String sourceType = costCfgHis.getString("sourcetype.id");
             // Salary-file-item configurations are kept only when they were created for this salary
             // file. Configurations for other files are skipped entirely.
             if(SWCCostConstants.COST_TYPE_SALARYFILEITEM.toString().equals(sourceType)){
                 long creatorObjId = costCfgHis.getLong("creatorobj.id");
-                if(salaryfileId != creatorObjId){
+                if(salaryFileId != creatorObjId){
                     continue;
                 }
             }
@@ -1013,7 +1008,7 @@ public final class CalculateChainPlugin extends AbstractFormPlugin {
                     //然后判断是否拼字段
                     String groupValue=costItemCfgDy.getString("groupvalue");
                     String salaryFileField = costItemCfgDy.getString("qualitydim.salaryfilefield");
-                    DynamicObject salaryFileDy= querySalaryFile(salaryfileId,salaryFileField);
+                    DynamicObject salaryFileDy= querySalaryFile(salaryFileId,salaryFileField);
                     //取薪资档案上配置字段的值
                     Object costCfgQualityValue = salaryFileDy.get(salaryFileField);
                     if(costCfgQualityValue instanceof Long){
@@ -1021,7 +1016,7 @@ public final class CalculateChainPlugin extends AbstractFormPlugin {
                         if(!SWCStringUtils.equals(groupValue,String.valueOf(longVal))){
                             continue;
                         }
-                        flag =true;
+                        qualityMatched =true;
                         key=String.join("_", sourceId.toString(), salaryFileField,groupValue);
                         qualityKey = key;
                     }else{
@@ -1036,9 +1031,9 @@ public final class CalculateChainPlugin extends AbstractFormPlugin {
             // so when several histories share a source type, the last one processed wins.
             DynamicObjectCollection costCfgEntryColl = costCfgHis.getDynamicObjectCollection("costcfgentryentity");
             Map<String,List<Map<String,String>>> costSourceTypeRefObjMap=new HashMap<String,List<Map<String,String>>>(costCfgEntryColl.size());
-            List<Map<String, String>> costSegStoreList = getCostSegStoreList(dimensionRefSegmentIndexMap, constObjMap, costCfgEntryColl);
+            List<Map<String, String>> costSegStoreList = getCostSegStoreList(dimensionRefSegmentIndexMap, segmentObjMap, costCfgEntryColl);
             if(isCostItemCfg){
-                if(flag) {
+                if(qualityMatched) {
                     // Salary item lists are also kept under prefixed keys, so that
                     // updateCostItemValue can pick the quality-matched or plain set by key.
                     costItemCfgEntryMap.put("costqualitycfg" + key, costSegStoreList);
@@ -1049,9 +1044,9 @@ public final class CalculateChainPlugin extends AbstractFormPlugin {
             costSourceTypeRefObjMap.put( "COST", costSegStoreList);
 
             DynamicObjectCollection costPriorityCfgEntryColl = costCfgHis.getDynamicObjectCollection("costcfgtypeentryentity");
-            List<Map<String, String>> costPrioritySegStoreList = getCostPrioritySegStoreList(dimensionRefSegmentIndexMap, constObjMap, costPriorityCfgEntryColl);
+            List<Map<String, String>> costPrioritySegStoreList = getCostPrioritySegStoreList(dimensionRefSegmentIndexMap, segmentObjMap, costPriorityCfgEntryColl);
             if(isCostItemCfg) {
-                if (flag) {
+                if (qualityMatched) {
                     costItemCfgEntryMap.put("costqualitycfgtype" + key, costPrioritySegStoreList);
                 } else {
                     costItemCfgEntryMap.put("costcfgtype" + key, costPrioritySegStoreList);
@@ -1062,12 +1057,12 @@ public final class CalculateChainPlugin extends AbstractFormPlugin {
         }
         // Always replaces the salary item entry. If no salary item configuration was processed,
         // the lists it stores are null, and the fill methods treat that as no configuration.
-        updateCostItemValue(key, qualityKey, flag, costCfgInfoMap, costItemCfgEntryMap);
+        updateCostItemValue(key, qualityKey, qualityMatched, costCfgInfoMap, costItemCfgEntryMap);
         return costCfgInfoMap;
     }
 
     private DynamicObject queryCostCfgById(long boId) {
-        // Selects only the fields packegeCostCfgInfo reads. qualitydim is included so that
+        // Selects only the fields packageCostCfgInfo reads. qualitydim is included so that
         // qualitydim.salaryfilefield can be read from the result.
         SWCDataServiceHelper costItemCfgHelper = new SWCDataServiceHelper("pcs_costitemcfg");
         QFilter filter = new QFilter("id", "=", boId);
@@ -1080,23 +1075,23 @@ public final class CalculateChainPlugin extends AbstractFormPlugin {
      * Builds one map per cost-type entry whose segment object was found. Entries with an unknown
      * segment id are dropped.
      */
-    private List<Map<String, String>> getCostPrioritySegStoreList(Map<String, String> dimensionRefSegmentIndexMap, Map<String, DynamicObject> constObjMap, DynamicObjectCollection costPriorityCfgEntryColl) {
+    private List<Map<String, String>> getCostPrioritySegStoreList(Map<String, String> dimensionRefSegmentIndexMap, Map<String, DynamicObject> segmentObjMap, DynamicObjectCollection costPriorityCfgEntryColl) {
         List<Map<String, String>> costPrioritySegStoreList=new ArrayList<Map<String,String>>(10);
         for (DynamicObject costPriorityCfgEntry : costPriorityCfgEntryColl) {
             Long costSegStoreId = costPriorityCfgEntry.getLong("costtypesegstore.id");
             BigDecimal costProportion = costPriorityCfgEntry.getBigDecimal("costcfgtypeproportion");
-            DynamicObject costSegStoreObj = constObjMap.get(costSegStoreId.toString());
+            DynamicObject costSegStoreObj = segmentObjMap.get(costSegStoreId.toString());
             if (costSegStoreObj == null) {
                 continue;
             }
             // Example: 33.335 becomes "33.34" with HALF_UP at two places. The row writers show
             // only values above zero.
             BigDecimal resultCostProportion = costProportion.setScale(2, RoundingMode.HALF_UP);
-            Map<String, String> salaryItemCfgMap = new HashMap<String, String>(16);
-            salaryItemCfgMap.put("costProportion", resultCostProportion.toString());
-            salaryItemCfgMap.put("costStruCfgValue", costPriorityCfgEntry.getString("coststrutypecfgvalue"));
-            putNameValue(dimensionRefSegmentIndexMap, costSegStoreObj, salaryItemCfgMap);
-            costPrioritySegStoreList.add(salaryItemCfgMap);
+            Map<String, String> costCfgMap = new HashMap<String, String>(16);
+            costCfgMap.put("costProportion", resultCostProportion.toString());
+            costCfgMap.put("costStruCfgValue", costPriorityCfgEntry.getString("coststrutypecfgvalue"));
+            putNameValue(dimensionRefSegmentIndexMap, costSegStoreObj, costCfgMap);
+            costPrioritySegStoreList.add(costCfgMap);
         }
         return costPrioritySegStoreList;
     }
@@ -1105,33 +1100,34 @@ public final class CalculateChainPlugin extends AbstractFormPlugin {
      * Same shape as getCostPrioritySegStoreList, but it reads the cost entries, their costsegstore
      * segment and calcostproportion.
      */
-    private List<Map<String, String>> getCostSegStoreList(Map<String, String> dimensionRefSegmentIndexMap, Map<String, DynamicObject> constObjMap, DynamicObjectCollection costCfgEntryColl) {
+    private List<Map<String, String>> getCostSegStoreList(Map<String, String> dimensionRefSegmentIndexMap, Map<String, DynamicObject> segmentObjMap, DynamicObjectCollection costCfgEntryColl) {
         List<Map<String, String>> costSegStoreList=new ArrayList<Map<String,String>>(10);
         for (DynamicObject costCfgEntry : costCfgEntryColl ) {
             Long costSegStoreId = costCfgEntry.getLong("costsegstore.id");
             BigDecimal costProportion = costCfgEntry.getBigDecimal("calcostproportion");
-            DynamicObject costSegStoreObj = constObjMap.get(costSegStoreId.toString());
+            DynamicObject costSegStoreObj = segmentObjMap.get(costSegStoreId.toString());
             if(costSegStoreObj == null){
                 continue;
             }
             BigDecimal resultCostProportion =costProportion.setScale(2, RoundingMode.HALF_UP);
-            Map<String,String> salaryItemCfgMap=new HashMap<String,String>(16);
-            salaryItemCfgMap.put("costProportion",resultCostProportion.toString());
-            salaryItemCfgMap.put("costStruCfgValue",costCfgEntry.getString("coststrucfgvalue"));
+            Map<String,String> costCfgMap=new HashMap<String,String>(16);
+            costCfgMap.put("costProportion",resultCostProportion.toString());
+            costCfgMap.put("costStruCfgValue",costCfgEntry.getString("coststrucfgvalue"));
             //以成本维度ID=成本段名称
-            putNameValue(dimensionRefSegmentIndexMap, costSegStoreObj, salaryItemCfgMap);
-            costSegStoreList.add(salaryItemCfgMap);
+            putNameValue(dimensionRefSegmentIndexMap, costSegStoreObj, costCfgMap);
+            costSegStoreList.add(costCfgMap);
         }
         return costSegStoreList;
     }
 
     /**
-     * Rebuilds the salary item entry of costCfgInfoMap from the prefixed lists. When flag is set,
-     * qualityKey selects the quality-matched lists, and otherwise key selects the plain ones.
+     * Rebuilds the salary item entry of costCfgInfoMap from the prefixed lists. When qualityMatched
+     * is set, qualityKey selects the quality-matched lists, and otherwise key selects the plain
+     * ones.
      */
-    private void updateCostItemValue(String key, String qualityKey, boolean flag,Map<String, Map<String, List<Map<String, String>>>> costCfgInfoMap, Map<String, List<Map<String, String>>> costItemCfgEntryMap) {
+    private void updateCostItemValue(String key, String qualityKey, boolean qualityMatched,Map<String, Map<String, List<Map<String, String>>>> costCfgInfoMap, Map<String, List<Map<String, String>>> costItemCfgEntryMap) {
         Map<String,List<Map<String,String>>> costSourceTypeRefObjMap=new HashMap<String,List<Map<String,String>>>(16);
-        if (flag) {
+        if (qualityMatched) {
             costSourceTypeRefObjMap.put("COST", costItemCfgEntryMap.get("costqualitycfg" + qualityKey));
             costSourceTypeRefObjMap.put("PRIORITY", costItemCfgEntryMap.get("costqualitycfgtype" + qualityKey));
         }else{
@@ -1152,8 +1148,8 @@ public final class CalculateChainPlugin extends AbstractFormPlugin {
         // Reads only the requested field of the salary file, so the caller reads the value back
         // with get(salaryFileField).
         SWCDataServiceHelper serviceHelper=new SWCDataServiceHelper("hsas_salaryfile");
-        QFilter numberFilter=new QFilter("id","=",salaryFileId);
-        return serviceHelper.queryOne(salaryFileField,new QFilter[]{numberFilter});
+        QFilter idFilter=new QFilter("id","=",salaryFileId);
+        return serviceHelper.queryOne(salaryFileField,new QFilter[]{idFilter});
     }
 
     /**
@@ -1161,13 +1157,13 @@ public final class CalculateChainPlugin extends AbstractFormPlugin {
      *
      * @param dimensionRefSegmentIndexMap
      * @param costSegStoreObj
-     * @param salaryItemCfgMap
+     * @param costCfgMap
      */
-    private void putNameValue(Map<String, String> dimensionRefSegmentIndexMap, DynamicObject costSegStoreObj, Map<String, String> salaryItemCfgMap) {
+    private void putNameValue(Map<String, String> dimensionRefSegmentIndexMap, DynamicObject costSegStoreObj, Map<String, String> costCfgMap) {
         // Example: a dimension id mapped to storage index 3 stores getNameVal(segment3) under that
         // dimension id, which is the row property key the fill methods set.
         for (Map.Entry<String, String> entry : dimensionRefSegmentIndexMap.entrySet()) {
-            salaryItemCfgMap.put(entry.getKey(), CostSetUpHelper.getNameVal(costSegStoreObj.getString("segment" + entry.getValue())));
+            costCfgMap.put(entry.getKey(), CostSetUpHelper.getNameVal(costSegStoreObj.getString("segment" + entry.getValue())));
         }
     }
 
@@ -1190,15 +1186,15 @@ public final class CalculateChainPlugin extends AbstractFormPlugin {
      *
      * @param entityMetadata
      * @param type
-     * @param costStrutId
+     * @param costStruId
      * @return
      */
-    private List<EntryFieldAp> batchDynamicCreateFieldAp(EntityMetadata entityMetadata, Long costStrutId, String type) {
+    private List<EntryFieldAp> batchDynamicCreateFieldAp(EntityMetadata entityMetadata, Long costStruId, String type) {
         // Dimensions are read in the order given by CostCfgHelper.getSortedDimensionList, so
         // column order follows the structure. Dimensions for which the helper returns no field
         // layout are left out.
         List<EntryFieldAp> fieldApList = new ArrayList<>(10);
-        List<DynamicObject> dimensionObjList = CostCfgHelper.getSortedDimensionList(costStrutId, null, "");
+        List<DynamicObject> dimensionObjList = CostCfgHelper.getSortedDimensionList(costStruId, null, "");
         List<DynamicObject> newColumnList = CostSetUpHelper.addNewFixColumn(dimensionObjList, type);
         for (DynamicObject dimensionObj : newColumnList) {
             EntryFieldAp fieldAp = CostSetUpHelper.createEntryFieldByType(entityMetadata, dimensionObj);

@@ -167,13 +167,13 @@ public final class CostSetUpList extends SWCDataBaseList {
             // same pair, so lookup, require and release all address one lock.
             String groupId = MutexHelper.getMutexGroupId("pcs_costallocation", "donothing");
 
-            Map<String, String> mutex = dataMutex.getLockInfo(costAllocationPkId.toString(), groupId,
+            Map<String, String> lockInfo = dataMutex.getLockInfo(costAllocationPkId.toString(), groupId,
                     "pcs_costallocation");
             // A non-empty lock map means the lock is already held; the holder's user id is read
             // from the "userid" entry and resolved to a display name.
-            if (null != mutex && !mutex.isEmpty()) {
-                String usetId = mutex.get("userid");
-                String userName = CostSetUpHelper.getUserNameById(usetId);
+            if (null != lockInfo && !lockInfo.isEmpty()) {
+                String userId = lockInfo.get("userid");
+                String userName = CostSetUpHelper.getUserNameById(userId);
 
                 String errorMsg;
                 // When no name comes back for that id, a message without a name is used instead of
@@ -387,12 +387,12 @@ public final class CostSetUpList extends SWCDataBaseList {
             Long costAllocationPkId = (Long) this.getView().getFormShowParameter()
                     .getCustomParam("costAllocationPkId");
             String groupId = MutexHelper.getMutexGroupId("pcs_costallocation", "donothing");
-            Map<String, String> mutex = dataMutex.getLockInfo(costAllocationPkId.toString(), groupId,
+            Map<String, String> lockInfo = dataMutex.getLockInfo(costAllocationPkId.toString(), groupId,
                     "pcs_costallocation");
-            if (null != mutex && !mutex.isEmpty()) {
-                String usetId = mutex.get("userid");
+            if (null != lockInfo && !lockInfo.isEmpty()) {
+                String userId = lockInfo.get("userid");
                 Long currentUserId = RequestContext.get().getCurrUserId();
-                if (SWCStringUtils.equals(usetId, String.valueOf(currentUserId)) && !"1".equals(this.getPageCache().get("isLock"))) {
+                if (SWCStringUtils.equals(userId, String.valueOf(currentUserId)) && !"1".equals(this.getPageCache().get("isLock"))) {
                     MutexHelper.release("pcs_costallocation", "donothing", costAllocationPkId.toString());
                 }
             }
@@ -489,8 +489,7 @@ public final class CostSetUpList extends SWCDataBaseList {
         // Restricts the list to this task's records whose recordtype is "0", with both conditions
         // joined by AND.
         QFilter filter = new QFilter("caltask.id", "=", calTaskId);
-        QFilter qFilter = new QFilter("recordtype", "=", "0");
-        filter.and(qFilter);
+        filter.and(new QFilter("recordtype", "=", "0"));
         ListFilterParameter listFilterParameter = new ListFilterParameter();
         listFilterParameter.setFilter(filter);
         showParameter.setListFilterParameter(listFilterParameter);
@@ -561,8 +560,7 @@ public final class CostSetUpList extends SWCDataBaseList {
         // pcs_costcustomizescheme.
         show.setCustomParam("costsetupid", String.valueOf(costSetUpIdObj));
 
-        CloseCallBack closeCallBack = new CloseCallBack(this, formId);
-        show.setCloseCallBack(closeCallBack);
+        show.setCloseCallBack(new CloseCallBack(this, formId));
         this.getView().showForm(show);
     }
 
