@@ -119,7 +119,7 @@ public final class CostAllotBillCreatePlugin extends SWCDataBaseList implements 
 		ChangeData[] changeData = e.getChangeSet();
 		switch (propertyName) {
 		case "caltaskaccord":
-			isShowByCalTaskAccord(changeData[0]);
+			setVisibleByCalTaskAccord(changeData[0]);
 			break;
 		case "costadaption":
 			setSplitBillRuleByAdaption(changeData[0]);
@@ -156,7 +156,7 @@ public final class CostAllotBillCreatePlugin extends SWCDataBaseList implements 
 
 	}
 
-	private void isShowByCalTaskAccord(final ChangeData changeData) {
+	private void setVisibleByCalTaskAccord(final ChangeData changeData) {
 		String calTaskAccord = (String) changeData.getNewValue();
 		switch (calTaskAccord) {
 		case CAL_TASK_ACCORD_ZERO:
@@ -198,8 +198,8 @@ public final class CostAllotBillCreatePlugin extends SWCDataBaseList implements 
 				return;
 			}
 			// A true result ends the click here without a message from this method.
-			boolean ischanged = SWCPermissionServiceHelper.checkCancelDataRight(this.getView());
-			if (ischanged) {
+			boolean isDataRightCancelled = SWCPermissionServiceHelper.checkCancelDataRight(this.getView());
+			if (isDataRightCancelled) {
 				return;
 			}
 			long hrOrgId = this.getView().getModel().getDataEntity().getLong("org.id");
@@ -317,7 +317,7 @@ public final class CostAllotBillCreatePlugin extends SWCDataBaseList implements 
 			}
 			this.addBaseDataF7Filter(event, currUserId, "pcs_allotbill", "org");
 			break;
-		case "caltask":
+		case CAL_TASK:
 			addFilter(event);
 			break;
 		case "costadaption":
@@ -343,13 +343,13 @@ public final class CostAllotBillCreatePlugin extends SWCDataBaseList implements 
 	/**
 	 * 添加基础资料字段 数据权限过滤
 	 */
-	private void addBaseDataF7Filter(final BeforeF7SelectEvent event, long currUserId, String pcsAllotbill, String key) {
+	private void addBaseDataF7Filter(final BeforeF7SelectEvent event, long currUserId, String entityNumber, String key) {
 		// Adds the current user's data rule for the given entity and field; when there is no rule,
 		// nothing is added.
-		final QFilter orgFilter = SWCPermissionServiceHelper.getDataRuleForBdProp(currUserId, "1ANC8T4UC434",
-				pcsAllotbill, key, "47150e89000000ac");
-		if (orgFilter != null) {
-			event.addCustomQFilter(orgFilter);
+		final QFilter dataRuleFilter = SWCPermissionServiceHelper.getDataRuleForBdProp(currUserId, "1ANC8T4UC434",
+				entityNumber, key, "47150e89000000ac");
+		if (dataRuleFilter != null) {
+			event.addCustomQFilter(dataRuleFilter);
 		}
 	}
 
@@ -397,7 +397,7 @@ public final class CostAllotBillCreatePlugin extends SWCDataBaseList implements 
 	 * as wide as possible.
 	 */
 	private void initDateRangeFieldValue() {
-		final DateRangeEdit headFieldEdit = this.getView().getControl("daterangefield");
+		final DateRangeEdit headFieldEdit = this.getView().getControl(DATE_RANGE_FIELD);
 		String headDateStart = headFieldEdit.getStartDateFieldKey();
 		String headDateEnd = headFieldEdit.getEndDateFieldKey();
 		Date minStartDate = getDate("1900-01-01");

@@ -421,8 +421,7 @@ public final class CostAllotBillList extends SWCAdminOrgPermList {
                 showParameter.setCustomParam("billaddorgidstr", addOrgIdStr);
                 // Registers this plugin as the close callback with action id pcs_allotbillcreate,
                 // so the dialog's close event comes back here.
-                CloseCallBack closeCallBack = new CloseCallBack(this, "pcs_allotbillcreate");
-                showParameter.setCloseCallBack(closeCallBack);
+                showParameter.setCloseCallBack(new CloseCallBack(this, "pcs_allotbillcreate"));
                 this.getView().showForm(showParameter);
             default:
         }
@@ -482,8 +481,7 @@ public final class CostAllotBillList extends SWCAdminOrgPermList {
                 if (CollectionUtils.isEmpty(values)) {
                     continue;
                 }
-                Object obj = values.get(0);
-                orgStr = String.valueOf(obj);
+                orgStr = String.valueOf(values.get(0));
                 return orgStr;
             }
         }

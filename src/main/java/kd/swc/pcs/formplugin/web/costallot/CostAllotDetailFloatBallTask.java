@@ -31,14 +31,14 @@ public class CostAllotDetailFloatBallTask extends CommonBizTask {
     private static final Log logger = LogFactory.getLog(CostAllotDetailFloatBallTask.class);
 
     @Override
-    public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
-        String calTaskIdStr = (String) map.get("caltaskids");
-        Set<Long> caltaskids = JSON.parseObject(calTaskIdStr,Set.class);
+    public void execute(RequestContext requestContext, Map<String, Object> params) throws KDException {
+        String calTaskIdStr = (String) params.get("caltaskids");
+        Set<Long> calTaskIds = JSON.parseObject(calTaskIdStr,Set.class);
         int preProgress = 0;
         Date preChangeTime = new Date();
         Date now;
         do {
-            CostAllocationProgressInfo progressInfo = CostProgressCommonHelper.getProgressByCalTaskIds("cache_costallotdetail_key_%s",caltaskids);
+            CostAllocationProgressInfo progressInfo = CostProgressCommonHelper.getProgressByCalTaskIds("cache_costallotdetail_key_%s",calTaskIds);
             if(progressInfo == null) {
                 return;
             }
@@ -59,13 +59,13 @@ public class CostAllotDetailFloatBallTask extends CommonBizTask {
             // At 100 percent the completion text is reported once and polling ends.
             if (progress >= 100) {
                 String desc = ResManager.loadKDString("生成成本分摊明细已完成", "CostAllotDetailFloatBallTask_0", "swc-pcs-formplugin");
-                HRBackgroundTaskHelper.getInstance().feedbackProgress(this.taskId, progress, desc, map);
+                HRBackgroundTaskHelper.getInstance().feedbackProgress(this.taskId, progress, desc, params);
                 logger.info(desc);
                 return;
             }
             String desc = ResManager.loadKDString("生成成本分摊明细进度为：{0}%%", "CostAllotDetailFloatBallTask_1", "swc-pcs-formplugin", new Object[]{progress});
             logger.info(desc);
-            HRBackgroundTaskHelper.getInstance().feedbackProgress(this.taskId, progress, desc, map);
+            HRBackgroundTaskHelper.getInstance().feedbackProgress(this.taskId, progress, desc, params);
             this.feedbackProgress(progress);
             // Status 2 ends polling, but only after the current percentage has been reported.
             if(status == 2) {

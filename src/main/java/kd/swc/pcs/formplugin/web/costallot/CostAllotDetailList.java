@@ -102,7 +102,6 @@ public final class CostAllotDetailList extends SWCDataBaseList {
      */
     private static final String VIEW_ALLOTBILL = "donothing_viewallotbill";
     private static final String DELETE = "donothing_delete";
-    private static final String KEY_CALTASK_NAME = "caltask.name";
     /**
      * Used both as a hyperlink column key and as a fast-filter field key that takes its defaults
      * from the allotBillNo parameter.
@@ -188,13 +187,13 @@ public final class CostAllotDetailList extends SWCDataBaseList {
         // below.
         try (DataMutex dataMutex = DataMutex.create()) {
             String groupId = MutexHelper.getMutexGroupId("pcs_allottask", "donothing");
-            Map<String, String> mutex = dataMutex.getLockInfo(costAllocationPkId.toString(), groupId,
+            Map<String, String> lockInfo = dataMutex.getLockInfo(costAllocationPkId.toString(), groupId,
                     "pcs_allottask");
             // A null or empty lock map means nobody holds the task. Otherwise its "userid" entry
             // identifies the holder.
-            if (null != mutex && !mutex.isEmpty()) {
-                String usetId = mutex.get("userid");
-                String userName = CostSetUpHelper.getUserNameById(usetId);
+            if (null != lockInfo && !lockInfo.isEmpty()) {
+                String userId = lockInfo.get("userid");
+                String userName = CostSetUpHelper.getUserNameById(userId);
                 String errorMsg;
                 // If the holder's id cannot be resolved to a name, a generic "a user is editing"
                 // message replaces the named one.
@@ -272,7 +271,7 @@ public final class CostAllotDetailList extends SWCDataBaseList {
         if (allotTask || isAdjustmentFlag) {
             List<IListColumn> cols = args.getListColumns();
             cols.removeIf(col -> {
-                return SWCStringUtils.equals("org.name", col.getListFieldKey()) || SWCStringUtils.equals("costadapter.name", col.getListFieldKey()) || SWCStringUtils.equals("caltask.name", col.getListFieldKey()) || SWCStringUtils.equals("startdate", col.getListFieldKey()) || SWCStringUtils.equals("enddate", col.getListFieldKey()) || SWCStringUtils.equals("paydate", col.getListFieldKey()) || SWCStringUtils.equals("exratedate", col.getListFieldKey()) || SWCStringUtils.equals("caltask.payrollgroup.name", col.getListFieldKey());
+                return SWCStringUtils.equals(ORG_CONDITION, col.getListFieldKey()) || SWCStringUtils.equals(COSTADAPTER_NAME, col.getListFieldKey()) || SWCStringUtils.equals(CALTASK_NAME, col.getListFieldKey()) || SWCStringUtils.equals(STARTDATE, col.getListFieldKey()) || SWCStringUtils.equals(ENDDATE, col.getListFieldKey()) || SWCStringUtils.equals(PAYDATE, col.getListFieldKey()) || SWCStringUtils.equals(EXRATEDATE, col.getListFieldKey()) || SWCStringUtils.equals(PAYROLLGROUP_CONDITION, col.getListFieldKey());
             });
         }
 
@@ -285,7 +284,7 @@ public final class CostAllotDetailList extends SWCDataBaseList {
         IPageCache pageCache = this.getView().getPageCache();
         // Column removal above runs on every rebuild, but fixing runs once per page because of
         // this cache flag.
-        String isFixed = pageCache.get("param_isfixed");
+        String isFixed = pageCache.get(PARAM_ISFIXED);
         if (SWCStringUtils.isNotEmpty(isFixed)) {
             return;
         }
@@ -297,7 +296,7 @@ public final class CostAllotDetailList extends SWCDataBaseList {
         });
         // The flag is written only after the fixing succeeds, so an early return above leaves it
         // unset.
-        pageCache.put("param_isfixed", Boolean.TRUE.toString());
+        pageCache.put(PARAM_ISFIXED, Boolean.TRUE.toString());
     }
 
     private void openCostDimensionPage(Long pkId) {
@@ -327,8 +326,8 @@ public final class CostAllotDetailList extends SWCDataBaseList {
         Map<String, String> dimensionRefSegmentIndexMap = new HashMap<>(dimensionEntry.size());
         // Maps each dimension id to its storage-set number. If two entries share a dimension id,
         // the later entry overwrites the earlier one.
-        dimensionEntry.forEach((entry1 -> dimensionRefSegmentIndexMap
-                .put(entry1.getString("costdimension.id"), entry1.getString("storageset.number"))));
+        dimensionEntry.forEach((dimensionRow -> dimensionRefSegmentIndexMap
+                .put(dimensionRow.getString("costdimension.id"), dimensionRow.getString("storageset.number"))));
         // 维度id与维度值map
         Map<String, String> dimensionValMap = new HashMap<>(dimensionEntry.size());
         // The storage-set number picks the setup field to read. For example, number "3" reads
@@ -368,29 +367,29 @@ public final class CostAllotDetailList extends SWCDataBaseList {
         // For the operation column, each operation item is shown only on adjustment rows. The
         // early return keeps this cell out of the precision logic below.
         if (args.getSource() instanceof ListOperationColumnDesc) {
-            List<OperationColItem> adjustment = (ArrayList) args.getFormatValue();
-            for (OperationColItem oci : adjustment) {
+            List<OperationColItem> operationColItems = (ArrayList) args.getFormatValue();
+            for (OperationColItem oci : operationColItems) {
                 oci.setVisible(isAdjustment);
             }
             return;
         }
 
-        DynamicObject calCurrency;
+        DynamicObject currency;
         // Both precisions default to 2. They change only if the row type has the currency property
         // and the currency is set, and the one variable is reused for both currencies.
         int calCurrencyAmtPrecision = 2;
         int assuCurrencyAmtPrecision = 2;
 
         if (properties.containsKey("pcs_allotdetailentry.calcurrency")) {
-            calCurrency = args.getRowData().getDynamicObject("pcs_allotdetailentry.calcurrency");
-            if(calCurrency != null) {
-                calCurrencyAmtPrecision = calCurrency.getInt("amtprecision");
+            currency = args.getRowData().getDynamicObject("pcs_allotdetailentry.calcurrency");
+            if(currency != null) {
+                calCurrencyAmtPrecision = currency.getInt("amtprecision");
             }
         }
         if (properties.containsKey("pcs_allotdetailentry.assucurrency")) {
-            calCurrency = args.getRowData().getDynamicObject("pcs_allotdetailentry.assucurrency");
-            if(calCurrency != null) {
-                assuCurrencyAmtPrecision = calCurrency.getInt("amtprecision");
+            currency = args.getRowData().getDynamicObject("pcs_allotdetailentry.assucurrency");
+            if(currency != null) {
+                assuCurrencyAmtPrecision = currency.getInt("amtprecision");
             }
         }
 
@@ -490,10 +489,10 @@ public final class CostAllotDetailList extends SWCDataBaseList {
                     "CostAllotDetailList_2", "swc-pcs-formplugin", new Object[0]));
             return;
         }
-        Long allotDetail = Long.valueOf(String.valueOf(focusRowPkId));
+        Long allotDetailId = Long.valueOf(String.valueOf(focusRowPkId));
 
         // 若是已调整分摊明细，则显示调整前和调整后的记录
-        boolean isExistsAdjustment = CostAllotDetailHelper.isExistsAdjustment(allotDetail);
+        boolean isExistsAdjustment = CostAllotDetailHelper.isExistsAdjustment(allotDetailId);
 
         if (!isExistsAdjustment) {
             getView().showErrorNotification(ResManager.loadKDString("该行数据无调整记录。", "CostAllotDetailList_3",
@@ -504,14 +503,14 @@ public final class CostAllotDetailList extends SWCDataBaseList {
         ListFilterParameter listFilterParameter = new ListFilterParameter();
         // Matches the detail itself plus every row whose parentid points to it, so the original
         // and its adjustments appear together.
-        QFilter qFilter = new QFilter("parentid", "=", allotDetail);
-        qFilter.or(new QFilter("id", "=", allotDetail));
+        QFilter qFilter = new QFilter("parentid", "=", allotDetailId);
+        qFilter.or(new QFilter("id", "=", allotDetailId));
         listFilterParameter.setFilter(qFilter);
         showParameter.setBillFormId("pcs_adjustmentrecord");
         showParameter.setListFilterParameter(listFilterParameter);
         // The page id joins this page's id and the detail id, so each detail gets its own page id
         // under this list.
-        showParameter.setPageId(String.join("", this.getView().getPageId(), allotDetail.toString()));
+        showParameter.setPageId(String.join("", this.getView().getPageId(), allotDetailId.toString()));
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         // Every page opened from this list passes through setPageDrawer just before showForm.
         CalStepHelper.setPageDrawer(this.getView(), showParameter);
@@ -574,11 +573,11 @@ public final class CostAllotDetailList extends SWCDataBaseList {
             Iterator<FilterColumn> iterator = commonFilterColumns.iterator();
 
             while (iterator.hasNext()) {
-                FilterColumn next = iterator.next();
-                String fieldName = next.getFieldName();
+                FilterColumn commonFilterColumn = iterator.next();
+                String fieldName = commonFilterColumn.getFieldName();
                 // Only payroll group and org are removed from the common filters. The scheme
                 // filters below lose all eight context fields.
-                if (SWCStringUtils.equals("caltask.payrollgroup.name", fieldName) || SWCStringUtils.equals("org.name", fieldName)) {
+                if (SWCStringUtils.equals(PAYROLLGROUP_CONDITION, fieldName) || SWCStringUtils.equals(ORG_CONDITION, fieldName)) {
                     iterator.remove();
                 }
             }
@@ -588,7 +587,7 @@ public final class CostAllotDetailList extends SWCDataBaseList {
 
             while (schemeIterator.hasNext()) {
                 String fieldName = schemeIterator.next().getFieldName();
-                if (SWCStringUtils.equals("caltask.payrollgroup.name", fieldName) || SWCStringUtils.equals("org.name", fieldName) || SWCStringUtils.equals("costadapter.name", fieldName) || SWCStringUtils.equals("caltask.name", fieldName) || SWCStringUtils.equals("startdate", fieldName) || SWCStringUtils.equals("enddate", fieldName) || SWCStringUtils.equals("paydate", fieldName) || SWCStringUtils.equals("exratedate", fieldName)) {
+                if (SWCStringUtils.equals(PAYROLLGROUP_CONDITION, fieldName) || SWCStringUtils.equals(ORG_CONDITION, fieldName) || SWCStringUtils.equals(COSTADAPTER_NAME, fieldName) || SWCStringUtils.equals(CALTASK_NAME, fieldName) || SWCStringUtils.equals(STARTDATE, fieldName) || SWCStringUtils.equals(ENDDATE, fieldName) || SWCStringUtils.equals(PAYDATE, fieldName) || SWCStringUtils.equals(EXRATEDATE, fieldName)) {
                     schemeIterator.remove();
                 }
             }
@@ -612,13 +611,13 @@ public final class CostAllotDetailList extends SWCDataBaseList {
         for (FilterColumn fastFilterColumn : fastFilterColumnsList) {
             String fieldName = fastFilterColumn.getFieldName();
             switch (fieldName) {
-                case KEY_CALTASK_NAME:
+                case CALTASK_NAME:
                     // The task list parameter is copied into a new List<Object> before use. A null
                     // or empty list leaves the column's default unchanged.
-                    List<String> calTaskIdList = (List<String>) formShowParameter.getCustomParam("caltaskName");
-                    if (!SWCListUtils.isEmpty(calTaskIdList)) {
+                    List<String> calTaskNameList = (List<String>) formShowParameter.getCustomParam("caltaskName");
+                    if (!SWCListUtils.isEmpty(calTaskNameList)) {
                         List<Object> defaultValues = new ArrayList<>();
-                        defaultValues.addAll(calTaskIdList);
+                        defaultValues.addAll(calTaskNameList);
                         fastFilterColumn.setDefaultValues(defaultValues);
                     }
                     break;
@@ -731,17 +730,17 @@ public final class CostAllotDetailList extends SWCDataBaseList {
         super.filterColumnSetFilter(args);
 
         String fieldName = args.getFieldName();
-        List<QFilter> companyFilters = args.getQFilters();
+        List<QFilter> filters = args.getQFilters();
 
         switch (fieldName) {
             case "company.name":
                 // Company filters exclude organisations whose admin org type standard number is
                 // "1040_S".
                 QFilter companyFilter = new QFilter("adminorgtype.adminorgtypestd.number", "!=", "1040_S");
-                companyFilters.add(companyFilter);
+                filters.add(companyFilter);
                 break;
             case "caltask.payrollgroup.id":
-            case "caltask.payrollgroup.name":
+            case PAYROLLGROUP_CONDITION:
             case "caltask.payrollscene.id":
             case "caltask.payrollscene.name":
                 String checkRightAppId = SWCPermissionServiceHelper
@@ -752,7 +751,7 @@ public final class CostAllotDetailList extends SWCDataBaseList {
                 // for. A null result or all-org permission adds no restriction.
                 if (hasPermOrgResult != null && !hasPermOrgResult.hasAllOrgPerm()) {
                     QFilter qFilter = new QFilter("org.id", "in", hasPermOrgResult.getHasPermOrgs());
-                    companyFilters.add(qFilter);
+                    filters.add(qFilter);
                 }
                 break;
             default:
@@ -766,11 +765,11 @@ public final class CostAllotDetailList extends SWCDataBaseList {
         String fieldName = args.getFieldName();
         List<QFilter> filters = args.getQfilters();
         // 去除传入的filters中的null，避免查询报错
-        Iterator<QFilter> iteratorTmp = filters.iterator();
-        while (iteratorTmp.hasNext()) {
-            QFilter qfilter = iteratorTmp.next();
+        Iterator<QFilter> filterIterator = filters.iterator();
+        while (filterIterator.hasNext()) {
+            QFilter qfilter = filterIterator.next();
             if (qfilter == null) {
-                iteratorTmp.remove();
+                filterIterator.remove();
             }
         }
 
@@ -803,11 +802,11 @@ public final class CostAllotDetailList extends SWCDataBaseList {
             case "salaryfile.id":
             case "salaryfile.number":
                 // Replaces any incoming status condition with one allowing only "C" and "E".
-                Iterator<QFilter> iterator_status = filters.iterator();
-                while (iterator_status.hasNext()) {
-                    QFilter qfilter = iterator_status.next();
+                Iterator<QFilter> statusIterator = filters.iterator();
+                while (statusIterator.hasNext()) {
+                    QFilter qfilter = statusIterator.next();
                     if (SWCStringUtils.equals(qfilter.getProperty(), "status")) {
-                        iterator_status.remove();
+                        statusIterator.remove();
                     }
                 }
                 filters.add(new QFilter("status", "in", new String[]{"C", "E"}));
@@ -820,12 +819,12 @@ public final class CostAllotDetailList extends SWCDataBaseList {
                 costItemMapService.addCostItemFilter(filters, "pcs_allotdetail", this.getView());
                 break;
             case "costadapter.id":
-            case "costadapter.name":
+            case COSTADAPTER_NAME:
                 CostItemMapService service = new CostItemMapService();
                 service.addCostAdapterFilter(filters, "pcs_allotdetail", this.getView());
                 break;
             case "caltask.payrollgroup.id":
-            case "caltask.payrollgroup.name":
+            case PAYROLLGROUP_CONDITION:
             case "caltask.payrollscene.id":
             case "caltask.payrollscene.name":
                 String checkRightAppId = SWCPermissionServiceHelper

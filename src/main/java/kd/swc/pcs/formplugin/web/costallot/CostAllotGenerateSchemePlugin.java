@@ -79,7 +79,7 @@ public final class CostAllotGenerateSchemePlugin extends SWCDataBaseList impleme
 
     private static final Log logger = kd.bos.logging.LogFactory.getLog(CostAllotGenerateSchemePlugin.class);
     private static final String BTN_OK = "btnok";
-    public static final String KEY_CALTASK1 = "caltask";
+    public static final String KEY_CALTASK = "caltask";
     /**
      * Key of the multi-select task field. It is shown and required only in the allocation-task
      * mode, and its base data property type is reused elsewhere to load task objects by id.
@@ -102,15 +102,15 @@ public final class CostAllotGenerateSchemePlugin extends SWCDataBaseList impleme
     public void beforeBindData(EventObject e) {
         // In allocation-task mode, the multi-task field is shown and required, and the strategy
         // field is hidden. In single-task mode it is the other way round.
-        boolean flag = this.isCostAllotTaskView();
-        getView().setVisible(flag, KEY_CALTASKS);
-        getView().setEnable(flag, KEY_CALTASKS);
-        getView().setVisible(!flag, "generatestrategy", "salaryfile");
-        getView().setEnable(!flag, "generatestrategy");
-        FieldEdit calTask = getView().getControl(KEY_CALTASKS);
-        calTask.setMustInput(flag);
-        FieldEdit strategy = getView().getControl("generatestrategy");
-        strategy.setMustInput(!flag);
+        boolean allotTaskMode = this.isCostAllotTaskView();
+        getView().setVisible(allotTaskMode, KEY_CALTASKS);
+        getView().setEnable(allotTaskMode, KEY_CALTASKS);
+        getView().setVisible(!allotTaskMode, "generatestrategy", "salaryfile");
+        getView().setEnable(!allotTaskMode, "generatestrategy");
+        FieldEdit calTasksEdit = getView().getControl(KEY_CALTASKS);
+        calTasksEdit.setMustInput(allotTaskMode);
+        FieldEdit strategyEdit = getView().getControl("generatestrategy");
+        strategyEdit.setMustInput(!allotTaskMode);
         // Runs last, so the final visibility of salaryfile depends only on the current strategy
         // value and overrides the hide applied above.
         this.setSalaryFileKeyStatus();
@@ -202,7 +202,7 @@ public final class CostAllotGenerateSchemePlugin extends SWCDataBaseList impleme
                 QFilter filter = new QFilter("schemeaftercal.costallot", "=", Boolean.TRUE);
                 DynamicObjectCollection sceneObjs = helper.queryOriginalCollection("id", new QFilter[]{filter});
                 if (!SWCListUtils.isEmpty(sceneObjs)) {
-                    List<Long> sceneIdList = sceneObjs.stream().map(single -> single.getLong("id")).collect(Collectors.toList());
+                    List<Long> sceneIdList = sceneObjs.stream().map(scene -> scene.getLong("id")).collect(Collectors.toList());
                     taskFilter.and("payrollscenev.id", "in", sceneIdList);
                 }
                 event.addCustomQFilter(taskFilter);
@@ -232,7 +232,7 @@ public final class CostAllotGenerateSchemePlugin extends SWCDataBaseList impleme
         Control control = (Control) evt.getSource();
         String clkKey = control.getKey();
         if (BTN_OK.equals(clkKey)) {
-            boolean flag = this.isCostAllotTaskView();
+            boolean allotTaskMode = this.isCostAllotTaskView();
             // The strategy and salary files are read from the model on every click, so the values
             // reflect the latest user edits.
             DynamicObject dynamicObject = this.getView().getModel().getDataEntity();
@@ -243,7 +243,7 @@ public final class CostAllotGenerateSchemePlugin extends SWCDataBaseList impleme
             // Only in single-task mode with nothing picked does the task come from the calTaskId
             // parameter. If the referenced task cannot be loaded, for example because it was
             // deleted, the click stops with an error.
-            if (calTasks.isEmpty() && !flag) {
+            if (calTasks.isEmpty() && !allotTaskMode) {
                 Long calTaskId = ObjectConverter.convert(this.getView().getFormShowParameter().getCustomParam("calTaskId"), Long.class, true);
                 BasedataProp property = (BasedataProp) calTasks.getDynamicObjectType().getProperty("fbasedataid");
                 DynamicObject calTask = this.getModel().loadReferenceData(property.getDynamicComplexPropertyType(), calTaskId);
@@ -260,7 +260,7 @@ public final class CostAllotGenerateSchemePlugin extends SWCDataBaseList impleme
                 taskMap = calTasks.stream().collect(Collectors.toMap(ele -> ele.getLong("fbasedataid_id"), ele -> ele.getDynamicObject("fbasedataid"), (k1,k2)-> k1, LinkedHashMap::new));
             }
             // 校验，生成成本分摊结构才能分摊成本
-            if (flag) {
+            if (allotTaskMode) {
                 // Each validator returns true after it has shown its own error, and that ends the
                 // click handling.
                 if (this.validatorFromAllotTask(dynamicObject, taskMap)) {
@@ -327,8 +327,7 @@ public final class CostAllotGenerateSchemePlugin extends SWCDataBaseList impleme
             // Successful tasks whose result code is "1" are gathered for the setup-changed dialog.
             // All other successful tasks go straight on without a prompt.
             if (SWCStringUtils.equals("1", taskRes.getCode())) {
-                DynamicObject task = batchResult.taskOf(entry.getKey());
-                taskSetUpdateMap.put(entry.getKey(), task);
+                taskSetUpdateMap.put(entry.getKey(), batchResult.taskOf(entry.getKey()));
             }
         }
         if (!taskSetUpdateMap.isEmpty()) {
@@ -357,8 +356,7 @@ public final class CostAllotGenerateSchemePlugin extends SWCDataBaseList impleme
             List<Long> mulSalaryFileList = new ArrayList<>(salaryFileCollection.size());
             for (DynamicObject row : salaryFileCollection) {
                 DynamicObject baseDataObj = row.getDynamicObject("fbasedataid");
-                Long baseDataId = baseDataObj.getLong("id");
-                mulSalaryFileList.add(baseDataId);
+                mulSalaryFileList.add(baseDataObj.getLong("id"));
             }
             // The setup query uses only the first task in the map, which in single-task mode is
             // the only one. If none of the chosen files has a cost setup, generation stops.
@@ -393,7 +391,7 @@ public final class CostAllotGenerateSchemePlugin extends SWCDataBaseList impleme
      * 核算任务的薪资档案是否都符合条件，并把数据传回分摊任务界面
      */
     private void transferDataView(Map<Long, DynamicObject> taskMap) {
-        boolean flag = this.isCostAllotTaskView();
+        boolean allotTaskMode = this.isCostAllotTaskView();
         // The packaged map holds a live keySet view of taskMap. Tasks removed from taskMap below
         // are therefore also missing from caltaskids when the map is serialized later in this
         // method.
@@ -407,7 +405,7 @@ public final class CostAllotGenerateSchemePlugin extends SWCDataBaseList impleme
         Map<Long, DynamicObject> taskMapCopy = Maps.newHashMap(taskMap);
         // 校验失败信息对应的核算任务名称
         Map<String, StringBuilder> tasksOfMessage = Maps.newHashMapWithExpectedSize(taskMap.size());
-        if (flag) {
+        if (allotTaskMode) {
             logger.info("getFileIdsByTask begin 1-7");
             // In allocation-task mode, a task whose status check sets isFlag is removed from the
             // map the caller passed in. Its name is grouped under the returned message, so tasks
@@ -421,7 +419,7 @@ public final class CostAllotGenerateSchemePlugin extends SWCDataBaseList impleme
                 logger.info("validateCalPersonStatus end");
                 if (res.isFlag()) {
                     iterator.remove();
-                    StringBuilder builder = tasksOfMessage.computeIfAbsent(res.getMessage(), ky -> new StringBuilder());
+                    StringBuilder builder = tasksOfMessage.computeIfAbsent(res.getMessage(), key -> new StringBuilder());
                     builder.append(entry.getValue().getString("name")).append(split);
                 }
             }
@@ -430,10 +428,10 @@ public final class CostAllotGenerateSchemePlugin extends SWCDataBaseList impleme
                 // 查询核算任务下的核算记录Id
                 DynamicObjectCollection calPersons = AllotDetailHelper.queryCalPersonIdsByCalTaskId(taskMap.keySet(), null, "1");
                 logger.info("queryCalPersonIdsByCalTaskId end");
-                for(DynamicObject entry: calPersons) {
+                for(DynamicObject calPerson: calPersons) {
                     // caltask.id, id, salaryfile.id
-                    List<Long> calPersonIds = calPersonIdMap.computeIfAbsent(entry.getLong("caltask.id"),ky -> Lists.newArrayListWithExpectedSize(calPersons.size()));
-                    calPersonIds.add(entry.getLong("id"));
+                    List<Long> calPersonIds = calPersonIdMap.computeIfAbsent(calPerson.getLong("caltask.id"),key -> Lists.newArrayListWithExpectedSize(calPersons.size()));
+                    calPersonIds.add(calPerson.getLong("id"));
                 }
                 logger.info("getFileIdsByTask end 1-8");
                 iterator = taskMap.entrySet().iterator();
@@ -445,7 +443,7 @@ public final class CostAllotGenerateSchemePlugin extends SWCDataBaseList impleme
                     // give a totalCount of 10.
                     if (CollectionUtils.isEmpty(calPersonIds)) {
                         iterator.remove();
-                        StringBuilder builder = tasksOfMessage.computeIfAbsent(noFileMsg, ky -> new StringBuilder());
+                        StringBuilder builder = tasksOfMessage.computeIfAbsent(noFileMsg, key -> new StringBuilder());
                         builder.append(entry.getValue().getString("name")).append(split);
                     }else {
                         // 记录数
@@ -598,8 +596,7 @@ public final class CostAllotGenerateSchemePlugin extends SWCDataBaseList impleme
             for( DynamicObject row : salaryFileCollection ) {
                 DynamicObject baseDataObj = row.getDynamicObject("fbasedataid");
                 if( baseDataObj.getBoolean("iscurrentversion") ) {
-                    Long baseDataId = baseDataObj.getLong("id");
-                    salaryFileList.add(baseDataId);
+                    salaryFileList.add(baseDataObj.getLong("id"));
                 }
             }
             // The filtered file list is also put into the result map, so it is cached and returned
@@ -653,8 +650,8 @@ public final class CostAllotGenerateSchemePlugin extends SWCDataBaseList impleme
         Boolean flag = SWCStringUtils.equals("2", strategy);
         this.getView().setEnable(flag,"salaryfile");
         this.getView().setVisible(flag,"salaryfile");
-        FieldEdit salaryFile = this.getView().getControl("salaryfile");
-        salaryFile.setMustInput(flag);
+        FieldEdit salaryFileEdit = this.getView().getControl("salaryfile");
+        salaryFileEdit.setMustInput(flag);
     }
 
     /**

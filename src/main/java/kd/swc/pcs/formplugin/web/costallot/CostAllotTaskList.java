@@ -100,8 +100,7 @@ public final class CostAllotTaskList extends SWCDataBaseList {
                 // A null result or full-org permission adds no filter, so values from every org
                 // stay visible.
                 if (hasPermOrgResult != null && !hasPermOrgResult.hasAllOrgPerm()) {
-                    QFilter qFilter = new QFilter("org.id", "in", hasPermOrgResult.getHasPermOrgs());
-                    filters.add(qFilter);
+                    filters.add(new QFilter("org.id", "in", hasPermOrgResult.getHasPermOrgs()));
                 }
                 break;
             default:
@@ -141,8 +140,7 @@ public final class CostAllotTaskList extends SWCDataBaseList {
                 HasPermOrgResult hasPermOrgResult = SWCPermissionServiceHelper.getPermOrgs("29", checkRightAppId,
                         "pcs_allottask", "47150e89000000ac");
                 if (hasPermOrgResult != null && !hasPermOrgResult.hasAllOrgPerm()) {
-                    QFilter qFilter = new QFilter("org.id", "in", hasPermOrgResult.getHasPermOrgs());
-                    filters.add(qFilter);
+                    filters.add(new QFilter("org.id", "in", hasPermOrgResult.getHasPermOrgs()));
                 }
                 break;
             default:
@@ -269,10 +267,10 @@ public final class CostAllotTaskList extends SWCDataBaseList {
         String opKey = formOperate.getOperateKey();
         // The confirm option defaults to "false" when absent; when it is true, every check below
         // is skipped and the operation proceeds as is.
-        boolean idConfirm = Boolean
+        boolean isConfirm = Boolean
                 .parseBoolean(formOperate.getOption().getVariableValue("confirm", String.valueOf(false)));
 
-        if (idConfirm) {
+        if (isConfirm) {
             return;
         }
         switch (opKey) {
@@ -303,7 +301,7 @@ public final class CostAllotTaskList extends SWCDataBaseList {
     /**
      * 打开成本分摊记录
      */
-    private void openCostRecord(List<Long> costAllotDetailRecordId) {
+    private void openCostRecord(List<Long> costAllotDetailRecordIds) {
         // 生成成本报告
         ListShowParameter showParameter = new ListShowParameter();
         // 打开界面风格 -- 新标签页
@@ -311,7 +309,7 @@ public final class CostAllotTaskList extends SWCDataBaseList {
 
         showParameter.setBillFormId("pcs_costrecord");
         // Record ids are sent as a JSON string, e.g. ids 101 and 102 become "[101,102]".
-        showParameter.setCustomParam("recordids", SerializationUtils.toJsonString(costAllotDetailRecordId));
+        showParameter.setCustomParam("recordids", SerializationUtils.toJsonString(costAllotDetailRecordIds));
         // 成本分摊计算报告
         showParameter.setCaption(
                 ResManager.loadKDString("成本分摊计算报告", "CostAllotTaskList_4", "swc-pcs-formplugin", new Object[0]));
@@ -319,8 +317,7 @@ public final class CostAllotTaskList extends SWCDataBaseList {
         // The parameter's own filter object is reused and given the recordtype "1" condition
         // before being set back.
         ListFilterParameter listFilterParameter = showParameter.getListFilterParameter();
-        QFilter qFilter = new QFilter("recordtype", "=", "1");
-        listFilterParameter.setFilter(qFilter);
+        listFilterParameter.setFilter(new QFilter("recordtype", "=", "1"));
         showParameter.setListFilterParameter(listFilterParameter);
 
         CalStepHelper.setPageDrawer(this.getView(), showParameter);

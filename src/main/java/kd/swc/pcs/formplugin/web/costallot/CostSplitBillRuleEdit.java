@@ -76,7 +76,7 @@ public final class CostSplitBillRuleEdit extends SWCDataBaseEdit implements Befo
         } else if (KEY_COST_DIMENSION_MUL.equals(fieldKey)) {
             // 折算成本成本维度字段(多选)维度过滤
             this.addDimensionFilter(event);
-        } else if ("costdimension".equals(fieldKey)) {
+        } else if (KEY_COST_DIMENSION.equals(fieldKey)) {
             // 记账组织成本维度过滤
             this.addPostingOrgDimensionFilter(event);
         }
@@ -102,9 +102,9 @@ public final class CostSplitBillRuleEdit extends SWCDataBaseEdit implements Befo
         }
 
         // 不在被引用对象里的成本维度方案
-        QFilter orgFilter = new QFilter("id", "not in", existCostAdapterList);
+        QFilter adapterFilter = new QFilter("id", "not in", existCostAdapterList);
 
-        event.addCustomQFilter(orgFilter);
+        event.addCustomQFilter(adapterFilter);
     }
 
     /**
@@ -146,16 +146,16 @@ public final class CostSplitBillRuleEdit extends SWCDataBaseEdit implements Befo
             }
         }
 
-        QFilter orgFilter;
+        QFilter dimensionFilter;
         if (CollectionUtils.isEmpty(dimensionOrgIdList)) {
             // The condition 1 != 1 matches no row, so the lookup shows nothing rather than every
             // dimension when no dimension qualifies.
-            orgFilter = new QFilter("1", "!=", 1);
+            dimensionFilter = new QFilter("1", "!=", 1);
         } else {
-            orgFilter = new QFilter("id", "in", dimensionOrgIdList);
+            dimensionFilter = new QFilter("id", "in", dimensionOrgIdList);
         }
 
-        event.addCustomQFilter(orgFilter);
+        event.addCustomQFilter(dimensionFilter);
     }
 
     @Override
@@ -177,10 +177,10 @@ public final class CostSplitBillRuleEdit extends SWCDataBaseEdit implements Befo
         } else if ("costdimensionmul".equals(propertyName)) {
             // 折算成本成本维度字段（多选）发生改变时，
             // 若“记账组织成本维度”不在新选择的成本维度中则清空
-            boolean flag = this.isNeedClearCostDimension(e);
+            boolean isNeedClear = this.isNeedClearCostDimension(e);
             // The current posting-org dimension must be one of the selected dimensions, or it is
             // cleared.
-            if (flag) {
+            if (isNeedClear) {
                 this.getView().getModel().setValue("costdimension", null);
             }
             // This runs after the clear, so emptying the multi-select field also disables
@@ -276,9 +276,9 @@ public final class CostSplitBillRuleEdit extends SWCDataBaseEdit implements Befo
         // 根据成本核算结构查看配置的成本维度
         List<Long> costDimensionList = costSplitHelper.getCostDimensionByCostStruId(costStruId);
         // 成本核算结构引用的维度
-        QFilter orgFilter = new QFilter("id", "in", costDimensionList);
+        QFilter dimensionFilter = new QFilter("id", "in", costDimensionList);
 
-        event.addCustomQFilter(orgFilter);
+        event.addCustomQFilter(dimensionFilter);
     }
 
     /**
@@ -330,8 +330,8 @@ public final class CostSplitBillRuleEdit extends SWCDataBaseEdit implements Befo
      */
     private void setPostingDateSourceEnable() {
         // Enablement depends on perioddatetype, not on postingdatesource's own value.
-        String postingDateSource = this.getModel().getDataEntity().getString("perioddatetype");
-        if (SWCStringUtils.isEmpty(postingDateSource)) {
+        String periodDateType = this.getModel().getDataEntity().getString("perioddatetype");
+        if (SWCStringUtils.isEmpty(periodDateType)) {
             this.getView().setEnable(false, "postingdatesource");
         } else {
             this.getView().setEnable(true, "postingdatesource");
@@ -355,8 +355,7 @@ public final class CostSplitBillRuleEdit extends SWCDataBaseEdit implements Befo
         if (newValueColl != null) {
             List<Long> newValueList = new ArrayList<>(10);
             for (DynamicObject mulDy : newValueColl) {
-                long costDimOrgId = mulDy.getLong("fbasedataid_id");
-                newValueList.add(costDimOrgId);
+                newValueList.add(mulDy.getLong("fbasedataid_id"));
             }
 
             // 获取当前“记账组织成本维度”
