@@ -318,8 +318,7 @@ public final class CostCfgAddPlugin extends AbstractFormPlugin implements Before
         for (String showKey : costCfgShowList) {
             // Each shown field's id is stored under its own key. For pcs_costdeptcfg the map ends
             // with org, costadaption, adminorg, coststruid and orgid, five entries.
-            long id = getView().getModel().getDataEntity().getLong(showKey + ".id");
-            returnData.put(showKey, id);
+            returnData.put(showKey, getView().getModel().getDataEntity().getLong(showKey + ".id"));
         }
         // The cost structure id is reached through the selected adaption.
         long costStruId = getView().getModel().getDataEntity()
@@ -353,15 +352,15 @@ public final class CostCfgAddPlugin extends AbstractFormPlugin implements Before
             Long costCfgTypeIdByFormId = CostCommonHelper.getCostCfgTypeIdByFormId(parentBillFormId);
             boolean costCfgBuCtrlByCostType = CostHelper.getCostCfgBuCtrlByCostType(costCfgTypeIdByFormId);
             if(!costCfgBuCtrlByCostType){
-                List<Long> sourceIds2 = CostCfgHelper.getCostCfgTypeIds(parentBillFormId,costAdaptionId);
-                if (!sourceIds2.isEmpty()) {
-                    event.addCustomQFilter(new QFilter("id", "not in", sourceIds2));
+                List<Long> adaptionSourceIds = CostCfgHelper.getCostCfgTypeIds(parentBillFormId,costAdaptionId);
+                if (!adaptionSourceIds.isEmpty()) {
+                    event.addCustomQFilter(new QFilter("id", "not in", adaptionSourceIds));
                 }
             }
         }else{
-            List<Long> sourceIds2 = CostCfgHelper.getCostCfgTypeIds(parentBillFormId,costAdaptionId);
-            if (!sourceIds2.isEmpty()) {
-                event.addCustomQFilter(new QFilter("id", "not in", sourceIds2));
+            List<Long> adaptionSourceIds = CostCfgHelper.getCostCfgTypeIds(parentBillFormId,costAdaptionId);
+            if (!adaptionSourceIds.isEmpty()) {
+                event.addCustomQFilter(new QFilter("id", "not in", adaptionSourceIds));
             }
         }
     }
@@ -476,15 +475,15 @@ public final class CostCfgAddPlugin extends AbstractFormPlugin implements Before
             if(enableBuCtrl){
                 boolean costCfgBuCtrlByCostType = CostHelper.getCostCfgBuCtrlByCostType(SWCCostConstants.COST_TYPE_SALARYFILEITEM);
                 if (!costCfgBuCtrlByCostType) {
-                    Set<Long> sourceIds2 = getExistSalaryFileItemId(salaryFileId, costAdaptionId);
-                    if (!sourceIds2.isEmpty()) {
-                        event.addCustomQFilter(new QFilter("id", "not in", sourceIds2));
+                    Set<Long> adaptionSalaryItemIds = getExistSalaryFileItemId(salaryFileId, costAdaptionId);
+                    if (!adaptionSalaryItemIds.isEmpty()) {
+                        event.addCustomQFilter(new QFilter("id", "not in", adaptionSalaryItemIds));
                     }
                 }
             }else{
-                Set<Long> sourceIds2 = getExistSalaryFileItemId(salaryFileId, costAdaptionId);
-                if (!sourceIds2.isEmpty()) {
-                    event.addCustomQFilter(new QFilter("id", "not in", sourceIds2));
+                Set<Long> adaptionSalaryItemIds = getExistSalaryFileItemId(salaryFileId, costAdaptionId);
+                if (!adaptionSalaryItemIds.isEmpty()) {
+                    event.addCustomQFilter(new QFilter("id", "not in", adaptionSalaryItemIds));
                 }
             }
         }
@@ -577,8 +576,8 @@ public final class CostCfgAddPlugin extends AbstractFormPlugin implements Before
     /**
      * 根据当前组织过滤薪资档案
      */
-    private void addSalaryFileOrgFilter(BeforeF7SelectEvent event, long orgIdLong) {
+    private void addSalaryFileOrgFilter(BeforeF7SelectEvent event, long orgId) {
         // 薪资档案里的组织 = 选中的组织
-        event.addCustomQFilter(new QFilter("org", "=", orgIdLong));
+        event.addCustomQFilter(new QFilter("org", "=", orgId));
     }
 }

@@ -158,8 +158,8 @@ public final class CostCfgList extends SWCDataBaseList {
         // The confirm variable defaults to false, so the first submit or audit from the list is
         // cancelled here and reissued by invokeSaveOperation with confirm set to true. The
         // reissued call reads true and passes through, so it is not cancelled again.
-        boolean idConfirm = Boolean.parseBoolean(formOperate.getOption().getVariableValue("confirm", String.valueOf(false)));
-        boolean isNeedCancel = this.isNeedCancel(opKey, idConfirm);
+        boolean isConfirm = Boolean.parseBoolean(formOperate.getOption().getVariableValue("confirm", String.valueOf(false)));
+        boolean isNeedCancel = this.isNeedCancel(opKey, isConfirm);
         if (isNeedCancel){
             args.setCancel(true);
             invokeSaveOperation(opKey);
@@ -198,7 +198,7 @@ public final class CostCfgList extends SWCDataBaseList {
         // The bill form id is passed as entityid so the import page gets the entity of this list.
         // The caption reuses this list's caption, so a list titled X opens a page titled
         // "X成本设置导入起始页".
-        importShowParameter.setCustomParam("entityid", ((IListView) this.getView()).getBillFormId());
+        importShowParameter.setCustomParam("entityid", listView.getBillFormId());
         importShowParameter.setFormId("pcs_costcfgimportstart");
         importShowParameter.getOpenStyle().setShowType(ShowType.Modal);
         importShowParameter
@@ -250,10 +250,10 @@ public final class CostCfgList extends SWCDataBaseList {
      * 未确认的提交、审核操作需要取消，并携带确认参数重新执行
      * @return boolean true-需要取消，false-不需要取消
      */
-    private boolean isNeedCancel(String opKey, boolean idConfirm) {
+    private boolean isNeedCancel(String opKey, boolean isConfirm) {
         // Only submit and audit are affected. Every other key, and any call that already carries
         // confirm, runs unchanged.
-        if (!idConfirm && ("submit".equals(opKey) || "audit".equals(opKey))) {
+        if (!isConfirm && ("submit".equals(opKey) || "audit".equals(opKey))) {
             return true;
         }
         return false;
@@ -279,8 +279,7 @@ public final class CostCfgList extends SWCDataBaseList {
     			Object idObj = selectedRow.getPrimaryKeyValue();
     			// Each primary key is converted through its string form, so a numeric key or a
     			// numeric string both become a Long.
-    			Long id = Long.valueOf(String.valueOf(idObj));
-    			idList.add(id);
+    			idList.add(Long.valueOf(String.valueOf(idObj)));
     		}
     		this.updateCostCfgDimValueBySelect(billFormId, idList);
     	}
@@ -360,18 +359,18 @@ public final class CostCfgList extends SWCDataBaseList {
 	 * alone, an empty rule list adds nothing, and a null rule list adds a condition that no row
 	 * meets.
 	 */
-	private void addPermFilter(String billFormId, QFilter typeFilter) {
-		if (typeFilter == null) {
+	private void addPermFilter(String billFormId, QFilter filter) {
+		if (filter == null) {
 			return;
 		}
 		List<QFilter> authorizedDataRuleQFilter = SWCPermissionServiceHelper.getAuthorizedDataRuleQFilter("1ANC8T4UC434", billFormId, "4715a0df000000ac");
 		if (authorizedDataRuleQFilter != null) {
 			for (QFilter authFilter : authorizedDataRuleQFilter) {
-				typeFilter.and(authFilter);
+				filter.and(authFilter);
 			}
 		} else {
 			// 无数据权限时查不到任何数据
-			typeFilter.and(new QFilter("1", "!=", 1));
+			filter.and(new QFilter("1", "!=", 1));
 		}
 	}
 
@@ -403,9 +402,9 @@ public final class CostCfgList extends SWCDataBaseList {
             // finishCount equals total after the last batch.
             int total = costCfgQueryArray.length;
             for (Iterator<Map.Entry<Long, List<DynamicObject>>> iterator = adapterAndCostCfgListMap.entrySet().iterator(); iterator.hasNext();) {
-                Map.Entry<Long, List<DynamicObject>> next = iterator.next();
-                Long costAdaptionId = next.getKey();
-                List<DynamicObject> costCfgList = next.getValue();
+                Map.Entry<Long, List<DynamicObject>> entry = iterator.next();
+                Long costAdaptionId = entry.getKey();
+                List<DynamicObject> costCfgList = entry.getValue();
                 if (CollectionUtils.isEmpty(costCfgList)) {
                     continue;
                 }
@@ -418,8 +417,8 @@ public final class CostCfgList extends SWCDataBaseList {
                     finishCount += subCostCfgPartitionList.size();
                     // The fraction is rounded half-up to two decimals before scaling. For example, 3
                     // of 7 done gives 0.4286, then 0.43, then 43.00, and 43 is stored.
-                    int i = new BigDecimal(String.valueOf(finishCount)).divide(new BigDecimal(String.valueOf(total)), 2, 4).multiply(new BigDecimal("100")).intValue();
-                    pageCache.put("progress", i);
+                    int progress = new BigDecimal(String.valueOf(finishCount)).divide(new BigDecimal(String.valueOf(total)), 2, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal("100")).intValue();
+                    pageCache.put("progress", progress);
                     pageCache.saveChanges();
                 }
             }
@@ -496,8 +495,7 @@ public final class CostCfgList extends SWCDataBaseList {
         para.setFormId("pcs_costcommonprogress");
         para.getOpenStyle().setShowType(ShowType.Modal);
         para.setCustomParam("title", ResManager.loadKDString("更新组合值", "CostCfgList_3", "swc-pcs-formplugin"));
-        String pageId = this.getView().getPageId();
-        para.setCustomParam("pageId", pageId);
+        para.setCustomParam("pageId", this.getView().getPageId());
         para.setCustomParam("operatekey", "updatedimvaluetypelist");
         para.setCloseCallBack(new CloseCallBack(this, "updatedimvaluecallback"));
         this.getView().showForm(para);

@@ -117,7 +117,7 @@ public final class CostCommonProgressPlugin extends AbstractFormPlugin implement
         Double progress = cache.get("progress", Double.class);
         // Until the opening page writes a value, the content label shows zero percent.
         if (progress == null) {
-            progress = 0.00d;
+            progress = CostCfgImportConstants.DOUBLE_ZERO;
         }
         String content = this.getShowContent(progress);
         Label contentLabel = this.getControl("contentlabel");

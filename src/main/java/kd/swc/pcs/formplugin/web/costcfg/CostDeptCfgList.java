@@ -54,10 +54,10 @@ public final class CostDeptCfgList extends SWCDataBaseList {
         // 组织薪酬成本设置弹窗
         if ("pcs_costdeptcfg".equals(actId)) {
             Object returnData = e.getReturnData();
-            String deptName = ResManager.loadKDString("组织薪酬成本设置", "CostDeptCfgList_1", "swc-pcs-formplugin", new Object[0]);
+            String caption = ResManager.loadKDString("组织薪酬成本设置", "CostDeptCfgList_1", "swc-pcs-formplugin", new Object[0]);
             // The localized title and the field key "adminorg" go to the helper with the popup's
             // return data; any other action id is ignored here.
-            CostCfgHelper.openCostCfgByType(returnData, "pcs_costdeptcfg", deptName, this.getView(), "adminorg");
+            CostCfgHelper.openCostCfgByType(returnData, "pcs_costdeptcfg", caption, this.getView(), "adminorg");
         }
     }
 }

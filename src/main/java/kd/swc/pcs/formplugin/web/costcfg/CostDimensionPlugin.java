@@ -267,12 +267,12 @@ public final class CostDimensionPlugin extends AbstractFormPlugin {
     private List<Map<String, Object>> getDefaultValRule(JSONArray defaultValArr, JSONObject paramDataJSONObject) {
         // Builds one map per rule object with keys "fixedValue", "propName" and, when a filter is
         // configured, "qFilter". getDefaultValue reads these maps.
-        List<Map<String, Object>> propFiterMapList = new ArrayList<>(defaultValArr.size());
-        String entitytName = paramDataJSONObject.getString("entityName");
+        List<Map<String, Object>> propFilterMapList = new ArrayList<>(defaultValArr.size());
+        String entityName = paramDataJSONObject.getString("entityName");
         // Without an entity name the filter conditions cannot be parsed, so no rules are returned.
-        if (SWCStringUtils.isEmpty(entitytName)) {
+        if (SWCStringUtils.isEmpty(entityName)) {
             LOGGER.error("entityName is empty...");
-            return propFiterMapList;
+            return propFilterMapList;
         }
         for (Object defaultValObj : defaultValArr) {
             if (!(defaultValObj instanceof JSONObject)) {
@@ -281,38 +281,38 @@ public final class CostDimensionPlugin extends AbstractFormPlugin {
                 break;
             }
             JSONObject defaultRuleObj = (JSONObject)defaultValObj;
-            Map<String, Object> propFiterMap = new HashMap<>(3);
+            Map<String, Object> propFilterMap = new HashMap<>(3);
             // The map is added before it is filled, so a rule without "defaultvalruleentval" is
             // still kept, as a filterless rule.
-            propFiterMapList.add(propFiterMap);
+            propFilterMapList.add(propFilterMap);
             // 指定值
             String fixedValue = defaultRuleObj.getString("fixedvalue");
-            propFiterMap.put("fixedValue", fixedValue);
+            propFilterMap.put("fixedValue", fixedValue);
             // 指定字段
-            propFiterMap.put("propName", defaultRuleObj.getString("objectproperties"));
+            propFilterMap.put("propName", defaultRuleObj.getString("objectproperties"));
             // 取值对象：过滤条件
             JSONObject defaultValRuleEntObj = defaultRuleObj.getJSONObject("defaultvalruleentval");
             if (defaultValRuleEntObj == null) {
                 continue;
             }
             String filterCondition = defaultValRuleEntObj.getString("filterCondition");
-            MainEntityType entityType = EntityMetadataCache.getDataEntityType(entitytName);
+            MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityName);
             // The stored filter-grid JSON is parsed against the metadata of the entity named in
             // paramData, the same entity getDefaultValue queries.
             QFilter qFilter = PermCommonUtil.getQFilterFromFilterGridJsonStr(entityType, filterCondition);
-            propFiterMap.put("qFilter", qFilter);
+            propFilterMap.put("qFilter", qFilter);
         }
-        return propFiterMapList;
+        return propFilterMapList;
     }
     
-    private void setBasedataPropValue(String fieldName, String dataKey, String fixedValue) {
+    private void setBasedataPropValue(String fieldName, String dataKey, String displayValue) {
         // Resolves which base data form the dimension points to and which property its values are
-        // displayed by, then looks up the record whose display value equals fixedValue.
+        // displayed by, then looks up the record whose display value equals displayValue.
         DynamicObject dimensionObj = CostCfgHelper.queryDimensionById(dataKey);
         // 基础资料字段`显示属性`
         String displayProp = dimensionObj.getString("displayproperty");
         String entityNumber = CostCfgHelper.getFormNumber(dimensionObj);
-        QFilter qFilter = getqFilter(fixedValue, displayProp);
+        QFilter qFilter = getDisplayValueFilter(displayValue, displayProp);
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper(entityNumber);
         // 按显示属性的值查询基础资料ID
         DynamicObject dynamicObject = serviceHelper.queryOriginalOne("id", new QFilter[] {qFilter});
@@ -320,22 +320,22 @@ public final class CostDimensionPlugin extends AbstractFormPlugin {
         getModel().setValue(fieldName, dynamicObject == null ? 0L : dynamicObject.getLong("id"));
     }
     
-    private QFilter getqFilter(String fixedValue, String displayProp) {
+    private QFilter getDisplayValueFilter(String displayValue, String displayProp) {
         // 按显示属性构造过滤条件：1编码，2名称，3编码或名称
         QFilter qFilter = null;
         switch (displayProp) {
             case "1":
-                qFilter = new QFilter("number", "=", fixedValue);
+                qFilter = new QFilter("number", "=", displayValue);
                 break;
             case "2":
-                qFilter = new QFilter("name", "=", fixedValue);
+                qFilter = new QFilter("name", "=", displayValue);
                 break;
             case "3":
-                qFilter = new QFilter("number", "=", fixedValue);
-                qFilter.or(new QFilter("name", "=", fixedValue));
+                qFilter = new QFilter("number", "=", displayValue);
+                qFilter.or(new QFilter("name", "=", displayValue));
                 break;
             default:
-                qFilter = new QFilter("number", "=", fixedValue);
+                qFilter = new QFilter("number", "=", displayValue);
         }
         return qFilter;
     }
@@ -393,8 +393,7 @@ public final class CostDimensionPlugin extends AbstractFormPlugin {
         // The flex panel only serves to generate control metadata. Only its generated items are
         // sent, as the contents of the existing "contentpanel".
         mapPanel.put("items", flexPanelAp.createControl().get("items"));
-        List<Map<String, Object>> items = e.getItems();
-        items.add(mapPanel);
+        e.getItems().add(mapPanel);
     }
     
     /**
@@ -455,8 +454,7 @@ public final class CostDimensionPlugin extends AbstractFormPlugin {
             basedataEdit.setFieldKey(key);
             // The selection filter is built from the field's current value and the dimension's
             // settings each time the control is requested.
-            QFilter qFilter = getQFilter(key);
-            basedataEdit.setQFilter(qFilter);
+            basedataEdit.setQFilter(getQFilter(key));
             // 行政组织维度不显示使用中
             boolean isAdminOrgHr = isAdminOrgHr(key);
             if(isAdminOrgHr){
@@ -633,13 +631,13 @@ public final class CostDimensionPlugin extends AbstractFormPlugin {
                 // The page cache key is the dimension id, as written by
                 // setEntityNameRefDisplayPropToPageCache. A dimension with nothing cached falls
                 // through to "name".
-                String disPalyProp = getView().getPageCache().get(baseDataId);
-                String billName = baseDataVal.getDataEntityType().getName();
+                String displayProp = getView().getPageCache().get(baseDataId);
+                String entityName = baseDataVal.getDataEntityType().getName();
                 // For "hsbs_employee" records the number is read from "empnumber"; all other base
                 // data use "number".
-                String numberKey = "hsbs_employee".equals(billName) ? "empnumber" : "number";
-                String baseDataName = "1".equals(disPalyProp) ? numberKey : "name";
-                String displayVal = baseDataVal.getString(baseDataName);
+                String numberKey = "hsbs_employee".equals(entityName) ? "empnumber" : "number";
+                String displayField = "1".equals(displayProp) ? numberKey : "name";
+                String displayVal = baseDataVal.getString(displayField);
                 
                 // value设置为id||displayVal
                 String baseDataKeyVal = String.join("||", baseDataVal.getString("id"), displayVal);
@@ -658,8 +656,7 @@ public final class CostDimensionPlugin extends AbstractFormPlugin {
         
         //对于isAllNull做特殊处理,提示并且阻止关闭
         if (isAllNull) {
-            String errorMsg = ResManager.loadKDString("请至少填写一个人力成本维度值。", "CostDimensionPlugin_5", "swc-pcs-formplugin");
-            getView().showErrorNotification(errorMsg);
+            getView().showErrorNotification(ResManager.loadKDString("请至少填写一个人力成本维度值。", "CostDimensionPlugin_5", "swc-pcs-formplugin"));
             return;
         }
         
@@ -699,15 +696,15 @@ public final class CostDimensionPlugin extends AbstractFormPlugin {
      * 功能描述:批量生成 FieldAp <br>
      */
     @SuppressWarnings("AlibabaUndefineMagicConstant")
-    private List<FieldAp> batchDynamicCreateFieldAp(EntityMetadata entityMetadata, Long costStrutId, Long costBizObjId, String costType) {
+    private List<FieldAp> batchDynamicCreateFieldAp(EntityMetadata entityMetadata, Long costStruId, Long costBizObjId, String costType) {
         // Without a cost structure id, an error is shown and null is returned, which
         // loadCustomControlMetas treats as no fields.
-        if (SWCObjectUtils.isEmpty(costStrutId)) {
+        if (SWCObjectUtils.isEmpty(costStruId)) {
             getView().showErrorNotification(ResManager.loadKDString("无维度组合信息。", "CostDimensionPlugin_1", "swc-pcs-formplugin"));
             return null;
         }
         List<FieldAp> fieldApList = new ArrayList<>(10);
-        List<DynamicObject> dimensionObjList = CostCfgHelper.getSortedDimensionList(costStrutId, costBizObjId, costType);
+        List<DynamicObject> dimensionObjList = CostCfgHelper.getSortedDimensionList(costStruId, costBizObjId, costType);
         
         // 遍历:创建字段
         for (DynamicObject dimensionObj : dimensionObjList) {

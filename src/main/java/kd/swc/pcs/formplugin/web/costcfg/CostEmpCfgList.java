@@ -71,10 +71,10 @@ public final class CostEmpCfgList extends SWCDataBaseList {
         // 员工薪酬成本设置弹窗
         if ("pcs_costempcfg".equals(actId)) {
             Object returnData = e.getReturnData();
-            String empName = ResManager.loadKDString("员工薪酬成本设置", "CostEmpCfgList_1", "swc-pcs-formplugin", new Object[0]);
+            String caption = ResManager.loadKDString("员工薪酬成本设置", "CostEmpCfgList_1", "swc-pcs-formplugin", new Object[0]);
             // The localized title and the field key "employee" go to the helper with the popup's
             // return data; any other action id is ignored here.
-            CostCfgHelper.openCostCfgByType(returnData , "pcs_costempcfg", empName, this.getView(), "employee");
+            CostCfgHelper.openCostCfgByType(returnData , "pcs_costempcfg", caption, this.getView(), "employee");
         }
     }
 

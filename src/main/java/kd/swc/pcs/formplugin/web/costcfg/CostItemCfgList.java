@@ -54,7 +54,7 @@ public final class CostItemCfgList extends SWCDataBaseList {
         IListView listView = (IListView) this.getView();
         // The cast holds only while this plugin is attached to a list view; the service receives
         // the bill form id when it builds the item filter.
-        String parentBillFormId = listView.getBillFormId();
+        String billFormId = listView.getBillFormId();
         CostItemMapService service = new CostItemMapService();
         // This list matches source.number where the employee list matches source.empnumber; other
         // fields keep only the base filters.
@@ -62,7 +62,7 @@ public final class CostItemCfgList extends SWCDataBaseList {
             case "source.id":
             case "source.name":
             case "source.number":
-                service.addSalaryItemCalFilter(filters, parentBillFormId, this.getView());
+                service.addSalaryItemCalFilter(filters, billFormId, this.getView());
                 break;
             default:
         }
@@ -89,10 +89,10 @@ public final class CostItemCfgList extends SWCDataBaseList {
         // 薪酬项目成本设置弹窗
         if ("pcs_costitemcfg".equals(actId)) {
             Object returnData = e.getReturnData();
-            String itemName = ResManager.loadKDString("薪酬项目成本设置", "CostItemCfgList_1", "swc-pcs-formplugin", new Object[0]);
+            String caption = ResManager.loadKDString("薪酬项目成本设置", "CostItemCfgList_1", "swc-pcs-formplugin", new Object[0]);
             // The field key "salaryitem" goes to the helper with the popup's return data; any
             // other action id is ignored.
-            CostCfgHelper.openCostCfgByType(returnData, "pcs_costitemcfg", itemName, this.getView(), "salaryitem");
+            CostCfgHelper.openCostCfgByType(returnData, "pcs_costitemcfg", caption, this.getView(), "salaryitem");
         }
     }
 }

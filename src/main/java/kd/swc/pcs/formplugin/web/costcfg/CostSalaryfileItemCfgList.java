@@ -38,7 +38,7 @@ public final class CostSalaryfileItemCfgList extends SWCDataBaseList {
         // 过滤条件
         List<QFilter> filters = args.getQfilters();
         IListView listView = (IListView) this.getView();
-        String parentBillFormId = listView.getBillFormId();
+        String billFormId = listView.getBillFormId();
         CostItemMapService service = new CostItemMapService();
         // All three source.* filter fields get the same salary item restriction, keyed by the
         // list's bill form id; any other field keeps only the filters added by the base class.
@@ -46,7 +46,7 @@ public final class CostSalaryfileItemCfgList extends SWCDataBaseList {
             case "source.id":
             case "source.name":
             case "source.number":
-                service.addSalaryItemFilter(filters, parentBillFormId, this.getView());
+                service.addSalaryItemFilter(filters, billFormId, this.getView());
                 break;
             default:
                 break;
@@ -73,8 +73,8 @@ public final class CostSalaryfileItemCfgList extends SWCDataBaseList {
         // key.
         if ("pcs_costsalaryitemcfg".equals(actId)) {
             Object returnData = e.getReturnData();
-            String salaryFileName = ResManager.loadKDString("档案项目成本设置", "CostSalaryfileItemCfgList_1", "swc-pcs-formplugin", new Object[0]);
-            CostCfgHelper.openCostCfgByType(returnData, "pcs_costsalaryitemcfg", salaryFileName, this.getView(),"salaryitem");
+            String caption = ResManager.loadKDString("档案项目成本设置", "CostSalaryfileItemCfgList_1", "swc-pcs-formplugin", new Object[0]);
+            CostCfgHelper.openCostCfgByType(returnData, "pcs_costsalaryitemcfg", caption, this.getView(),"salaryitem");
         }
     }
 }

@@ -42,8 +42,8 @@ public final class CostCfgImportProgressPlugin extends AbstractFormPlugin implem
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addClickListeners(new String[]{"btnok", "btndetails"});
-        ProgressBar pb = (ProgressBar)this.getView().getControl("progressbarap");
-        pb.addProgressListener(this);
+        ProgressBar progressBar = (ProgressBar)this.getView().getControl("progressbarap");
+        progressBar.addProgressListener(this);
     }
 
     public void afterBindData(EventObject e) {
@@ -51,8 +51,8 @@ public final class CostCfgImportProgressPlugin extends AbstractFormPlugin implem
 
         // Starting the bar after data binding begins the onProgress callbacks. setShowProgressInfo
         // then shows the title and 0% and hides the result widgets.
-        ProgressBar pb = (ProgressBar)this.getControl("progressbarap");
-        pb.start();
+        ProgressBar progressBar = (ProgressBar)this.getControl("progressbarap");
+        progressBar.start();
         this.setShowProgressInfo();
     }
 
@@ -71,8 +71,8 @@ public final class CostCfgImportProgressPlugin extends AbstractFormPlugin implem
     }
     @Override
     public void click(EventObject evt) {
-        String s = ((Control)evt.getSource()).getKey();
-        switch (s) {
+        String key = ((Control)evt.getSource()).getKey();
+        switch (key) {
             case "btndetails":
                 clickErrorDetails();
                 break;
@@ -177,7 +177,7 @@ public final class CostCfgImportProgressPlugin extends AbstractFormPlugin implem
         Double progress = cache.get("progress", Double.class);
         // No cached progress yet is shown as 0.0 in the initial label.
         if (progress == null) {
-            progress = 0.0;
+            progress = CostCfgImportConstants.DOUBLE_ZERO;
         }
 
         String content = ResManager.loadKDString("正在导入({0}%)", "CostCfgImportProgressPlugin_5", "swc-pcs-formplugin", new Object[]{progress});

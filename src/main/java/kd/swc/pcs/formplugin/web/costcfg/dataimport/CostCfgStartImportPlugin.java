@@ -20,7 +20,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -335,13 +334,13 @@ public final class CostCfgStartImportPlugin extends AbstractFormPlugin implement
                 costCfgHeaders = newCostCfgHeaders;
             }
             // Only the first sheet is read and validated.
-            Sheet sheetAt = wb.getSheetAt(0);
+            Sheet firstSheet = wb.getSheetAt(0);
             // 校验导入文件是否合法
             CostCfgImportService service = new CostCfgImportService();
 
             // A non-empty message stops the import before the progress form is opened or any
             // thread starts.
-            String errorMessage = service.validatorImportData(costCfgHeaders, sheetAt);
+            String errorMessage = service.validatorImportData(costCfgHeaders, firstSheet);
             if (SWCStringUtils.isNotEmpty(errorMessage)) {
                 getView().showErrorNotification(errorMessage);
                 return;
@@ -367,9 +366,9 @@ public final class CostCfgStartImportPlugin extends AbstractFormPlugin implement
                 logger.info("CostCfgStartImportPlugin initParamEntity end 2");
                 // The total is the sheet's last row index minus one; for example, a sheet whose
                 // last row index is 10 gives 9.
-                int lastRowNum = sheetAt.getLastRowNum() - 1;
+                int totalRows = firstSheet.getLastRowNum() - 1;
                 // 获取数据总行数
-                costCfgImportConfig.setTotalRows(lastRowNum);
+                costCfgImportConfig.setTotalRows(totalRows);
                 CostCfgResolveThread resolveTask = new CostCfgResolveThread(RequestContext.get(), costCfgImportConfig);
                 // The resolver runs at the same time as importCostCfgData below, filling the queue
                 // and raising the resolve-end flag that the consumer loop checks.
@@ -588,8 +587,7 @@ public final class CostCfgStartImportPlugin extends AbstractFormPlugin implement
         // Inverts index→key into key→index. If two indices share a key, the one iterated last
         // wins, and HashMap iteration order is not defined.
         Map<String, Integer> colKeyIndexMap = new HashMap<>(colIndexKeyMap.size());
-        Set<Map.Entry<Integer, String>> entries = colIndexKeyMap.entrySet();
-        for (Map.Entry<Integer, String> entry : entries) {
+        for (Map.Entry<Integer, String> entry : colIndexKeyMap.entrySet()) {
             colKeyIndexMap.put(entry.getValue(), entry.getKey());
         }
         return colKeyIndexMap;
@@ -634,7 +632,6 @@ public final class CostCfgStartImportPlugin extends AbstractFormPlugin implement
      * 初始化记录列字段信息
      * @param conf 导入参数，参考{@link #importCostCfgData(CostCfgImportConfig)}的注释
      */
-    @SuppressWarnings("unchecked")
     private void initColInfo(CostCfgImportConfig conf) {
         // Turns the key→name header map into name→key, then lets the service match each sheet
         // column name to a key. The index→name, key→name and index→key maps are stored on the
@@ -645,12 +642,11 @@ public final class CostCfgStartImportPlugin extends AbstractFormPlugin implement
         // key:columnName  value:columnKey
         Map<String, String> columnNameAndColKeyMap = new HashMap<>(colKeyAndColumnNameMap.size());
         colKeyAndColumnNameMap.forEach((key, value) -> {
-            String previousKey = columnNameAndColKeyMap.put(value, key);
+            columnNameAndColKeyMap.put(value, key);
         });
         // key:columniindex  value:columnName
-        Map<Integer, String> colIndexAndColumnNameMap = (Map) conf.getDataHead().get(0);
+        Map<Integer, String> colIndexAndColumnNameMap = conf.getDataHead().get(0);
         // key:columniindex  value:columnKey
-        CostCfgImportService costCfgImportService = new CostCfgImportService();
         Map<Integer, String> columnIndexAndColKeyMap = CostCfgImportService.getColumnIndexAndColKeyMap(colIndexAndColumnNameMap, columnNameAndColKeyMap);
         costCfgImportParamEntity.setColIndexNameMap(colIndexAndColumnNameMap);
         costCfgImportParamEntity.setColKeyNameMap(colKeyAndColumnNameMap);
@@ -730,15 +726,15 @@ public final class CostCfgStartImportPlugin extends AbstractFormPlugin implement
      * 更新进度
      * 在导入 excel 失败或成功时都需要更新进度
      *
-     * @param flag true/false
+     * @param isSuccess true/false
      */
-    private void updateProgress(String flag) {
+    private void updateProgress(String isSuccess) {
         // Sets progress to the full value and stores the success flag, and saveChanges writes both
         // to the page cache. It is used on failure and, from uploadErrorInfo, on success with no
         // error rows.
         SWCPageCache pageCache = new SWCPageCache(getView());
         pageCache.put("progress", CostCfgImportConstants.DOUBLE_HUNDRED);
-        pageCache.put("issuccess", flag);
+        pageCache.put("issuccess", isSuccess);
         pageCache.saveChanges();
     }
 
@@ -868,20 +864,20 @@ public final class CostCfgStartImportPlugin extends AbstractFormPlugin implement
      * 更新进度
      * 在导入 excel 分批处理时更新进度，处理中进度最大为99，全部完成后为100
      *
-     * @param con 导入参数，参考{@link #importCostCfgData(CostCfgImportConfig)}的注释
-     * @param flag 是否已全部完成
+     * @param conf 导入参数，参考{@link #importCostCfgData(CostCfgImportConfig)}的注释
+     * @param isFinished 是否已全部完成
      */
-    private void updateProgress(CostCfgImportConfig con, boolean flag) {
+    private void updateProgress(CostCfgImportConfig conf, boolean isFinished) {
         // 处理进度
         int progress = 0;
         // 总行数
-        int total = con.getTotalRows();
+        int total = conf.getTotalRows();
         // 已处理行
-        int finishCount = con.getDealRows();
+        int finishCount = conf.getDealRows();
         // Progress is the ratio rounded half up to two decimals, times 100. For example, 333 of
         // 1000 gives 0.33 and 33, while 998 of 1000 rounds to 1.00 and 100, which is held at 99
         // until the final call passes true. A total of 0 counts as complete.
-        if (flag) {
+        if (isFinished) {
             progress = 100;
         } else if (total != 0) {
             progress = new BigDecimal(String.valueOf(finishCount)).divide(new BigDecimal(String.valueOf(total)), 2, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal("100")).intValue();
@@ -894,7 +890,7 @@ public final class CostCfgStartImportPlugin extends AbstractFormPlugin implement
         }
         // The total and saved row counts are stored with the progress value under their own cache
         // keys.
-        int saveExcelRows = con.getSaveExcelRows();
+        int saveExcelRows = conf.getSaveExcelRows();
         SWCPageCache pageCache = new SWCPageCache(getView());
         pageCache.put("progress", progress);
         pageCache.put("importexceltotalrow", total);
