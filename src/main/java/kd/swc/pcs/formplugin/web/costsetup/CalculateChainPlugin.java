@@ -29,7 +29,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import javax.xml.rpc.holders.IntHolder;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -558,12 +557,10 @@ public final class CalculateChainPlugin extends AbstractFormPlugin {
         // entity.getString("aotucostsetupconst.id") below.
         Map<String, DynamicObject> setUpConstObjMap = CostSetUpHelper.querySetUpConstObjByIdList(setupConstIdList);
         costSetupRstObj.getString("salaryitem.name");
-        IntHolder intHolder=new IntHolder(0);
         // Exactly one row is added per setup entry, in entry order. If the entry's constant cannot
         // be found, the row carries only the percentage.
         setUpEntity.forEach(entity -> {
             DynamicObject newRow = new DynamicObject(rows.getDynamicObjectType());
-            intHolder.value++;
             //获取分配比例
             BigDecimal percentDecimal=entity.getBigDecimal("percentage");
             // The setup percentage is written to column 10002 as its plain BigDecimal string,
