@@ -15,8 +15,7 @@ public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
 
     public static MainEntityType getDataEntityType(String entityNumber) {
-        FormMeta view = FormMeta.find(entityNumber);
-        return TYPES.computeIfAbsent(view == null ? entityNumber : view.getEntity(), name -> {
+        return TYPES.computeIfAbsent(FormMeta.entityOf(entityNumber), name -> {
             FormMeta meta = FormMeta.find(name);
             return meta == null ? new MainEntityType(name) : meta.newEntityType();
         });

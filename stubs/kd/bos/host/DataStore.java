@@ -109,7 +109,6 @@ public final class DataStore {
     }
 
     private static Map<Long, DynamicObject> table(String entityName) {
-        FormMeta meta = FormMeta.find(entityName);
-        return TABLES.computeIfAbsent(meta == null ? entityName : meta.getEntity(), name -> new LinkedHashMap<>());
+        return TABLES.computeIfAbsent(FormMeta.entityOf(entityName), name -> new LinkedHashMap<>());
     }
 }

@@ -52,6 +52,12 @@ public final class FormMeta {
         return meta == NONE ? null : meta;
     }
 
+    /** The entity whose records a form (a list or a view) reads: its metadata's "entity", else the form itself. */
+    public static String entityOf(String formId) {
+        FormMeta meta = find(formId);
+        return meta == null ? formId : meta.getEntity();
+    }
+
     /** The entity whose records the form's list shows: "entity", else the form itself. */
     public String getEntity() {
         return json.getString("entity") == null ? formId : json.getString("entity");
